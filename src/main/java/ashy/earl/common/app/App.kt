@@ -1,0 +1,110 @@
+package ashy.earl.common.app
+
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import ashy.earl.common.task.MessageLoop
+import ashy.earl.common.util.ModifyList
+import ashy.earl.common.util.Util
+
+/**
+ * Provide some common value for app.
+ */
+@SuppressLint("StaticFieldLeak")
+object App {
+    const val BASE = "base"
+    const val NET = "network"
+    private lateinit var appCxt: Context
+
+    @JvmStatic
+    val mainLoop by lazy {
+        // The !! throws if fromLooper returns null for the main looper.
+        MessageLoop.fromLooper(Looper.getMainLooper())!!
+    }
+
+    /**
+     * Get the prepared file loop, do file io operation, use it as possible.
+     *
+     * @return The file loop.
+     */
+    @JvmStatic
+    val fileLoop: MessageLoop by lazy {
+        MessageLoop.prepare("file")
+    }
+
+    @JvmStatic
+    val apiLoop: MessageLoop by lazy {
+        MessageLoop.prepare("api")
+    }
+
+    @JvmStatic
+    val dbLoop: MessageLoop by lazy {
+        MessageLoop.prepare("db")
+    }
+
+    @JvmStatic
+    val bgLoop: MessageLoop by lazy {
+        MessageLoop.prepare("bg")
+    }
+
+    /**
+     * The package of the app.
+     */
+    @JvmStatic
+    val pkg: String by lazy {
+        appCxt.packageName
+    }
+
+
+    /**
+     * Is debug app?
+     */
+    @JvmStatic
+    val isDebug: Boolean by lazy { (appCxt.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 }
+
+
+    interface DebugChangeListener {
+        fun onDebugChanged()
+    }
+
+    private val mDebugListeners = ModifyList<DebugChangeListener>()
+    private val mDebugReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            // Every broadcast matching the filter notifies all listeners. The intent's contents
+            // are ignored.
+            for (l in mDebugListeners) {
+                l.onDebugChanged()
+            }
+        }
+    }
+
+    /**
+     * Must be called on app onCreate.
+     */
+    @JvmStatic
+    fun appOnCreate(ctx: Context) {
+        // This must run before pkg, isDebug, appContext or addDebugChangeListener is used, or the
+        // lateinit field throws UninitializedPropertyAccessException.
+        appCxt = ctx
+    }
+
+    fun addDebugChangeListener(l: DebugChangeListener) {
+        // The listener list and the size check above the registration are kept on the main thread,
+        // so no lock is needed.
+        Util.throwIfNotMainThread()
+        mDebugListeners.add(l)
+        // The receiver is registered only when the first listener is added. Later listeners share
+        // that one registration.
+        if (mDebugListeners.size == 1) {
+            appCxt.registerReceiver(mDebugReceiver, IntentFilter("ashy.earl.log"))
+        }
+    }
+
+    @JvmStatic
+    val appContext: Context
+        get() = appCxt
+}

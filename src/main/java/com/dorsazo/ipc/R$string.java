@@ -1,0 +1,13 @@
+package com.dorsazo.ipc;
+
+/**
+ * Holds the string resource id for app_name.
+ */
+public  final class R$string {
+    /**
+     * Same id value as com.dorsazo.im.R$string.app_name.
+     */
+    public static final int app_name = 2131689505;
+    private R$string() {
+    }
+}
