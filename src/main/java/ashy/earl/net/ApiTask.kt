@@ -41,10 +41,10 @@ class ApiTask<Engine, Result, Error : Throwable>(
         try {
             val result = mApi.request(mEngine)
             // Results and errors are handed to the callback loop, not the API loop.
-            mCallbackLoop.postTask(KotlinClosure2<Result?, Error?>(this::callback, result, null))
+            mCallbackLoop.postTask(KotlinClosure2<Result?, Error?, Unit>(this::callback, result, null))
         } catch (e: Throwable) {
             val error = mApi.convertError(e)
-            mCallbackLoop.postTask(KotlinClosure2<Result?, Error?>(this::callback, null, error))
+            mCallbackLoop.postTask(KotlinClosure2<Result?, Error?, Unit>(this::callback, null, error))
         }
 
     }

@@ -21,7 +21,8 @@ object App {
     private lateinit var appCxt: Context
 
     @JvmStatic
-    val mainLoop by lazy {
+    fun getMainLoop() = sMainLoop
+    private val sMainLoop by lazy {
         // The !! throws if fromLooper returns null for the main looper.
         MessageLoop.fromLooper(Looper.getMainLooper())!!
     }
@@ -32,22 +33,26 @@ object App {
      * @return The file loop.
      */
     @JvmStatic
-    val fileLoop: MessageLoop by lazy {
+    fun getFileLoop() = sFileLoop
+    private val sFileLoop: MessageLoop by lazy {
         MessageLoop.prepare("file")
     }
 
     @JvmStatic
-    val apiLoop: MessageLoop by lazy {
+    fun getApiLoop() = sApiLoop
+    private val sApiLoop: MessageLoop by lazy {
         MessageLoop.prepare("api")
     }
 
     @JvmStatic
-    val dbLoop: MessageLoop by lazy {
+    fun getDbLoop() = sDbLoop
+    private val sDbLoop: MessageLoop by lazy {
         MessageLoop.prepare("db")
     }
 
     @JvmStatic
-    val bgLoop: MessageLoop by lazy {
+    fun getBgLoop() = sBgLoop
+    private val sBgLoop: MessageLoop by lazy {
         MessageLoop.prepare("bg")
     }
 
@@ -55,7 +60,8 @@ object App {
      * The package of the app.
      */
     @JvmStatic
-    val pkg: String by lazy {
+    fun getPkg() = sPkg
+    private val sPkg: String by lazy {
         appCxt.packageName
     }
 
@@ -99,12 +105,14 @@ object App {
         mDebugListeners.add(l)
         // The receiver is registered only when the first listener is added. Later listeners share
         // that one registration.
-        if (mDebugListeners.size == 1) {
+        if (mDebugListeners.size() == 1) {
             appCxt.registerReceiver(mDebugReceiver, IntentFilter("ashy.earl.log"))
         }
     }
 
     @JvmStatic
+    fun getAppContext() = appCxt
+
     val appContext: Context
-        get() = appCxt
+        @JvmName("appContextValue") get() = appCxt
 }

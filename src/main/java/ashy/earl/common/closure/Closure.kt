@@ -154,7 +154,7 @@ abstract class Closure<Return, Error: Throwable> : ClosureTask(),
             }
 
             @JvmStatic
-            fun obtain(m: Method) : RunInfo {
+            fun obtain(m: Method<*, *, *, *>) : RunInfo {
                 return obtain(m.id, m.methodName, m.clazz)
             }
 

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+
 import ashy.earl.common.app.App;
 import ashy.earl.common.closure.Earl;
 import ashy.earl.common.closure.Method1_0;
@@ -99,7 +101,7 @@ public class L {
         d(tag, e, message, null);
     }
 
-    public static void d(String tag, String message, Object... params) {
+    public static void d(String tag, @NonNull String message, Object... params) {
         d(tag, null, message, params);
     }
 
@@ -129,7 +131,7 @@ public class L {
      * That array is non-null, so the message goes through String.format and any '%' in it is read
      * as a format specifier.
      */
-    public static void v(String tag, String message, Object... params) {
+    public static void v(String tag, @NonNull String message, Object... params) {
         v(tag, null, message, params);
     }
 
@@ -148,7 +150,7 @@ public class L {
         i(tag, null, message, null);
     }
 
-    public static void i(String tag, String message, Object... params) {
+    public static void i(String tag, @NonNull String message, Object... params) {
         i(tag, null, message, params);
     }
 
@@ -173,7 +175,7 @@ public class L {
     }
 
 
-    public static void e(String tag, String message, Object... params) {
+    public static void e(String tag, @NonNull String message, Object... params) {
         e(tag, null, message, params);
     }
 
@@ -196,7 +198,7 @@ public class L {
         w(tag, e, message, null);
     }
 
-    public static void w(String tag, String message, Object... params) {
+    public static void w(String tag, @NonNull String message, Object... params) {
         w(tag, null, message, params);
     }
 

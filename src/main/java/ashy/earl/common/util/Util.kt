@@ -67,6 +67,9 @@ object Util {
     }
 
     @JvmStatic
+    fun inMainThread() = Thread.currentThread() === sMainThread
+
+    @JvmStatic
     fun throwIfMainThread() {
         if (Thread.currentThread() === sMainThread) {
             throw IllegalAccessError(
