@@ -59,7 +59,7 @@ data class ClientInfo(
         val context = App.getAppContext()
         val packageManager = context.packageManager!!
         val packageInfo = packageManager.getPackageInfo(pkg, 0)!!
-        packageInfo.versionName
+        packageInfo.versionName ?: ""
     }
 
     /**

@@ -81,7 +81,7 @@ data class DispatchVersion(
     @Keep
     @Serializable
     data class Version(
-        val name: String = "", val version: Long = 0
+        val name: String = "", @JvmField val version: Long = 0
     ) : KSafeParcelable() {
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             val start = SafeParcelWriter.writeStart(parcel)

@@ -7,7 +7,7 @@ class Environment(private val nodes: List<OldEnv>,
                   private val supported_devices: List<SupportDevice>) {
     fun toEnv(): EnvInfo {
         // Default device entries are dropped before conversion, so EnvInfo only lists the rest.
-        val supportedDevices = supported_devices.filterNot { it.isDefault() }
+        val supportedDevices = supported_devices.filterNot { it.isDefault }
                 .map { it.toDevice() }
         return EnvInfo(
                 nodes.map { it.toEnv() },

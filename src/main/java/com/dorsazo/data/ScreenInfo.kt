@@ -27,7 +27,7 @@ import kotlinx.serialization.Transient
 data class ScreenInfo(
     val envToken: String = "",
     val version: String = "",
-    val id: Long = 0,
+    @JvmField val id: Long = 0,
     val key: String = "",
     val name: String = "",
     val label: String = "",
@@ -37,7 +37,7 @@ data class ScreenInfo(
     val supportRotate: Boolean = false,
     val shopId: Long = 0,
     val shopName: String = "",
-    val bind: Boolean = false,
+    @JvmField val bind: Boolean = false,
     val bindUid : Long=0,
     val joinGroup: Boolean = false,
     val startPlay: Boolean = false,

@@ -11,9 +11,9 @@ import com.dorsazo.server.base.KSafeParcelable
  * missing that field reads as 1.
  */
 class UpgradeInfo(
-    val pkg: String = "",
+    @JvmField val pkg: String = "",
     val name: String = "",
-    val type: Int = 0,
+    @JvmField val type: Int = 0,
     val fromVersion: String = "",
     val toVersion: String = "",
     var filePath: String = "",
@@ -21,11 +21,11 @@ class UpgradeInfo(
     val md5: String = "",
     var fileSize: Long = 0,
 
-    var state: Int = STATE_DOWNLOAD_PENDING,
-    var extra: String = "",
+    @JvmField var state: Int = STATE_DOWNLOAD_PENDING,
+    @JvmField var extra: String = "",
     var timerange: List<Timerange> = listOf(),
-    val updateWhenUnbind: Boolean = false,
-    val forceUpdate: Boolean = false,
+    @JvmField val updateWhenUnbind: Boolean = false,
+    @JvmField val forceUpdate: Boolean = false,
     val requestBy: String = REQUEST_BY_SERVER,
 ) : KSafeParcelable() {
     override fun toString(): String {

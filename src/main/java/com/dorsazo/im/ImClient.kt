@@ -148,7 +148,7 @@ class ImClient private constructor() {
      */
     private fun updateImpl(reason: String) {
         val oldImpl = mImImpl
-        if (DorsazoServerClient.get().isLowVersionServer()) {
+        if (DorsazoServerClient.get().isLowVersionServer) {
             if (oldImpl == null || oldImpl !is OldImImpl) {
                 oldImpl?.teardown()
                 mImImpl = OldImImpl().apply { startup(mListener) }

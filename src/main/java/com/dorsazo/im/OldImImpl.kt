@@ -83,7 +83,7 @@ class OldImImpl : ImClient.ImImpl, Client<IImService>(
         }
 
         // A null sender or a null message drops the whole message before any task is posted.
-        override fun onReceiveMessage(from: String?, msg: String?) {
+        override fun onReceiveMessage(msg: String?, from: String?) {
             mMainLoop.postTask(
                 KotlinClosure2(this@OldImImpl::onNewMsg, from ?: return, msg ?: return)
             )

@@ -34,12 +34,12 @@ class IpcReportImpl : ClientModule<IReportModule>("report"), ReportClient.Report
 
     override fun reportEventWithFile(key: String, content: String, files: List<EventFile>, policy: Int): Boolean {
         // Below version 20002100 no call is made and the report counts as not sent.
-        if (mClient.getVersion() < 20002100) {
+        if (mClient.version < 20002100) {
             return false
         }
         return try {
             // Only from 20006300 is the policy passed on; older servers get the call without it.
-            if (mClient.getVersion() >= 20006300) {
+            if (mClient.version >= 20006300) {
                 (moduleOrTimeout(1)!!).reportEventWithFile2(key, content, policy, files)
             } else {
                 if (policy != ReportClient.POLICY_6_HOURS) {

@@ -48,7 +48,7 @@ class ScreenClient private constructor() {
     }
 
     private var mScreenImpl: ScreenImpl? = null
-    private val mServerListener = Client.ServiceListener<DorsazoServerClient> {
+    private val mServerListener = Client.ServiceListener {
         updateImpl("server-pkg-changed")
     }
 
@@ -156,7 +156,7 @@ class ScreenClient private constructor() {
      * down before the new one starts, so two impls never feed mInnerListener at once.
      */
     private fun updateImpl(reason : String) {
-        if (DorsazoServerClient.get().isLowVersionServer()) {
+        if (DorsazoServerClient.get().isLowVersionServer) {
             val impl = mScreenImpl
             if (impl != null) {
                 if (impl is OldScreenImpl) {
@@ -194,10 +194,10 @@ class ScreenClient private constructor() {
     }
 
     internal fun initRead() {
-        val info = mKv.readData(KEY_SCREEN_INFO, ScreenInfo.serializer()) ?: ScreenInfo.EMPTY
+        val info = mKv.readData(KEY_SCREEN_INFO, mKv.getConvert(ScreenInfo.serializer())) ?: ScreenInfo.EMPTY
         val str = mKv.read(KEY_SCREEN_STR) ?: ""
         App.getMainLoop().postTask(KotlinClosure3(::screenInfoChanged, info, str, true))
-        val config = mKv.readData(KEY_CONFIG_INFO, ConfigInfo.serializer()) ?: ConfigInfo.EMPTY
+        val config = mKv.readData(KEY_CONFIG_INFO, mKv.getConvert(ConfigInfo.serializer())) ?: ConfigInfo.EMPTY
         App.getMainLoop().postTask(KotlinClosure2(::configInfoChanged, config, true))
     }
 

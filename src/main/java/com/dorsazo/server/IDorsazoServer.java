@@ -22,6 +22,37 @@ public interface IDorsazoServer extends IInterface {
         static final int TRANSACTION_getModule = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_getVersion = IBinder.FIRST_CALL_TRANSACTION + 1;
 
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_getModule:
+                    data.enforceInterface(DESCRIPTOR);
+                    IBinder module = getModule(data.readString());
+                    reply.writeNoException();
+                    reply.writeStrongBinder(module);
+                    return true;
+                case TRANSACTION_getVersion:
+                    data.enforceInterface(DESCRIPTOR);
+                    int version = getVersion();
+                    reply.writeNoException();
+                    reply.writeInt(version);
+                    return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         /**
          * A same-process binder returns its local object, and any other binder yields a Proxy that
          * marshals each call. A null binder gives null.

@@ -127,7 +127,7 @@ class DorsazoServerClient private constructor() : Client<IDorsazoServer>(
             return mClient
         }
 
-        fun runInMainLoop(action: () -> Any?) {
+        fun runInMainLoop(action: () -> Unit) {
             // On the main thread the action runs before return; elsewhere it is posted and runs
             // later.
             if (Thread.currentThread() == Looper.getMainLooper().thread) {

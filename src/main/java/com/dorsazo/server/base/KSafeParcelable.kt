@@ -3,6 +3,7 @@ package com.dorsazo.server.base
 import android.os.Parcel
 import android.os.Parcelable
 
+import ashy.earl.common.safeparcel.SafeParcelReader
 import ashy.earl.common.safeparcel.SafeParcelWriter
 import ashy.earl.common.safeparcel.SafeParcelable
 
@@ -70,5 +71,80 @@ abstract class KSafeParcelable :  SafeParcelable {
         return 0
     }
 
-    companion object
+    /**
+     * Parcel helpers in the SafeParcel format: readers for `with(KSafeParcelable.Companion)`
+     * blocks, writers for `with(parcel)` blocks, and createParcelable for CREATORs built on Reader.
+     */
+    companion object {
+        fun Parcel.readStart(): Int = SafeParcelReader.readStart(this)
+
+        fun Parcel.readSingleInt(): Int = SafeParcelReader.readSingleInt(this)
+
+        fun Parcel.readString(header: Int): String? = SafeParcelReader.readString(this, header)
+
+        fun Parcel.readInt(header: Int): Int = SafeParcelReader.readInt(this, header)
+
+        fun Parcel.skip(header: Int) = SafeParcelReader.skip(this, header)
+
+        fun Parcel.writeStart(): Int = SafeParcelWriter.writeStart(this)
+
+        fun Parcel.writeString(fieldId: Int, value: String?) = SafeParcelWriter.writeString(this, fieldId, value)
+
+        fun Parcel.writeInt(fieldId: Int, value: Int) = SafeParcelWriter.writeInt(this, fieldId, value)
+
+        fun Parcel.writeInt32(fieldId: Int, value: Int) = SafeParcelWriter.writeInt(this, fieldId, value)
+
+        fun Parcel.writeEnd(start: Int) = SafeParcelWriter.writeEnd(this, start)
+
+        fun Parcel.safeWrite(block: Parcel.() -> Unit) {
+            val start = writeStart()
+            block()
+            writeEnd(start)
+        }
+
+        /**
+         * The block reads fields until dataPosition reaches endPosition; ending anywhere else
+         * means the data is corrupt.
+         */
+        inline fun <reified T> createParcelable(crossinline read: Reader.() -> T): Parcelable.Creator<T> {
+            return object : Parcelable.Creator<T> {
+                override fun createFromParcel(parcel: Parcel): T {
+                    val reader = Reader(parcel)
+                    val ret = reader.read()
+                    if (reader.dataPosition != reader.endPosition) {
+                        throw SafeParcelReader.ReadException(reader.endPosition, parcel)
+                    }
+                    return ret
+                }
+
+                override fun newArray(size: Int): Array<T?> = arrayOfNulls(size)
+            }
+        }
+    }
+
+    /**
+     * Reads one object: halfOfInt32 reads the next field header and gives its id, and int32,
+     * string or skip() then consume that field.
+     */
+    class Reader(private val parcel: Parcel) {
+        val endPosition: Int = SafeParcelReader.readStart(parcel)
+        private var mHeader = 0
+
+        val dataPosition: Int
+            get() = parcel.dataPosition()
+
+        val halfOfInt32: Int
+            get() {
+                mHeader = SafeParcelReader.readSingleInt(parcel)
+                return SafeParcelReader.halfOf(mHeader)
+            }
+
+        val int32: Int
+            get() = SafeParcelReader.readInt(parcel, mHeader)
+
+        val string: String?
+            get() = SafeParcelReader.readString(parcel, mHeader)
+
+        fun skip() = SafeParcelReader.skip(parcel, mHeader)
+    }
 }
