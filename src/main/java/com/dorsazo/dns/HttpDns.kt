@@ -4,6 +4,7 @@ import android.os.SystemClock
 import ashy.earl.common.util.IoUtil
 import ashy.earl.common.util.L
 import com.dorsazo.data.DnsInfo
+import com.dorsazo.dns.IDns.DnsException
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -42,10 +43,10 @@ class HttpDns(private val mServerIp: String) : IDns {
                 throw if (e is DnsException) e else DnsException("" + e.message)
             }
             try {
-                if (response.code != 200) {
-                    throw DnsException("Dns response code error:" + response.code)
+                if (response.code() != 200) {
+                    throw DnsException("Dns response code error:" + response.code())
                 }
-                val body = response.body ?: return DnsInfo.EMPTY
+                val body = response.body() ?: return DnsInfo.EMPTY
                 if (body.contentLength() > 1024) {
                     throw DnsException("Response too big: " + body.contentLength())
                 }

@@ -2,6 +2,7 @@ package com.dorsazo.dns
 
 import android.os.SystemClock
 import com.dorsazo.data.DnsInfo
+import com.dorsazo.dns.IDns.DnsException
 
 /**
  * 按给定的域名到ip的映射解析dns
@@ -30,7 +31,7 @@ class MapDns : IDns {
             throw DnsException("Not found")
         }
         if (dns.isOutOfDate()) {
-            dns = dns.copy(expired = SystemClock.uptimeMillis() + DEFAULT_TIMEOUT)
+            dns = dns.copy(timeoutAt = SystemClock.uptimeMillis() + DEFAULT_TIMEOUT)
             mMap[domain] = dns
         }
         return dns

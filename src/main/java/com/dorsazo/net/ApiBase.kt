@@ -15,6 +15,7 @@ import com.dorsazo.data.FatalError
 abstract class ApiBase<Result>(method: String) :
         AbsApiBase<NetCore, Result, NetCoreException>(method) {
 
+    @JvmOverloads
     fun makeRequest(
             closure: Closure2<*, Result, NetCoreException, *>?,
             apiLoop: MessageLoop = App.getApiLoop(),
@@ -34,6 +35,7 @@ abstract class ApiBase<Result>(method: String) :
         ).go()
     }
 
+    @JvmOverloads
     fun makeRequest(
         callback: Callback<Result, NetCoreException>?,
         apiLoop: MessageLoop = App.getApiLoop(),
@@ -67,6 +69,7 @@ abstract class ApiBase<Result>(method: String) :
         }
     }
 
+    @Throws(Throwable::class)
     protected abstract fun requestApi(engine: NetCore): Result
 
     companion object {
@@ -83,13 +86,13 @@ abstract class ApiBase<Result>(method: String) :
         private val NO_RETRY = NoRetry<NetCoreException>()
 
         private val mDefaultRetry = object : DefaultNetworkRetryPolicy<NetCoreException>() {
-            private val mWaitDelayApis = mutableListOf<Retryable<NetCoreException>>()
+            private val mWaitDelayApis = mutableListOf<Retryable<in NetCoreException>>()
             private var mNetcoreListener: NetCoreListener? = null
 
             // Type 5 retries only 5xx codes: for example, 503 / 100 = 5 retries, while 404 / 100 =
             // 4 does not. Type 1 retries only code 29, and type 6 only code 475.
             override fun shouldRetry(
-                    api: Retryable<NetCoreException>,
+                    api: Retryable<in NetCoreException>,
                     error: NetCoreException,
             ): Boolean = when(error.type) {
                 1 -> error.code == 29
@@ -100,7 +103,7 @@ abstract class ApiBase<Result>(method: String) :
             }
 
             override fun retryImpl(
-                    api: Retryable<NetCoreException>,
+                    api: Retryable<in NetCoreException>,
                     error: NetCoreException,
             ) {
                 // A type 1 error with code 29 does not take the timed retry. The api is parked
@@ -154,7 +157,7 @@ abstract class ApiBase<Result>(method: String) :
             }
 
             override fun cancelImpl(
-                    api: Retryable<NetCoreException>,
+                    api: Retryable<in NetCoreException>,
                     cancelByCaller: Boolean,
             ) {
                 super.cancelImpl(api, cancelByCaller)

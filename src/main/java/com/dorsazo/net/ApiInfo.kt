@@ -29,7 +29,7 @@ class ApiInfo(private val method: String, private val netcoreImpl: NetCore.NetCo
         e?.also {
             state = "error-${it.reportType}"
             val (rxBytes, txBytes) = Utils.getRxTx(
-                Utils.getDataLayerSnapshot()?.subtract(startStats), tag)
+                startStats?.let { Utils.getDataLayerSnapshot()?.subtract(it) }, tag)
             recycelTag(tag)
             netcoreImpl.reportApiCall(
                 method, txBytes.toInt(), rxBytes.toInt(),
@@ -41,7 +41,7 @@ class ApiInfo(private val method: String, private val netcoreImpl: NetCore.NetCo
         responseEnd = SystemClock.uptimeMillis()
         state = e?.run { "error-$reportType" } ?: "ok"
         val (rxBytes, txBytes) = Utils.getRxTx(
-            Utils.getDataLayerSnapshot()?.subtract(startStats), tag)
+            startStats?.let { Utils.getDataLayerSnapshot()?.subtract(it) }, tag)
         recycelTag(tag)
         netcoreImpl.reportApiCall(
             method, txBytes.toInt(), rxBytes.toInt(),

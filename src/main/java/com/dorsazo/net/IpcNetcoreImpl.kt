@@ -76,7 +76,7 @@ class IpcNetcoreImpl(
         val module = moduleOrTimeout(5000L)
         val info = module.dnsLookup(domain)
         // A cached module answer is used only while it is not out of date.
-        if (info != null && !info.isOutOfDate) {
+        if (info != null && !info.isOutOfDate()) {
             return info
         }
         val resolvers = synchronized(this) { mDnsResolvers }

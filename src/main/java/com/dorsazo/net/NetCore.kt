@@ -321,6 +321,7 @@ class NetCore private constructor() {
             return
         }
         synchronized(this) {
+            mUseLocalImpl = !DorsazoServerClient.get().isServerInstalled()
             if (mUseLocalImpl) {
                 if (!::mNetCoreImpl.isInitialized) {
                     // ignore
@@ -334,7 +335,7 @@ class NetCore private constructor() {
                 }
                 mNetCoreImpl = LocalNetcoreImpl(this)
                 mNetCoreImpl.startup(App.appContext, mListener)
-            } else if (DorsazoServerClient.get().isLowVersionServer()) {
+            } else if (DorsazoServerClient.get().isLowVersionServer) {
                 if (!::mNetCoreImpl.isInitialized) {
                     // ignore
                 } else if (mNetCoreImpl is OldNetcoreImpl) {
@@ -408,6 +409,7 @@ class NetCore private constructor() {
         }
     }
 
+    @Throws(NetCoreException::class)
     fun fetchLookup(timeout: Long = TIMEOUT): Lookup {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
@@ -454,6 +456,7 @@ class NetCore private constructor() {
         } ?: throw NetCoreException(3)
     }
 
+    @Throws(NetCoreException::class)
     fun fetchToken(timeout: Long = TIMEOUT): Token {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
@@ -486,6 +489,7 @@ class NetCore private constructor() {
         } ?: throw NetCoreException(3)
     }
 
+    @Throws(NetCoreException::class)
     fun fetchUserInfo(timeout: Long): com.dorsazo.data.UserInfo {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
@@ -567,6 +571,7 @@ class NetCore private constructor() {
         mTrustManager.acceptAll(mConfig.defaultTrustAll)
     }
 
+    @Throws(NetCoreException::class)
     fun fetchEnvInfo(timeout: Long): EnvInfo {
         Util.throwIfMainThread()
         return mEnv.fetchOnceOrWait(timeout) {
@@ -604,6 +609,7 @@ class NetCore private constructor() {
         } ?: throw NetCoreException(3)
     }
 
+    @Throws(NetCoreException::class)
     fun fetchClientInfo(timeout: Long = 30000): ClientInfo {
         Util.throwIfMainThread()
         return mClientInfo.fetchOnceOrWait(timeout) {
@@ -639,6 +645,7 @@ class NetCore private constructor() {
         } ?: throw NetCoreException(3)
     }
 
+    @Throws(NetCoreException::class)
     fun fetchTimeSyncInfo(timeout: Long = 30000): TimeSyncInfo {
         Util.throwIfMainThread()
         return mTimeSyncInfo.fetchOnceOrWait(timeout) {

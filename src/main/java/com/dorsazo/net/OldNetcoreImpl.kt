@@ -157,7 +157,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
                     ListSerializer(String.serializer()), rstString)
                 if (serverList.isNotEmpty()) {
                     serverList.forEach {
-                        listHolder.add(Lookup.Node(group = name, baseUrl = it))
+                        listHolder.add(Lookup.Node(name = name, baseUrl = it))
                     }
                 }
             }
