@@ -29,7 +29,6 @@ data class EnvInfo(
          * 环境列表
          */
         @SerialName("env_list")
-        @JvmField
         val envList: List<Env>,
         /**
          * 支持的设备
@@ -45,7 +44,6 @@ data class EnvInfo(
              * 环境名称：英文
              */
             @SerialName("name_en")
-            @JvmField
             val nameEn: String,
             /**
              * 环境名称：中文
@@ -56,7 +54,6 @@ data class EnvInfo(
              * 服务器地址列表
              */
             @SerialName("base_urls")
-            @JvmField
             val baseUrls: List<String>,
             /**
              * NTP服务器地址列表
