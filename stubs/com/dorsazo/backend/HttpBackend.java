@@ -155,6 +155,8 @@ public class HttpBackend {
         if (client == null || !client.getString("api_key").equals(form.get("client_key"))) {
             return error(401, "client id or key invalid");
         }
+        // A client has one session: signing in again ends the one before.
+        mTokens.values().removeIf(t -> clientId.equals(t.optString("client_id")));
         String token = UUID.randomUUID().toString().replace("-", "");
         long timeout = System.currentTimeMillis() / 1000 + mSettings.optLong("token_ttl_s", 86400);
         mTokens.put(token, new JSONObject().put("client_id", clientId).put("auth_timeout", timeout));
