@@ -29,8 +29,7 @@ data class EnvInfo(
          * 环境列表
          */
         @SerialName("env_list")
-        @JvmField
-        val envList: List<Env>,
+        @JvmField val envList: List<Env>,
         /**
          * 支持的设备
          */
@@ -45,8 +44,7 @@ data class EnvInfo(
              * 环境名称：英文
              */
             @SerialName("name_en")
-            @JvmField
-            val nameEn: String,
+            @JvmField val nameEn: String,
             /**
              * 环境名称：中文
              */
@@ -56,8 +54,7 @@ data class EnvInfo(
              * 服务器地址列表
              */
             @SerialName("base_urls")
-            @JvmField
-            val baseUrls: List<String>,
+            @JvmField val baseUrls: List<String>,
             /**
              * NTP服务器地址列表
              */

@@ -54,7 +54,7 @@ data class Lookup(
         val id: String = "",
         val ip: String = "",
         val port: Int = 0,
-        @JvmField @SerialName("base_url") val baseUrl: String = "",
+        @SerialName("base_url") @JvmField val baseUrl: String = "",
         @SerialName("c_domain") val cDomain: String = "",
         @SerialName("c_host") val cHost: String = "",
         @SerialName("c_port") val cPort: Int = 0

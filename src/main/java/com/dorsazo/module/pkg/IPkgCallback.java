@@ -17,7 +17,7 @@ public interface IPkgCallback extends IInterface {
     void onNewAppInfo(int type, AppInfo info, List<AppInfo> list) throws RemoteException;
     void onNewUpdateInfo(int type, UpgradeInfo info, List<UpgradeInfo> list) throws RemoteException;
     void onNewWhiteList(WhiteList list) throws RemoteException;
-    void onSwitchEnv(String stage, String stageDesc, String data) throws RemoteException;
+    void onSwitchEnv(String stage, String stageDesc, String stageData) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IPkgCallback {
         private static final String DESCRIPTOR = "com.dorsazo.module.pkg.IPkgCallback";
@@ -84,8 +84,8 @@ public interface IPkgCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String stage = data.readString();
                     String stageDesc = data.readString();
-                    String data = data.readString();
-                    onSwitchEnv(stage, stageDesc, data);
+                    String stageData = data.readString();
+                    onSwitchEnv(stage, stageDesc, stageData);
                     return true;
                 }
             }
@@ -160,13 +160,13 @@ public interface IPkgCallback extends IInterface {
             }
 
             @Override
-            public void onSwitchEnv(String stage, String stageDesc, String data) throws RemoteException {
+            public void onSwitchEnv(String stage, String stageDesc, String stageData) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(stage);
                     data.writeString(stageDesc);
-                    data.writeString(data);
+                    data.writeString(stageData);
                     mRemote.transact(Stub.TRANSACTION_onSwitchEnv, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
