@@ -101,7 +101,7 @@ public class NetCoreTest {
         // The device signs in again elsewhere, which ends the session of the stale token.
         ClientInfo client = bg(() -> mCore.fetchClientInfo(NetCore.TIMEOUT));
         bg(() -> {
-            mCore.okHttp().newCall(new Request.Builder()
+            mCore.okHttp(NetCore.TIMEOUT).newCall(new Request.Builder()
                     .url(BASE + "/travel/api/signin_client/" + client.type + "/")
                     .post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"),
                             "client_id=" + client.did + "&client_key=k7"))
