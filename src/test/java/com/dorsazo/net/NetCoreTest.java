@@ -173,16 +173,16 @@ public class NetCoreTest {
         return null;
     }
 
-    /** NetCore refuses the main thread: runs the call on another while the main looper idles. */
+    /** NetCore refuses the main thread: runs the call on another (up to 60 s) while the main looper idles. */
     private static <T> T bg(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
+        for (int i = 0; i < 6000 && !task.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         try {
-            return task.get();
+            return task.get(1, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
