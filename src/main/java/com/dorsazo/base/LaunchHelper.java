@@ -876,8 +876,8 @@ public class LaunchHelper extends Module {
         DispatchVersion.Version version = data.get("get_app_list_v2");
         // The fetch is skipped only when the dispatch version is positive and not newer. Stored 12
         // with dispatched 12 skips; dispatched 13, or 0, or a missing version fetches.
-        if (version != null && version.getVersion() > 0 && mLaunchData != null && mLaunchData.dataVersion >= version.getVersion()) {
-            L.e("launch", "%s~ checkClientGridData  api   oldVersion=%s newVersion =" + version.getVersion(), TAG, mLaunchData.dataVersion);
+        if (version != null && version.version > 0 && mLaunchData != null && mLaunchData.dataVersion >= version.version) {
+            L.e("launch", "%s~ checkClientGridData  api   oldVersion=%s newVersion =" + version.version, TAG, mLaunchData.dataVersion);
             return;
         }
         // Cleared before the request so repeated triggers don't start parallel requests. Only the

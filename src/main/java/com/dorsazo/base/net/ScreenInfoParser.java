@@ -95,7 +95,7 @@ public class ScreenInfoParser{
             }
         }
         NetCore netCore = NetCore.get();
-        String imei = netCore.fetchEnvInfo(5000).getEnvList().get(0).getNameEn();
+        String imei = netCore.fetchEnvInfo(5000).envList.get(0).nameEn;
         String did = netCore.fetchClientInfo(5000).did;
         // The default package is the player. "ds_mirror" as pin service, or a main sub app with
         // app_id 52, selects the dressing mirror package instead.
