@@ -36,7 +36,7 @@ public class MContentProvider extends ContentProvider {
         SQLiteDatabase sqlDB = dbHelper.getReadableDatabase();
         queryBuilder.setTables(TABLE_NAME);
         Cursor c = queryBuilder.query(sqlDB, strings, s,
-                null, null, null, s1);
+                strings1, null, null, s1);
         // Observers registered on the query uri are told when the data behind this cursor changes.
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
