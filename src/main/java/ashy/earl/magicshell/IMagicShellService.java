@@ -30,6 +30,10 @@ public interface IMagicShellService extends IInterface {
         static final int TRANSACTION_setRootCallback = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_getLastCrashInfo = IBinder.FIRST_CALL_TRANSACTION + 5;
 
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         public static IMagicShellService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -42,6 +46,37 @@ public interface IMagicShellService extends IInterface {
             }
 
             return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_getModuleVersion: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = getModuleVersion();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_getModule: {
+                    data.enforceInterface(DESCRIPTOR);
+                    IBinder result = getModule(data.readString());
+                    reply.writeNoException();
+                    reply.writeStrongBinder(result);
+                    return true;
+                }
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
         }
 
         private static class Proxy implements IMagicShellService {

@@ -48,6 +48,20 @@ public final class ProcessInfo implements SafeParcelable
     public final int token;
 
     public static final Parcelable.Creator<ProcessInfo> CREATOR;
+
+    /**
+     * input is the process's stdout, output its stdin and error its stderr, as the client reads
+     * them.
+     */
+    public ProcessInfo(ParcelFileDescriptor input, ParcelFileDescriptor output,
+            ParcelFileDescriptor error, int pid, int token) {
+        this.input = input;
+        this.output = output;
+        this.error = error;
+        this.pid = pid;
+        this.token = token;
+    }
+
     protected ProcessInfo(Parcel parcel)
     {
         int pos = SafeParcelReader.readStart(parcel);

@@ -25,6 +25,7 @@ import com.dorsazo.base.provider.SettingContentProvider;
 import com.dorsazo.dispatch.DispatchClient;
 import com.dorsazo.floatmenulib.FloatMenuApp;
 import com.dorsazo.launch.debug.LaunchHandler;
+import com.dorsazo.launch.debug.SchedulerListHandler;
 import com.dorsazo.screen.ScreenClient;
 import com.dorsazo.server.base.DorsazoServerClient;
 import com.dorsazo.server.base.KvStorage;
@@ -100,6 +101,7 @@ public class DorsazoApp extends MultiDexApplication {
         SimpleRemoteShell.get().start();
         SimpleRemoteShell.get().registPhcyCmd(new LaunchHandler());
         SimpleRemoteShell.get().registPhcyCmd(new LogHandler());
+        SimpleRemoteShell.get().registPhcyCmd(SchedulerListHandler.get());
 
         // Runs only when the key-value storage is first created, moving older launch data into it.
         KvStorage.get().setupFirstCreateListener(new KvStorage.FirstCreateListener() {
