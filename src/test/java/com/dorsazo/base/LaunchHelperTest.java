@@ -187,7 +187,8 @@ public class LaunchHelperTest {
         CheckSysModule.get().start();
         ScreenDataHelper.get().start();
         LaunchHelper.get().start();
-        runUntil(() -> ScreenDataHelper.get().getScreenInfo() != null && LaunchHelper.get().isInited());
+        runUntil(() -> ScreenDataHelper.get().getScreenInfo() != null
+                && ScreenDataHelper.get().getScreenInfo().bindState == 1 && LaunchHelper.get().isInited());
     }
 
     private String labels() {

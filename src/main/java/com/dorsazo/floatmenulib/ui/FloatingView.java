@@ -85,7 +85,7 @@ public class FloatingView {
     }
 
     private void powerOff() {
-        String result = RuntimeModule.get().helperSimpleShell("reboot -p");
+        String result = RuntimeModule.get().helperSimpleShell("svc power shutdown");
         L.i("launch", "%s~ power off: %s", TAG, result);
     }
 
