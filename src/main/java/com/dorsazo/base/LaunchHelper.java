@@ -421,7 +421,7 @@ public class LaunchHelper extends Module {
                     jsonObject.optLong("modifyTime"),
                     jsonObject.optString("bigTplSnap"),
                     jsonObject.optString("thumbUrl"),
-                    jsonObject.optLong("duration"),
+                    (float) jsonObject.optDouble("duration"),
                     jsonObject.optInt("cachePolicy"),
                     jsonObject.optString("adSector"),
                     jsonObject.optInt("playOrder"),

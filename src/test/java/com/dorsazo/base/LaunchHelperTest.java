@@ -162,6 +162,7 @@ public class LaunchHelperTest {
         assertEquals(5L, (long) kept.dataVersion);
         assertEquals("http://127.0.0.1/w.png", kept.weather.weatherDec);
         assertEquals("Sunny 21", kept.weather.imgPngUrl);
+        assertEquals(7.5f, kept.clients.get(0).sections.get(0).duration, 0f);
     }
 
     @Test
@@ -212,7 +213,7 @@ public class LaunchHelperTest {
                 + "{\"id\": 2, \"name\": \"Browser\", \"item_type\": \"block\", \"package_name\": \"com.example.b\", \"child_id\": 0},"
                 + "{\"id\": 3, \"name\": \"Orphan\", \"item_type\": \"block\", \"package_name\": \"com.example.c\", \"child_id\": 1},"
                 + "{\"id\": 1, \"name\": \"" + firstLabel + "\", \"item_type\": \"block\", \"package_name\": \"com.example.a\","
-                + " \"first_item\": 1, \"child_id\": 2}]}");
+                + " \"first_item\": 1, \"child_id\": 2, \"sections\": [{\"cs_id\": 7, \"duration\": 7.5}]}]}");
     }
 
     private static String signIn() throws Exception {
