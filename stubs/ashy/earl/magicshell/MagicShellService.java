@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -57,7 +58,8 @@ public class MagicShellService extends Service {
             mService = new ServiceManagerImpl();
             mPackage = new PackageImpl(context.getPackageManager());
             mActivity = new ActivityImpl(
-                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    context.getPackageManager());
         }
 
         @Override
@@ -361,9 +363,11 @@ public class MagicShellService extends Service {
 
     static class ActivityImpl extends IActivityManagerModule.Stub {
         private final ActivityManager mAm;
+        private final PackageManager mPm;
 
-        ActivityImpl(ActivityManager am) {
+        ActivityImpl(ActivityManager am, PackageManager pm) {
             mAm = am;
+            mPm = pm;
         }
 
         @Override
@@ -371,10 +375,37 @@ public class MagicShellService extends Service {
             return mAm.getRunningTasks(maxNum);
         }
 
+        /**
+         * Empties the package's data folder, then tells the observer; false for a package that
+         * is not installed.
+         */
         @Override
         public boolean clearApplicationUserData(String packageName, IPackageDataObserver observer,
-                int userId) {
-            return mAm.clearApplicationUserData(packageName, observer);
+                int userId) throws RemoteException {
+            ApplicationInfo info;
+            try {
+                info = mPm.getApplicationInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            File[] files = info.dataDir == null ? null : new File(info.dataDir).listFiles();
+            boolean succeeded = info.dataDir != null;
+            for (int i = 0; files != null && i < files.length; i++) {
+                succeeded &= delete(files[i]);
+            }
+            if (observer != null) {
+                observer.onRemoveCompleted(packageName, succeeded);
+            }
+            return true;
+        }
+
+        private static boolean delete(File file) {
+            File[] children = file.listFiles();
+            boolean deleted = true;
+            for (int i = 0; children != null && i < children.length; i++) {
+                deleted &= delete(children[i]);
+            }
+            return file.delete() && deleted;
         }
     }
 }
