@@ -263,8 +263,8 @@ public class LaunchHelper extends Module {
         public LaunchData.Weather onParse(JSONObject jsonObject) {
 
             return new LaunchData.Weather(jsonObject.optString("imgGifUrl"),
-                    jsonObject.optString("imgPngUrl"),
-                    jsonObject.optString("weatherDec")
+                    jsonObject.optString("weatherDec"),
+                    jsonObject.optString("imgPngUrl")
                     );
         }
 
@@ -421,7 +421,7 @@ public class LaunchHelper extends Module {
                     jsonObject.optLong("modifyTime"),
                     jsonObject.optString("bigTplSnap"),
                     jsonObject.optString("thumbUrl"),
-                    jsonObject.optLong("duration"),
+                    (float) jsonObject.optDouble("duration"),
                     jsonObject.optInt("cachePolicy"),
                     jsonObject.optString("adSector"),
                     jsonObject.optInt("playOrder"),
