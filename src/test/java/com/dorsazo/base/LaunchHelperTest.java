@@ -20,7 +20,7 @@ import com.dorsazo.screen.ScreenClient;
 import com.dorsazo.base.data.GridData;
 import com.dorsazo.base.data.LaunchData;
 import com.dorsazo.base.data.ScreenInfo;
-import com.dorsazo.server.app.DorsazoServer;
+import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
 import com.dorsazo.server.base.KvStorage;
 
@@ -60,7 +60,7 @@ public class LaunchHelperTest {
     private static final String DID = "02:00:00:00:10:01";
     private static File sData;
     private static HttpBackend sBackend;
-    private DorsazoServer mServer;
+    private ServerAppStandIn mServer;
     private final List<LaunchData> mGot = new ArrayList<>();
 
     @Before
@@ -88,7 +88,7 @@ public class LaunchHelperTest {
         }
         write("server/dispatch.json", "[{\"screenId\": 10002, \"versions\": []}]");
         write("server/im.json", "{\"state\": 5}");
-        System.setProperty(DorsazoServer.PROP_DATA_DIR, sData.getPath());
+        System.setProperty(ServerAppStandIn.PROP_DATA_DIR, sData.getPath());
         mServer = ServerStandIn.install(app);
         ScreenClient.get();
         DispatchClient.get();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
@@ -12,25 +13,30 @@ import com.dorsazo.server.base.DorsazoServerClient;
 import org.robolectric.Robolectric;
 
 /**
- * Installs the server-app stand-in in the Robolectric host. DorsazoServer is compiled into the app,
- * so the client looks for it in the app's own package: that package is signed with the pinned
- * certificate and its DorsazoServer component bound to the stand-in. The clients are process-wide
- * singletons, so one stand-in serves the whole run.
+ * Installs the server-app stand-in in the Robolectric host as the package com.dorsazo.server,
+ * signed with the pinned certificate, its service com.dorsazo.server.app.DorsazoServer bound to
+ * the stand-in. The clients are process-wide singletons, so one stand-in serves the whole run.
  */
 public final class ServerStandIn {
-    private static DorsazoServer sServer;
+    private static ServerAppStandIn sServer;
 
     private ServerStandIn() {
     }
 
-    public static DorsazoServer install(Application app) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    public static ServerAppStandIn install(Application app) {
+        String pkg = DorsazoServerClient.SERVICE_PKG;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
         info.signatures = new Signature[] {DorsazoServerClient.SERVER_SIGNATURE};
+        shadowOf(app.getPackageManager()).installPackage(info);
         if (sServer == null) {
-            sServer = Robolectric.setupService(DorsazoServer.class);
+            sServer = Robolectric.setupService(ServerAppStandIn.class);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), DorsazoServer.class.getName()), sServer.onBind(null));
+                new ComponentName(pkg, pkg + ".app.DorsazoServer"), sServer.onBind(null));
         return sServer;
     }
 }

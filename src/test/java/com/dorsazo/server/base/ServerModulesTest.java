@@ -26,7 +26,7 @@ import com.dorsazo.pkg.PkgClient;
 import com.dorsazo.pkg.PkgListener;
 import com.dorsazo.screen.ScreenClient;
 import com.dorsazo.screen.ScreenListener;
-import com.dorsazo.server.app.DorsazoServer;
+import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
 
 import org.json.JSONObject;
@@ -58,13 +58,13 @@ import kotlin.Unit;
 public class ServerModulesTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
-    private DorsazoServer mServer;
+    private ServerAppStandIn mServer;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(DorsazoServer.PROP_DATA_DIR, mFolder.newFolder("data").getPath());
+        System.setProperty(ServerAppStandIn.PROP_DATA_DIR, mFolder.newFolder("data").getPath());
         mFolder.newFolder("data", "server");
-        System.setProperty(DorsazoServer.PROP_OUT_DIR, mFolder.newFolder("out").getPath());
+        System.setProperty(ServerAppStandIn.PROP_OUT_DIR, mFolder.newFolder("out").getPath());
         App.appOnCreate(RuntimeEnvironment.getApplication());
         mServer = ServerStandIn.install(RuntimeEnvironment.getApplication());
     }
@@ -73,8 +73,8 @@ public class ServerModulesTest {
     public void tearDown() {
         // Runs what the test left on the main loop, so no wake-up of it is lost to the reset.
         shadowOf(Looper.getMainLooper()).idle();
-        System.clearProperty(DorsazoServer.PROP_DATA_DIR);
-        System.clearProperty(DorsazoServer.PROP_OUT_DIR);
+        System.clearProperty(ServerAppStandIn.PROP_DATA_DIR);
+        System.clearProperty(ServerAppStandIn.PROP_OUT_DIR);
     }
 
     @Test

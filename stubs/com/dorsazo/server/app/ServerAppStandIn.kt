@@ -1,5 +1,5 @@
 /*
- * Stand-in for the server app com.dorsazo.server (its service com.dorsazo.server.app.DorsazoServer),
+ * Stand-in for the server app com.dorsazo.server (its service com.dorsazo.server.app.ServerAppStandIn),
  * which can't be had: an IDorsazoServer binder whose modules "netcore", "dispatch", "im",
  * "package", "screen" and "report" answer from the data files in server/ of the folder named by
  * the system property stubs.data (default stubs/data) and from the calls. reload() reads the
@@ -57,7 +57,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
-class DorsazoServer : Service() {
+class ServerAppStandIn : Service() {
     companion object {
         /** Reported by getVersion: at or above every version the clients check. */
         const val VERSION = 20020200
