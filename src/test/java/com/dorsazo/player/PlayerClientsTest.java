@@ -54,7 +54,9 @@ public class PlayerClientsTest {
 
     private static void bind(Application app, Class<? extends Service> service) {
         Intent intent = new Intent().setClassName("com.dorsazo.player", service.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.dorsazo.player", service.getName()),
+        // per intent: the player has two services
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.dorsazo.player", service.getName()),
                 Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
@@ -102,8 +104,10 @@ public class PlayerClientsTest {
     @Test
     public void cachesSectionsAndStartsPlayOfACachedOne() {
         PlayerIpcClient client = new PlayerIpcClient();
-        client.setup(RuntimeEnvironment.getApplication(), null);
+        client.setup(RuntimeEnvironment.getApplication(), state -> mEvents.add("ipc " + state));
         idle();
+        assertEquals("[ipc 2, ipc 3]", mEvents.toString()); // connecting, connected
+        mEvents.clear();
 
         client.setShowpadSectionsAsync(Collections.singletonList(section("template", 7)), Earl.bind(answer, this));
         idle();
@@ -121,7 +125,7 @@ public class PlayerClientsTest {
     @Test
     public void playsASectionThenNextPreviousAndResume() {
         PlayerIpcClient ipcClient = new PlayerIpcClient();
-        ipcClient.setup(RuntimeEnvironment.getApplication(), null);
+        ipcClient.setup(RuntimeEnvironment.getApplication(), state -> { });
         PlayerClient.get().initPlayerClient(RuntimeEnvironment.getApplication());
         idle();
         List<IpcSection> sections = new ArrayList<>();
