@@ -399,6 +399,23 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
         App.getBgLoop().postTask(new RarTask(Earl.bind(fetchClientDid, this), Earl.bind(obtainFetchDid, this)));
     }
 
+    private static final Method0_0<FragmentBind, String> fetchClientDid = new Method0_0<FragmentBind, String>(FragmentBind.class, "fetchClientDid") {
+
+        @Override
+        public String run(FragmentBind instance, Params0 params) {
+            return instance.fetchClientDid();
+        }
+    };
+
+    private static final Method2_0<FragmentBind, Void, String, RuntimeException> obtainFetchDid = new Method2_0<FragmentBind, Void, String, RuntimeException>(FragmentBind.class, "obtainFetchDid") {
+
+        @Override
+        public Void run(FragmentBind instance, Params2<String, RuntimeException> p1) {
+            instance.obtainFetchDid(p1.p1, p1.p2);
+            return null;
+        }
+    };
+
     private String fetchClientDid() {
         try {
             // Colons are removed from the MAC, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". A

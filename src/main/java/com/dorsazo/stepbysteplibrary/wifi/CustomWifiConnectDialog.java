@@ -253,7 +253,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
             return (Inet4Address) numericToInetAddress.invoke(NetworkUtils.class.newInstance(), text);
         } catch (IllegalArgumentException | ClassCastException e) {
             return null;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
@@ -433,7 +433,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
