@@ -1,0 +1,99 @@
+package com.dorsazo.stepbysteplibrary.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorsazo.stepbysteplibrary.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSetupTest {
+    private Activity mActivity;
+    private WifiManager mWifiManager;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mWifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static ScanResult scanResult(String ssid, String capabilities, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "00:11:22:33:44:" + (10 + ssid.length());
+        result.capabilities = capabilities;
+        result.level = level;
+        return result;
+    }
+
+    /** Opens the connect dialog for the network, as a tap on a secured unsaved one does. */
+    private View openConnectDialog(ScanResult result) {
+        CustomWifiConnectDialog dialog = CustomWifiConnectDialog.getIntance(mActivity, new AccessPoint(mActivity, result));
+        dialog.show(mActivity.getFragmentManager().beginTransaction(), "connectdialog");
+        mActivity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getDialog().findViewById(R.id.custom_mWifi_RadioGroup).getRootView();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void connectsASecuredNetworkWithItsPassword() {
+        View form = openConnectDialog(scanResult("Office", "[WPA2-PSK-CCMP][ESS]", -50));
+        type(form, R.id.custom_password, "secret123");
+        form.findViewById(R.id.custom_mConnect_Button).performClick();
+
+        List<WifiConfiguration> saved = mWifiManager.getConfiguredNetworks();
+        assertEquals(1, saved.size());
+        assertEquals("\"Office\"", saved.get(0).SSID);
+        assertEquals("\"secret123\"", saved.get(0).preSharedKey);
+        // and it is the network being connected
+        assertEquals(saved.get(0).networkId, (int) shadowOf(mWifiManager).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void staticIpFormRefusesAPrefixLengthOutside0To32() {
+        View form = openConnectDialog(scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60));
+        form.findViewById(R.id.custom_mStaticIP_RadioButton).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.custom_staticip).getVisibility());
+        type(form, R.id.custom_password, "labpass99");
+        type(form, R.id.custom_ipaddress, "192.168.7.20");
+        type(form, R.id.custom_gateway, "192.168.7.1");
+        type(form, R.id.custom_network_prefix_length, "33");
+        type(form, R.id.custom_dns1, "192.168.7.1");
+        form.findViewById(R.id.custom_mConnect_Button).performClick();
+        assertEquals(0, mWifiManager.getConfiguredNetworks().size());
+
+        form = openConnectDialog(scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60));
+        form.findViewById(R.id.custom_mStaticIP_RadioButton).performClick();
+        type(form, R.id.custom_password, "labpass99");
+        type(form, R.id.custom_ipaddress, "192.168.7.20");
+        type(form, R.id.custom_gateway, "192.168.7.1");
+        type(form, R.id.custom_network_prefix_length, "24");
+        type(form, R.id.custom_dns1, "192.168.7.1");
+        form.findViewById(R.id.custom_mConnect_Button).performClick();
+        List<WifiConfiguration> saved = mWifiManager.getConfiguredNetworks();
+        assertEquals(1, saved.size());
+        assertEquals("192.168.7.20/24", saved.get(0).getStaticIpConfiguration().ipAddress.toString());
+        assertEquals("/192.168.7.1", saved.get(0).getStaticIpConfiguration().gateway.toString());
+    }
+}
