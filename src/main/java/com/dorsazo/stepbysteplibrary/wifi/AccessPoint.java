@@ -105,8 +105,8 @@ public class AccessPoint implements Comparable<AccessPoint> {
         if (isActive() != other.isActive()) {
             return isActive() ? -1 : 1;
         }
-        if (getLevel() != other.getLevel()) {
-            return other.getLevel() - getLevel();
+        if (rssi != other.rssi) {
+            return other.rssi - rssi;
         }
         return ssid.compareToIgnoreCase(other.ssid);
     }

@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ashy.earl.common.app.App;
 
 import com.dorsazo.stepbysteplibrary.R;
+import com.dorsazo.stepbysteplibrary.activity.MainActivity;
+import com.dorsazo.stepbysteplibrary.activity.StepByStepModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +64,38 @@ public class WifiSetupTest {
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void wizardWifiPageListsScanResultsAndConnectsAnOpenNetwork() {
+        shadowOf(mWifiManager).setScanResults(Arrays.asList(scanResult("Office", "[WPA2-PSK-CCMP][ESS]", -70),
+                scanResult("Cafe", "[ESS]", -75), scanResult("Office", "[WPA2-PSK-CCMP][ESS]", -45),
+                scanResult("", "[ESS]", -30)));
+        // no network: Start leads to the Wi-Fi page
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        App.appOnCreate(RuntimeEnvironment.getApplication());
+        // what StepByStepModule.init sets at app start, before any wizard page opens
+        StepByStepModule.mContext = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mImageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+
+        ListView list = main.findViewById(R.id.wifi_ListView);
+        WifiListAdapter adapter = (WifiListAdapter) list.getAdapter();
+        // one row per SSID, the hidden one left out, strongest first
+        assertEquals(2, adapter.getCount());
+        assertEquals("Office", adapter.getItem(0).ssid);
+        assertEquals("Cafe", adapter.getItem(1).ssid);
+        View row = adapter.getView(1, null, list);
+        assertEquals("开放", ((TextView) row.findViewById(R.id.wifi_item_state)).getText().toString());
+
+        list.performItemClick(row, 1, 1);
+        List<WifiConfiguration> saved = mWifiManager.getConfiguredNetworks();
+        assertEquals(1, saved.size());
+        assertEquals("\"Cafe\"", saved.get(0).SSID);
+        assertEquals(saved.get(0).networkId, (int) shadowOf(mWifiManager).getLastEnabledNetwork().first);
     }
 
     @Test
