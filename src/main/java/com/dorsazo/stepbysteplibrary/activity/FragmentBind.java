@@ -388,7 +388,7 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
         String type = NetworkChangeHelper.get().getNetworkType();
         if (TextUtils.isEmpty(type)) {
             netStateImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_net));
-        } else if (type.equals("Ethernet")) {
+        } else if (type.equalsIgnoreCase("Ethernet")) {
             netStateImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_ethernet));
         } else {
             netStateImg.setImageDrawable(getResources().getDrawable(R.drawable.wifi_level));

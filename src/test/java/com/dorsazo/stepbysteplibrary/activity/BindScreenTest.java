@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import ashy.earl.common.app.App;
+import ashy.earl.common.util.NetworkChangeHelper;
 
 import com.dorsazo.base.data.ScreenInfo;
 import com.dorsazo.data.UpgradeInfo;
@@ -28,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -41,6 +49,8 @@ public class BindScreenTest {
     public void openBindScreen() {
         Application app = RuntimeEnvironment.getApplication();
         App.appOnCreate(app);
+        // a new host app per test: the helper must watch this one's network
+        ReflectionHelpers.setStaticField(NetworkChangeHelper.class, "sSelf", null);
         mActivity = Robolectric.buildActivity(BindScreenActivity.class).setup().get();
         idle();
         mFragment = (FragmentBind) mActivity.getFragmentManager().findFragmentByTag("bind");
@@ -83,6 +93,20 @@ public class BindScreenTest {
 
         mFragment.onScreenInfoChange(screen(10002, "SK-10002", ScreenInfo.BIND_STATE_BIND));
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void showsTheEthernetIconOnAWiredNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        // as the platform names it
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ethernet);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        ImageView icon = mActivity.findViewById(R.id.imNetState);
+        assertEquals(R.drawable.ic_ethernet, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private static UpgradeInfo rom(int state, String extra) {
