@@ -12,6 +12,7 @@ import ashy.earl.common.util.L;
 import com.dorsazo.base.LaunchHelper;
 import com.dorsazo.base.data.LaunchData;
 import com.dorsazo.base.util.Util;
+import com.dorsazo.launch.R;
 
 /**
  * 启动页面负责展示、更新布局

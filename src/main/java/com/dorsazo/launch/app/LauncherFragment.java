@@ -21,6 +21,7 @@ import com.dorsazo.base.data.LaunchData;
 import com.dorsazo.data.AppInfo;
 import com.dorsazo.data.UpgradeInfo;
 import com.dorsazo.data.WhiteList;
+import com.dorsazo.launch.R;
 import com.dorsazo.launch.adapter.ClientAdapter;
 import com.dorsazo.launch.ui.RatioImageView;
 import com.dorsazo.launch.ui.TextClock;
