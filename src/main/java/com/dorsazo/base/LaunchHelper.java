@@ -263,8 +263,8 @@ public class LaunchHelper extends Module {
         public LaunchData.Weather onParse(JSONObject jsonObject) {
 
             return new LaunchData.Weather(jsonObject.optString("imgGifUrl"),
-                    jsonObject.optString("imgPngUrl"),
-                    jsonObject.optString("weatherDec")
+                    jsonObject.optString("weatherDec"),
+                    jsonObject.optString("imgPngUrl")
                     );
         }
 
