@@ -74,6 +74,7 @@ public class H5Fragment extends FragmentBase {
         Bundle bundle = new Bundle();
         bundle.putString(ROOT_PATH, rootPath);
         bundle.putString(HTML_NAME, htmlName);
+        bundle.putString(JS_NAME, jsName);
         bundle.putString(BG_H_IMG, hImg);
         bundle.putString(BG_V_IMG, vImg);
         bundle.putString(BG_IMG, coverImg);
