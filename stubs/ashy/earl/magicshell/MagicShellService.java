@@ -151,7 +151,7 @@ public class MagicShellService extends Service {
                 + "for b in $bufs; do touch \"$MAGICSHELL_LOG/$b\";"
                 + " files=\"$files $MAGICSHELL_LOG/$b\"; done\n"
                 + "[ -n \"$dump\" ] && exec sort -s -k1,2 $files\n"
-                + "exec tail -q -n +1 -f $files\n";
+                + "exec tail -q -n +1 -f --pid=$MAGICSHELL_HOST_PID $files\n";
         private static final String WM = "#!/bin/sh\n"
                 + "# wm density|size [value|reset]: shows or sets the display override\n"
                 + "case $1 in\n"
@@ -237,6 +237,8 @@ public class MagicShellService extends Service {
                 }
                 String path = environment.get("PATH");
                 environment.put("PATH", mBinDir + (path == null ? ":/usr/bin:/bin" : ":" + path));
+                // The device's logcat ends with this process, the device.
+                environment.put("MAGICSHELL_HOST_PID", String.valueOf(ProcessHandle.current().pid()));
                 environment.put("MAGICSHELL_LOG", mLogDir.getPath());
                 environment.put("MAGICSHELL_STATE", mStateDir.getPath());
                 environment.put("MAGICSHELL_DENSITY", String.valueOf(mMetrics.densityDpi));
@@ -258,7 +260,7 @@ public class MagicShellService extends Service {
                     mProcesses.put(token, process);
                 }
                 final IProcessCallback processCallback = callback;
-                new Thread("magicshell-" + token) {
+                Thread waiter = new Thread("magicshell-" + token) {
                     @Override
                     public void run() {
                         int exitValue;
@@ -276,7 +278,9 @@ public class MagicShellService extends Service {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                };
+                waiter.setDaemon(true);
+                waiter.start();
                 return new ProcessInfo(stdout, stdin, stderr, (int) process.pid(), token);
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("exec " + Arrays.toString(progArray), e);
