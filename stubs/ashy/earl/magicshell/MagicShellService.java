@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -57,7 +58,8 @@ public class MagicShellService extends Service {
             mService = new ServiceManagerImpl();
             mPackage = new PackageImpl(context.getPackageManager());
             mActivity = new ActivityImpl(
-                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    context.getPackageManager());
         }
 
         @Override
@@ -149,7 +151,7 @@ public class MagicShellService extends Service {
                 + "for b in $bufs; do touch \"$MAGICSHELL_LOG/$b\";"
                 + " files=\"$files $MAGICSHELL_LOG/$b\"; done\n"
                 + "[ -n \"$dump\" ] && exec sort -s -k1,2 $files\n"
-                + "exec tail -q -n +1 -f $files\n";
+                + "exec tail -q -n +1 -f --pid=$MAGICSHELL_HOST_PID $files\n";
         private static final String WM = "#!/bin/sh\n"
                 + "# wm density|size [value|reset]: shows or sets the display override\n"
                 + "case $1 in\n"
@@ -235,6 +237,8 @@ public class MagicShellService extends Service {
                 }
                 String path = environment.get("PATH");
                 environment.put("PATH", mBinDir + (path == null ? ":/usr/bin:/bin" : ":" + path));
+                // The device's logcat ends with this process, the device.
+                environment.put("MAGICSHELL_HOST_PID", String.valueOf(ProcessHandle.current().pid()));
                 environment.put("MAGICSHELL_LOG", mLogDir.getPath());
                 environment.put("MAGICSHELL_STATE", mStateDir.getPath());
                 environment.put("MAGICSHELL_DENSITY", String.valueOf(mMetrics.densityDpi));
@@ -256,7 +260,7 @@ public class MagicShellService extends Service {
                     mProcesses.put(token, process);
                 }
                 final IProcessCallback processCallback = callback;
-                new Thread("magicshell-" + token) {
+                Thread waiter = new Thread("magicshell-" + token) {
                     @Override
                     public void run() {
                         int exitValue;
@@ -274,7 +278,9 @@ public class MagicShellService extends Service {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                };
+                waiter.setDaemon(true);
+                waiter.start();
                 return new ProcessInfo(stdout, stdin, stderr, (int) process.pid(), token);
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("exec " + Arrays.toString(progArray), e);
@@ -361,9 +367,11 @@ public class MagicShellService extends Service {
 
     static class ActivityImpl extends IActivityManagerModule.Stub {
         private final ActivityManager mAm;
+        private final PackageManager mPm;
 
-        ActivityImpl(ActivityManager am) {
+        ActivityImpl(ActivityManager am, PackageManager pm) {
             mAm = am;
+            mPm = pm;
         }
 
         @Override
@@ -371,10 +379,37 @@ public class MagicShellService extends Service {
             return mAm.getRunningTasks(maxNum);
         }
 
+        /**
+         * Empties the package's data folder, then tells the observer; false for a package that
+         * is not installed.
+         */
         @Override
         public boolean clearApplicationUserData(String packageName, IPackageDataObserver observer,
-                int userId) {
-            return mAm.clearApplicationUserData(packageName, observer);
+                int userId) throws RemoteException {
+            ApplicationInfo info;
+            try {
+                info = mPm.getApplicationInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            File[] files = info.dataDir == null ? null : new File(info.dataDir).listFiles();
+            boolean succeeded = info.dataDir != null;
+            for (int i = 0; files != null && i < files.length; i++) {
+                succeeded &= delete(files[i]);
+            }
+            if (observer != null) {
+                observer.onRemoveCompleted(packageName, succeeded);
+            }
+            return true;
+        }
+
+        private static boolean delete(File file) {
+            File[] children = file.listFiles();
+            boolean deleted = true;
+            for (int i = 0; children != null && i < children.length; i++) {
+                deleted &= delete(children[i]);
+            }
+            return file.delete() && deleted;
         }
     }
 }
