@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/** A plain host app: the player stand-in is installed before the clients first bind. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlayerClientsTest {
     private final List<String> mEvents = new ArrayList<>();
 
