@@ -3,6 +3,8 @@ package com.dorsazo.server.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+
 import ashy.earl.common.app.App;
 import ashy.earl.common.data.JsonParser;
 
@@ -13,11 +15,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class KvStorageTest {
     private static final JsonParser<String> PARSER = new JsonParser<String>() {
         @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -55,6 +57,7 @@ import kotlin.Unit;
  * own client and its listener.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ServerModulesTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
