@@ -35,6 +35,10 @@ public class LaunchTestApp extends DorsazoApp {
         return "st";
     }
 
+    /** Lets a test's device change the data before the app reads it. */
+    protected void edit(JSONObject device) throws Exception {
+    }
+
     @Override
     public void onCreate() {
         ShadowSystemProperties.override("sys.boot_completed", "1");
@@ -42,6 +46,7 @@ public class LaunchTestApp extends DorsazoApp {
         App.appOnCreate(this);
         try (InputStream in = getClass().getResourceAsStream("/launch/" + device() + ".json")) {
             JSONObject device = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            edit(device);
             KvStorage.get().save("screen_info", device.getJSONObject("screen").toString());
             KvStorage.get().save("launch_data", device.getJSONObject("launch").toString());
             JSONArray apps = device.getJSONArray("apps");
