@@ -136,7 +136,8 @@ public class ClientAdapter extends PagerAdapter implements IconPagerAdapter {
                 currentCount = 0;
             }
         }
-        return count;
+        // A last page filled exactly has opened no new page.
+        return currentCount == 0 ? count - 1 : count;
     }
 
     @Override
