@@ -18,6 +18,13 @@ import org.robolectric.shadows.ShadowLooper;
 public final class MagicShellHost {
 
     public static void connect(Application app) {
+        install(app);
+        MagicShellClient.get().installMagicShell(app);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs the MagicShell app and binds its service to the stand-in, as the device has it. */
+    public static void install(Application app) {
         PackageInfo info = new PackageInfo();
         info.packageName = MagicShellClient.SERVICE_PKG;
         info.applicationInfo = new ApplicationInfo();
@@ -26,8 +33,6 @@ public final class MagicShellHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(MagicShellClient.SERVICE_PKG, MagicShellClient.SERVICE_CLASS),
                 new MagicShellService.ServiceImpl(app));
-        MagicShellClient.get().installMagicShell(app);
-        ShadowLooper.idleMainLooper();
     }
 
     /** The client is a process singleton: each test starts from a released one. */
