@@ -128,18 +128,19 @@ public class MagicShellService extends Service {
     /**
      * Runs each process under /bin/sh with its stdin, stdout and stderr on named pipes, which
      * are handed back as descriptors. The device's /system/bin is a folder of this service that
-     * holds the device's own commands, first on the PATH; its log buffers are files.
+     * holds the device's own commands, first on the PATH; the device log is one file.
      */
     static class RuntimeImpl extends IRuntimeModule.Stub {
         private static final String LOG = "#!/bin/sh\n"
-                + "# log [-b buffer] [-p priority] [-t tag] message: appends a threadtime line\n"
+                + "# log [-b buffer] [-p priority] [-t tag] message: a threadtime line in the device"
+                + " log, led by its buffer\n"
                 + "buf=main; pri=I; tag=log\n"
                 + "while getopts b:p:t: o; do case $o in\n"
                 + "  b) buf=$OPTARG;; p) pri=$(printf %.1s \"$OPTARG\" | tr a-z A-Z);;"
                 + " t) tag=$OPTARG;; *) exit 1;; esac; done\n"
                 + "shift $((OPTIND - 1))\n"
-                + "printf '%s %5d %5d %s %s: %s\\n' \"$(date +'%m-%d %H:%M:%S.%3N')\" $PPID $$"
-                + " \"$pri\" \"$tag\" \"$*\" >> \"$MAGICSHELL_LOG/$buf\"\n";
+                + "printf '%s %s %5d %5d %s %s: %s\\n' \"$buf\" \"$(date +'%m-%d %H:%M:%S.%3N')\""
+                + " $PPID $$ \"$pri\" \"$tag\" \"$*\" >> \"$MAGICSHELL_LOG/all\"\n";
         private static final String LOGCAT = "#!/bin/sh\n"
                 + "# logcat [-b buffer]... [-v format] [-d]: the buffers' lines, then new ones"
                 + " unless -d\n"
@@ -147,11 +148,11 @@ public class MagicShellService extends Service {
                 + "while getopts b:v:d o; do case $o in\n"
                 + "  b) bufs=\"$bufs $OPTARG\";; v) ;; d) dump=1;; *) exit 1;; esac; done\n"
                 + "[ -n \"$bufs\" ] || bufs='main system crash'\n"
-                + "files=\n"
-                + "for b in $bufs; do touch \"$MAGICSHELL_LOG/$b\";"
-                + " files=\"$files $MAGICSHELL_LOG/$b\"; done\n"
-                + "[ -n \"$dump\" ] && exec sort -s -k1,2 $files\n"
-                + "exec tail -q -n +1 -f --pid=$MAGICSHELL_HOST_PID $files\n";
+                + "select=\"s/^($(echo $bufs | tr ' ' '|')) //p\"\n"
+                + "touch \"$MAGICSHELL_LOG/all\"\n"
+                + "[ -n \"$dump\" ] && exec sed -n -E \"$select\" \"$MAGICSHELL_LOG/all\"\n"
+                + "tail -n +1 -f --pid=$MAGICSHELL_HOST_PID \"$MAGICSHELL_LOG/all\""
+                + " | sed -u -n -E \"$select\"\n";
         private static final String WM = "#!/bin/sh\n"
                 + "# wm density|size [value|reset]: shows or sets the display override\n"
                 + "case $1 in\n"

@@ -87,7 +87,7 @@ public class IpcInvoker {
                 try {
                     callback.run();
                 } catch (Throwable throwable) {
-                    throw new RuntimeException(e);
+                    throw new RuntimeException(throwable);
                 }
             } else {
                 loop.postTask(callback);

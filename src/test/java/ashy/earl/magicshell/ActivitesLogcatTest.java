@@ -39,7 +39,8 @@ public class ActivitesLogcatTest {
             }
         });
         String marker = null;
-        for (int i = 0; i < 100 && marker == null; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (marker == null && System.currentTimeMillis() < end) {
             runFor(100);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("launch")) {
                 if (item.msg.startsWith("Launch start ## ")) {
@@ -51,7 +52,8 @@ public class ActivitesLogcatTest {
         // events in the events buffer
         RuntimeModule.get().helperSimpleShell("log -b system -p E -t launch '" + marker + "'",
                 "log -b events -t am_resume_activity '[0,4242,17,com.example.player/.PlayActivity,RESUME_ACTIVITY]'");
-        for (int i = 0; i < 100 && states.isEmpty(); i++) {
+        end = System.currentTimeMillis() + 20000;
+        while (states.isEmpty() && System.currentTimeMillis() < end) {
             runFor(100);
         }
         assertEquals("[com.example.player.PlayActivity " + ActivitesManager.actionStateToString(
