@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -57,7 +58,8 @@ public class MagicShellService extends Service {
             mService = new ServiceManagerImpl();
             mPackage = new PackageImpl(context.getPackageManager());
             mActivity = new ActivityImpl(
-                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE),
+                    context.getPackageManager());
         }
 
         @Override
@@ -126,18 +128,19 @@ public class MagicShellService extends Service {
     /**
      * Runs each process under /bin/sh with its stdin, stdout and stderr on named pipes, which
      * are handed back as descriptors. The device's /system/bin is a folder of this service that
-     * holds the device's own commands, first on the PATH; its log buffers are files.
+     * holds the device's own commands, first on the PATH; the device log is one file.
      */
     static class RuntimeImpl extends IRuntimeModule.Stub {
         private static final String LOG = "#!/bin/sh\n"
-                + "# log [-b buffer] [-p priority] [-t tag] message: appends a threadtime line\n"
+                + "# log [-b buffer] [-p priority] [-t tag] message: a threadtime line in the device"
+                + " log, led by its buffer\n"
                 + "buf=main; pri=I; tag=log\n"
                 + "while getopts b:p:t: o; do case $o in\n"
                 + "  b) buf=$OPTARG;; p) pri=$(printf %.1s \"$OPTARG\" | tr a-z A-Z);;"
                 + " t) tag=$OPTARG;; *) exit 1;; esac; done\n"
                 + "shift $((OPTIND - 1))\n"
-                + "printf '%s %5d %5d %s %s: %s\\n' \"$(date +'%m-%d %H:%M:%S.%3N')\" $PPID $$"
-                + " \"$pri\" \"$tag\" \"$*\" >> \"$MAGICSHELL_LOG/$buf\"\n";
+                + "printf '%s %s %5d %5d %s %s: %s\\n' \"$buf\" \"$(date +'%m-%d %H:%M:%S.%3N')\""
+                + " $PPID $$ \"$pri\" \"$tag\" \"$*\" >> \"$MAGICSHELL_LOG/all\"\n";
         private static final String LOGCAT = "#!/bin/sh\n"
                 + "# logcat [-b buffer]... [-v format] [-d]: the buffers' lines, then new ones"
                 + " unless -d\n"
@@ -145,11 +148,11 @@ public class MagicShellService extends Service {
                 + "while getopts b:v:d o; do case $o in\n"
                 + "  b) bufs=\"$bufs $OPTARG\";; v) ;; d) dump=1;; *) exit 1;; esac; done\n"
                 + "[ -n \"$bufs\" ] || bufs='main system crash'\n"
-                + "files=\n"
-                + "for b in $bufs; do touch \"$MAGICSHELL_LOG/$b\";"
-                + " files=\"$files $MAGICSHELL_LOG/$b\"; done\n"
-                + "[ -n \"$dump\" ] && exec sort -s -k1,2 $files\n"
-                + "exec tail -q -n +1 -f $files\n";
+                + "select=\"s/^($(echo $bufs | tr ' ' '|')) //p\"\n"
+                + "touch \"$MAGICSHELL_LOG/all\"\n"
+                + "[ -n \"$dump\" ] && exec sed -n -E \"$select\" \"$MAGICSHELL_LOG/all\"\n"
+                + "tail -n +1 -f --pid=$MAGICSHELL_HOST_PID \"$MAGICSHELL_LOG/all\""
+                + " | sed -u -n -E \"$select\"\n";
         private static final String WM = "#!/bin/sh\n"
                 + "# wm density|size [value|reset]: shows or sets the display override\n"
                 + "case $1 in\n"
@@ -235,6 +238,8 @@ public class MagicShellService extends Service {
                 }
                 String path = environment.get("PATH");
                 environment.put("PATH", mBinDir + (path == null ? ":/usr/bin:/bin" : ":" + path));
+                // The device's logcat ends with this process, the device.
+                environment.put("MAGICSHELL_HOST_PID", String.valueOf(ProcessHandle.current().pid()));
                 environment.put("MAGICSHELL_LOG", mLogDir.getPath());
                 environment.put("MAGICSHELL_STATE", mStateDir.getPath());
                 environment.put("MAGICSHELL_DENSITY", String.valueOf(mMetrics.densityDpi));
@@ -256,7 +261,7 @@ public class MagicShellService extends Service {
                     mProcesses.put(token, process);
                 }
                 final IProcessCallback processCallback = callback;
-                new Thread("magicshell-" + token) {
+                Thread waiter = new Thread("magicshell-" + token) {
                     @Override
                     public void run() {
                         int exitValue;
@@ -274,7 +279,9 @@ public class MagicShellService extends Service {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                };
+                waiter.setDaemon(true);
+                waiter.start();
                 return new ProcessInfo(stdout, stdin, stderr, (int) process.pid(), token);
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("exec " + Arrays.toString(progArray), e);
@@ -361,9 +368,11 @@ public class MagicShellService extends Service {
 
     static class ActivityImpl extends IActivityManagerModule.Stub {
         private final ActivityManager mAm;
+        private final PackageManager mPm;
 
-        ActivityImpl(ActivityManager am) {
+        ActivityImpl(ActivityManager am, PackageManager pm) {
             mAm = am;
+            mPm = pm;
         }
 
         @Override
@@ -371,10 +380,37 @@ public class MagicShellService extends Service {
             return mAm.getRunningTasks(maxNum);
         }
 
+        /**
+         * Empties the package's data folder, then tells the observer; false for a package that
+         * is not installed.
+         */
         @Override
         public boolean clearApplicationUserData(String packageName, IPackageDataObserver observer,
-                int userId) {
-            return mAm.clearApplicationUserData(packageName, observer);
+                int userId) throws RemoteException {
+            ApplicationInfo info;
+            try {
+                info = mPm.getApplicationInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            File[] files = info.dataDir == null ? null : new File(info.dataDir).listFiles();
+            boolean succeeded = info.dataDir != null;
+            for (int i = 0; files != null && i < files.length; i++) {
+                succeeded &= delete(files[i]);
+            }
+            if (observer != null) {
+                observer.onRemoveCompleted(packageName, succeeded);
+            }
+            return true;
+        }
+
+        private static boolean delete(File file) {
+            File[] children = file.listFiles();
+            boolean deleted = true;
+            for (int i = 0; children != null && i < children.length; i++) {
+                deleted &= delete(children[i]);
+            }
+            return file.delete() && deleted;
         }
     }
 }
