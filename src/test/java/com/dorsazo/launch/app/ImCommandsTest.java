@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.dorsazo.launch.LaunchTestApp;
-import com.dorsazo.server.app.DorsazoServer;
+import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
 
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import java.nio.file.Files;
 @Config(application = ImCommandsTest.Device.class)
 public class ImCommandsTest {
     private static File sServerData;
-    private static DorsazoServer sServer;
+    private static ServerAppStandIn sServer;
 
     /** The server app is installed; it knows the H5 app "shop" as ready (state 4). */
     public static class Device extends LaunchTestApp {
@@ -42,7 +42,7 @@ public class ImCommandsTest {
             sServerData = new File(data, "server");
             sServerData.mkdirs();
             Files.writeString(new File(sServerData, "apps.json").toPath(), "[{\"pkg\": \"shop\", \"state\": 4}]");
-            System.setProperty(DorsazoServer.PROP_DATA_DIR, data.getPath());
+            System.setProperty(ServerAppStandIn.PROP_DATA_DIR, data.getPath());
             sServer = ServerStandIn.install(this);
         }
     }
