@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class MagicShellTest {
     @Test
     public void runWhenReadyWaitsForTheService() throws Exception {
         MagicShellHost.release();
-        final List<String> ran = new ArrayList<String>();
+        final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
         MagicShellClient.runWhenReady(new Runnable() {
             @Override
             public void run() {
@@ -114,9 +115,7 @@ public class MagicShellTest {
                 MagicShellClient.runWhenReady(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (ran) {
-                            ran.add("background " + Thread.currentThread().getName());
-                        }
+                        ran.add("background " + Thread.currentThread().getName());
                     }
                 });
             }
