@@ -1,0 +1,559 @@
+package com.dorsazo.launch.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemProperties;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import ashy.earl.magicshell.MagicShellService;
+import ashy.earl.opengltest.service.ScreenTestService;
+
+import com.dorsazo.backend.HttpBackend;
+import com.dorsazo.launch.server.LaunchService;
+import com.dorsazo.player.server.PlayerService;
+import com.dorsazo.player.server.PlayerServiceNew;
+import com.dorsazo.server.app.DorsazoServer;
+import com.dorsazo.server.app.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * The program's start: runs the app the way the device runs it, with Robolectric as the host and
+ * the device's other apps stood in for by stubs/. Not a test (surefire's default names skip it):
+ * mvn -B test -Dtest=DeviceRun -Dsurefire.failIfNoSpecifiedTests=false [-Dstubs.data=DIR] [-Ddevice.seconds=N]
+ * The data folder is copied to target/device-data, which the stand-ins read; its steps.txt lists
+ * what a user or another app does and when. Screens are printed and drawn to target/device-screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceRun.Device.class, sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceRun {
+    private static final File DATA = new File("target/device-data");
+    private static final File SCREENS = new File("target/device-screens");
+    private static final long TICK_MS = 200;
+
+    private static DorsazoServer sServer;
+    private static HttpBackend sBackend;
+    private static List<String[]> sSteps;
+
+    /** The app with what the host gives it before its own start: other apps, a booted system. */
+    public static class Device extends DorsazoApp {
+        @Override
+        public void onCreate() {
+            try {
+                copyData(new File(System.getProperty("stubs.data", "stubs/data")));
+                System.setProperty("stubs.data", DATA.getPath());
+                sSteps = readSteps();
+                // What the device holds before the app starts: steps at 0 s that install or write.
+                while (!sSteps.isEmpty() && sSteps.get(0)[0].equals("0")
+                        && sSteps.get(0)[1].matches("install|write")) {
+                    String[] step = sSteps.remove(0);
+                    if (step[1].equals("install")) {
+                        installApp(step[2], step.length > 3 ? step[3] : null);
+                    } else {
+                        writeData(step);
+                    }
+                }
+                sBackend = HttpBackend.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            ShadowSystemProperties.override("sys.boot_completed", "1");
+            sServer = ServerStandIn.install(this);
+            sInstalled.add(new ComponentName(this, DorsazoServer.class));
+            install("ashy.earl.magicshell", MagicShellService.class);
+            install("com.dorsazo.player", PlayerService.class);
+            install("com.dorsazo.player", PlayerServiceNew.class);
+            install("ashy.earl.opengltest", ScreenTestService.class);
+            super.onCreate();
+        }
+
+        private void install(String pkg, Class<? extends Service> cls) {
+            ComponentName component = new ComponentName(pkg, cls.getName());
+            try {
+                getPackageManager().getPackageInfo(pkg, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                installApp(pkg, null);
+            }
+            Intent intent = new Intent().setComponent(component);
+            IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            sInstalled.add(component);
+            System.out.println("[host] installed " + component.flattenToShortString());
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Map<String, Service> mServices = new HashMap<>();
+    /** The stand-ins, bound by the app (Robolectric lists a bound service as started too). */
+    private static final List<ComponentName> sInstalled = new ArrayList<>();
+    private boolean mTopStopped;
+    /** The other app in front, if one is. */
+    private String mExternal;
+    private String mLastScreen = "";
+    private int mScreenCount;
+    private long mNow;
+
+    @Test
+    public void run() throws Exception {
+        long end = Long.getLong("device.seconds", 120) * 1000;
+        startActivity(homeIntent());
+        for (String[] step : sSteps) {
+            runUntil(Long.parseLong(step[0]) * 1000);
+            System.out.println("[step " + step[0] + "s] " + String.join(" ", step).substring(step[0].length() + 1));
+            doStep(step);
+        }
+        runUntil(Math.max(end, mNow));
+        sBackend.stop();
+    }
+
+    private static Device app() {
+        return (Device) org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** Moves the clock on in ticks, starting what the app started and showing each new screen. */
+    private void runUntil(long time) throws Exception {
+        while (mNow < time) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            mNow += TICK_MS;
+            Thread.sleep(10);
+            takeStarted();
+            showScreen();
+        }
+        takeStarted();
+        showScreen();
+    }
+
+    private void takeStarted() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            startActivity(intent);
+        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            startService(intent);
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mStack.get(i);
+            if (controller.get().isFinishing()) {
+                System.out.println("[host] finished " + controller.get().getClass().getSimpleName());
+                if (i == mStack.size() - 1) {
+                    toBackground();
+                }
+                mStack.remove(i).destroy();
+                if (mExternal == null) {
+                    toForeground();
+                }
+            }
+        }
+        // With no activity left, the system shows HOME again.
+        if (mStack.isEmpty() && mExternal == null) {
+            startActivity(homeIntent());
+        }
+    }
+
+    private static Intent homeIntent() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app().getPackageName());
+        ResolveInfo resolved = app().getPackageManager().resolveActivity(home, 0);
+        return home.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return mStack.get(mStack.size() - 1);
+    }
+
+    /** The front activity of the app leaves the screen: another activity or app covers it. */
+    private void toBackground() {
+        if (!mStack.isEmpty() && !mTopStopped) {
+            top().pause().stop();
+            mTopStopped = true;
+        }
+    }
+
+    private void toForeground() {
+        if (!mStack.isEmpty() && mTopStopped) {
+            top().restart().resume();
+            mTopStopped = false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+            : intent.resolveActivity(app().getPackageManager());
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            mExternal = component != null ? component.flattenToShortString() : String.valueOf(intent);
+            System.out.println("[host] open app " + mExternal + " " + extras(intent));
+            toBackground();
+            return;
+        }
+        System.out.println("[host] start " + component.getShortClassName() + " " + extras(intent));
+        mExternal = null;
+        for (int i = 0; i < mStack.size(); i++) {
+            if (mStack.get(i).get().getClass().getName().equals(component.getClassName())
+                    && singleTask(component, intent)) {
+                if (i < mStack.size() - 1) {
+                    toBackground();
+                }
+                while (mStack.size() > i + 1) {
+                    mStack.remove(mStack.size() - 1).destroy();
+                }
+                top().newIntent(intent);
+                toForeground();
+                return;
+            }
+        }
+        try {
+            Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(component.getClassName());
+            toBackground();
+            mStack.add(Robolectric.buildActivity(cls, intent).setup());
+            mTopStopped = false;
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] no activity " + component.getClassName());
+        }
+    }
+
+    private boolean singleTask(ComponentName component, Intent intent) {
+        try {
+            ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
+            return info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (sInstalled.contains(component)) {
+            return;
+        }
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            System.out.println("[host] service of another app " + (component != null
+                ? component.flattenToShortString() : intent.getAction()) + " " + extras(intent));
+            return;
+        }
+        System.out.println("[host] service " + component.getShortClassName() + " " + extras(intent));
+        try {
+            Service service = mServices.get(component.getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(component.getClassName()), intent).create().get();
+                mServices.put(component.getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] no service " + component.getClassName());
+        }
+    }
+
+    /** Prints the texts of every window shown (activities, dialogs, overlays) when they change. */
+    private void showScreen() throws IOException {
+        StringBuilder texts = new StringBuilder();
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<View> covered = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : mStack) {
+            if (controller != top() || mTopStopped) {
+                covered.add(controller.get().getWindow().getDecorView());
+            }
+        }
+        if (mExternal != null) {
+            texts.append("\n  [other app ").append(mExternal).append(']');
+        }
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.isShown() && root.getWidth() > 0 && !covered.contains(root)) {
+                roots.add(root);
+                texts.append("\n  [").append(name.replaceAll("/.*\\.", "/")).append("]");
+                collectTexts(root, texts);
+            }
+        }
+        if (texts.toString().equals(mLastScreen)) {
+            return;
+        }
+        mLastScreen = texts.toString();
+        mScreenCount++;
+        String name = String.format("%03d-%ds.png", mScreenCount, mNow / 1000);
+        System.out.println("[screen " + name + "]" + texts);
+        android.util.DisplayMetrics display = app().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        SCREENS.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(SCREENS, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" \"").append(((TextView) view).getText().toString().replace('\n', ' ')).append('"');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Steps, one a line: seconds from the start, an action, its arguments:
+     * install PKG [ACTIVITY] | write FILE TEXT | reload | home | start CLASS [k=v..] | key KEYCODE | click TEXT |
+     * broadcast ACTION [k=v..] | service CLASS [k=v..] | launch ACTION_NAME JSON | shell COMMAND |
+     * settings KEY VALUE | query URI
+     */
+    private void doStep(String[] step) throws Exception {
+        String arg = step.length > 2 ? step[2] : "";
+        switch (step[1]) {
+            case "install":
+                installApp(arg, step.length > 3 ? step[3] : null);
+                break;
+            case "write":
+                writeData(step);
+                break;
+            case "reload":
+                sServer.reload();
+                break;
+            case "home":
+                startActivity(homeIntent());
+                break;
+            case "start":
+                app().startActivity(withExtras(new Intent().setClassName(app(), arg)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), step, 3));
+                break;
+            case "key":
+                Activity front = top().get();
+                int code = KeyEvent.keyCodeFromString(arg);
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "click":
+                View view = findText(top().get().getWindow().getDecorView(), rest(step, 2));
+                while (view != null && !view.isClickable()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                System.out.println("[host] " + (view != null && view.performClick() ? "clicked" : "nothing to click"));
+                break;
+            case "broadcast":
+                app().sendBroadcast(withExtras(new Intent(arg), step, 3));
+                break;
+            case "service":
+                app().startService(withExtras(new Intent().setClassName(app(), arg), step, 3));
+                break;
+            case "launch":
+                callLaunchService(arg, rest(step, 3));
+                break;
+            case "shell":
+                shell(rest(step, 2));
+                break;
+            case "settings":
+                Settings.System.putString(app().getContentResolver(), arg, step[3]);
+                break;
+            case "query":
+                try (android.database.Cursor cursor =
+                         app().getContentResolver().query(Uri.parse(arg), null, null, null, null)) {
+                    while (cursor != null && cursor.moveToNext()) {
+                        StringBuilder row = new StringBuilder("[host] row");
+                        for (int i = 0; i < cursor.getColumnCount(); i++) {
+                            row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
+                        }
+                        System.out.println(row);
+                    }
+                }
+                break;
+            default:
+                System.out.println("[host] unknown step " + step[1]);
+        }
+    }
+
+    /** Another app calls LaunchService.invokeInputEvent the way its binder proxy writes it. */
+    private void callLaunchService(String actionName, String json) throws Exception {
+        IBinder binder = Robolectric.buildService(LaunchService.class).create().get().onBind(new Intent());
+        Bundle bundle = new Bundle();
+        bundle.putString("action_name", actionName);
+        bundle.putString("params", json);
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
+        data.writeInt(1);
+        data.writeInt(1);
+        data.writeBundle(bundle);
+        binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
+        data.recycle();
+        reply.recycle();
+    }
+
+    /** Connects to the remote shell, sends one command, prints the answer up to the prompt. */
+    private void shell(String command) throws Exception {
+        int port = SystemProperties.getInt("debug.remoteshell.port", 5959);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.getOutputStream().write((command + "\nexit\n").getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            StringBuilder answer = new StringBuilder();
+            byte[] buffer = new byte[4096];
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+                while (in.available() > 0) {
+                    answer.append(new String(buffer, 0, in.read(buffer), StandardCharsets.UTF_8));
+                }
+            }
+            System.out.println("[shell] " + answer.toString().replace("\n", "\n[shell] "));
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An app of the device: installed with a launchable activity. */
+    static void installApp(String pkg, String activity) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        if (activity != null) {
+            ComponentName component = new ComponentName(pkg, activity);
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+            ResolveInfo resolve = new ResolveInfo();
+            resolve.activityInfo = shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(main, resolve);
+        }
+    }
+
+    private static void writeData(String[] step) throws IOException {
+        Files.write(new File(DATA, step[2]).toPath(), rest(step, 3).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Intent withExtras(Intent intent, String[] step, int from) {
+        for (int i = from; i < step.length; i++) {
+            String[] pair = step[i].split("=", 2);
+            if (pair[1].matches("-?\\d+")) {
+                intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            } else {
+                intent.putExtra(pair[0], pair[1]);
+            }
+        }
+        return intent;
+    }
+
+    private static String extras(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (String key : extras.keySet()) {
+            text.append(key).append('=').append(extras.get(key)).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    private static String rest(String[] step, int from) {
+        return from < step.length ? String.join(" ", java.util.Arrays.copyOfRange(step, from, step.length)) : "";
+    }
+
+    private static List<String[]> readSteps() throws IOException {
+        List<String[]> steps = new ArrayList<>();
+        File file = new File(DATA, "steps.txt");
+        if (file.isFile()) {
+            for (String line : Files.readAllLines(file.toPath())) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    steps.add(line.trim().split("\\s+"));
+                }
+            }
+        }
+        return steps;
+    }
+
+    private static void copyData(File from) throws IOException {
+        Path source = from.toPath();
+        if (DATA.exists()) {
+            try (Stream<Path> old = Files.walk(DATA.toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Path to = DATA.toPath().resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
