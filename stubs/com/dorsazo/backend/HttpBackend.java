@@ -25,8 +25,9 @@ import java.util.UUID;
 
 /**
  * Data files: settings.json (lookup groups, token and verify-code lifetimes), clients.json
- * (devices registered before), screens.json (screen ids and their bind state) and
- * launch/&lt;screen_id&gt;.json (the launch data get_app_list_v2 answers).
+ * (devices registered before, with the session token they hold if signed in), screens.json
+ * (screen ids and their bind state) and launch/&lt;screen_id&gt;.json (the launch data
+ * get_app_list_v2 answers).
  */
 public class HttpBackend {
     public static final int DEFAULT_PORT = 18080;
@@ -52,6 +53,11 @@ public class HttpBackend {
         for (int i = 0; i < clients.length(); i++) {
             JSONObject client = clients.getJSONObject(i);
             mClients.put(client.getString("client_id"), client);
+            // A session the client signed in to before (the server app holds its token).
+            if (client.has("auth_token")) {
+                mTokens.put(client.getString("auth_token"), new JSONObject()
+                        .put("client_id", client.getString("client_id")).put("auth_timeout", client.getLong("auth_timeout")));
+            }
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);

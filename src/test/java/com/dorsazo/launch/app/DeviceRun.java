@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -87,8 +88,7 @@ public class DeviceRun {
         @Override
         public void onCreate() {
             try {
-                copyData(new File(System.getProperty("stubs.data", "stubs/data")));
-                System.setProperty("stubs.data", DATA.getPath());
+                copyData(source());
                 sSteps = readSteps();
                 // What the device holds before the app starts: steps at 0 s that install or write.
                 while (!sSteps.isEmpty() && sSteps.get(0)[0].equals("0")
@@ -104,6 +104,8 @@ public class DeviceRun {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            ShadowLog.stream = System.out;
+            ShadowLog.setLoggable("all", android.util.Log.DEBUG);
             ShadowSystemProperties.override("sys.boot_completed", "1");
             sServer = ServerStandIn.install(this);
             sInstalled.add(new ComponentName(this, DorsazoServer.class));
@@ -356,7 +358,7 @@ public class DeviceRun {
 
     /**
      * Steps, one a line: seconds from the start, an action, its arguments:
-     * install PKG [ACTIVITY] | write FILE TEXT | reload | home | start CLASS [k=v..] | key KEYCODE | click TEXT |
+     * install PKG [ACTIVITY] | write FILE TEXT | restore FILE (from the folder given) | reload | home | start CLASS [k=v..] | key KEYCODE | click TEXT |
      * broadcast ACTION [k=v..] | service CLASS [k=v..] | launch ACTION_NAME JSON | shell COMMAND |
      * settings KEY VALUE | query URI
      */
@@ -368,6 +370,10 @@ public class DeviceRun {
                 break;
             case "write":
                 writeData(step);
+                break;
+            case "restore":
+                Files.copy(new File(source(), arg).toPath(), new File(DATA, arg).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "reload":
                 sServer.reload();
@@ -538,6 +544,11 @@ public class DeviceRun {
         return steps;
     }
 
+    /** The data folder given; the run works on a copy, which the stand-ins are pointed at. */
+    private static File source() {
+        return new File(System.getProperty("device.data", System.getProperty("stubs.data", "stubs/data")));
+    }
+
     private static void copyData(File from) throws IOException {
         Path source = from.toPath();
         if (DATA.exists()) {
@@ -555,5 +566,7 @@ public class DeviceRun {
                 }
             }
         }
+        System.setProperty("device.data", from.getPath());
+        System.setProperty("stubs.data", DATA.getPath());
     }
 }
