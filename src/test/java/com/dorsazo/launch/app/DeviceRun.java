@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -300,10 +301,11 @@ public class DeviceRun {
         StringBuilder texts = new StringBuilder();
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        List<View> covered = new ArrayList<>();
+        // Windows of covered activities (their own and their dialogs) share the activity's token.
+        List<IBinder> covered = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : mStack) {
             if (controller != top() || mTopStopped) {
-                covered.add(controller.get().getWindow().getDecorView());
+                covered.add(controller.get().getWindow().getAttributes().token);
             }
         }
         if (mExternal != null) {
@@ -311,7 +313,8 @@ public class DeviceRun {
         }
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
-            if (root != null && root.isShown() && root.getWidth() > 0 && !covered.contains(root)) {
+            if (root != null && root.isShown() && root.getWidth() > 0
+                    && !covered.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
                 roots.add(root);
                 texts.append("\n  [").append(name.replaceAll("/.*\\.", "/")).append("]");
                 collectTexts(root, texts);
@@ -416,6 +419,7 @@ public class DeviceRun {
             case "query":
                 try (android.database.Cursor cursor =
                          app().getContentResolver().query(Uri.parse(arg), null, null, null, null)) {
+                    System.out.println("[host] " + (cursor == null ? "no cursor" : cursor.getCount() + " rows"));
                     while (cursor != null && cursor.moveToNext()) {
                         StringBuilder row = new StringBuilder("[host] row");
                         for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -551,9 +555,12 @@ public class DeviceRun {
 
     private static void copyData(File from) throws IOException {
         Path source = from.toPath();
-        if (DATA.exists()) {
-            try (Stream<Path> old = Files.walk(DATA.toPath())) {
-                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        for (File old : new File[] {DATA, SCREENS}) {
+            if (!old.exists()) {
+                continue;
+            }
+            try (Stream<Path> files = Files.walk(old.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
         try (Stream<Path> files = Files.walk(source)) {
