@@ -19,7 +19,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemProperties;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -363,7 +362,7 @@ public class DeviceRun {
      * Steps, one a line: seconds from the start, an action, its arguments:
      * install PKG [ACTIVITY] | write FILE TEXT | restore FILE (from the folder given) | reload | home | start CLASS [k=v..] | key KEYCODE | click TEXT |
      * broadcast ACTION [k=v..] | service CLASS [k=v..] | launch ACTION_NAME JSON | shell COMMAND |
-     * settings KEY VALUE | query URI
+     * insert URI [k=v..] | query URI
      */
     private void doStep(String[] step) throws Exception {
         String arg = step.length > 2 ? step[2] : "";
@@ -413,8 +412,13 @@ public class DeviceRun {
             case "shell":
                 shell(rest(step, 2));
                 break;
-            case "settings":
-                Settings.System.putString(app().getContentResolver(), arg, step[3]);
+            case "insert":
+                android.content.ContentValues values = new android.content.ContentValues();
+                for (int i = 3; i < step.length; i++) {
+                    String[] pair = step[i].split("=", 2);
+                    values.put(pair[0], pair[1]);
+                }
+                System.out.println("[host] inserted " + app().getContentResolver().insert(Uri.parse(arg), values));
                 break;
             case "query":
                 try (android.database.Cursor cursor =
