@@ -33,7 +33,7 @@ import com.dorsazo.backend.HttpBackend;
 import com.dorsazo.launch.server.LaunchService;
 import com.dorsazo.player.server.PlayerService;
 import com.dorsazo.player.server.PlayerServiceNew;
-import com.dorsazo.server.app.DorsazoServer;
+import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
 
 import org.junit.Test;
@@ -79,7 +79,7 @@ public class DeviceRun {
     private static final File SCREENS = new File("target/device-screens");
     private static final long TICK_MS = 200;
 
-    private static DorsazoServer sServer;
+    private static ServerAppStandIn sServer;
     private static HttpBackend sBackend;
     private static List<String[]> sSteps;
 
@@ -108,7 +108,7 @@ public class DeviceRun {
             ShadowLog.setLoggable("all", android.util.Log.DEBUG);
             ShadowSystemProperties.override("sys.boot_completed", "1");
             sServer = ServerStandIn.install(this);
-            sInstalled.add(new ComponentName(this, DorsazoServer.class));
+            sInstalled.add(new ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer"));
             install("ashy.earl.magicshell", MagicShellService.class);
             install("com.dorsazo.player", PlayerService.class);
             install("com.dorsazo.player", PlayerServiceNew.class);
