@@ -27,6 +27,7 @@ public final class ServerStandIn {
         String pkg = DorsazoServerClient.SERVICE_PKG;
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
+        info.versionCode = ServerAppStandIn.VERSION;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.enabled = true;
