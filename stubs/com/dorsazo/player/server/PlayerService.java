@@ -1,5 +1,8 @@
-/* Stand-in for the player app's com.dorsazo.player/.server.PlayerService (not available here): over ashy.earl.ipc it keeps the sections it is given to cache and starts play of a cached one. */
+/* Stand-in for the player app's com.dorsazo.player/.server.PlayerService (not available here): over ashy.earl.ipc it keeps the sections it is given to cache and starts play of a cached one, showing its play screen. */
 package com.dorsazo.player.server;
+
+import android.content.Context;
+import android.content.Intent;
 
 import ashy.earl.common.closure.Method2_0;
 import ashy.earl.common.closure.Method3_0;
@@ -33,6 +36,13 @@ public class PlayerService extends IpcService {
         return sectionType + "/" + sectionId;
     }
 
+    /** The player app brings its play screen to the front with the section it plays. */
+    static void show(Context context, String key) {
+        System.out.println("player: play " + key);
+        context.startActivity(new Intent().setClassName("com.dorsazo.player", "com.dorsazo.player.PlayActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     static synchronized List<String> cachedKeys() {
         return new ArrayList<>(sCached.keySet());
     }
@@ -51,6 +61,7 @@ public class PlayerService extends IpcService {
                 sCached.put(key(section.sectionType, section.sectionId), section);
             }
         }
+        System.out.println("player: cached " + cachedKeys());
         closure.postResult(Boolean.TRUE);
     }
 
@@ -63,6 +74,7 @@ public class PlayerService extends IpcService {
             }
             sPlaying = key;
         }
+        show(this, key);
         closure.postResult(Boolean.TRUE);
     }
 

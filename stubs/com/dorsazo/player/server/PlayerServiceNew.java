@@ -80,6 +80,7 @@ public class PlayerServiceNew extends Service {
             }
             PlayerService.sPlaying = target;
         }
+        PlayerService.show(this, target);
         state(listener, 1);
         state(listener, 2);
         state(listener, 3);
