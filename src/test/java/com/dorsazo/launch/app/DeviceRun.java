@@ -179,6 +179,14 @@ public class DeviceRun {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             startService(intent);
         }
+        mServices.values().removeIf(service -> {
+            if (shadowOf(service).isStoppedBySelf()) {
+                System.out.println("[host] stopped " + service.getClass().getSimpleName());
+                service.onDestroy();
+                return true;
+            }
+            return false;
+        });
         for (int i = mStack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = mStack.get(i);
             if (controller.get().isFinishing()) {
@@ -330,10 +338,18 @@ public class DeviceRun {
         Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            // Robolectric gives every window the whole display: a window that wraps its content
+            // is measured to it and placed by its gravity, as the device's window manager does.
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (params.width == ViewGroup.LayoutParams.WRAP_CONTENT || params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                root.measure(wrapSpec(params.width, display.widthPixels), wrapSpec(params.height, display.heightPixels));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
+            android.graphics.Rect at = new android.graphics.Rect();
+            android.view.Gravity.apply(params.gravity, root.getWidth(), root.getHeight(),
+                new android.graphics.Rect(0, 0, display.widthPixels, display.heightPixels), params.x, params.y, at);
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(at.left, at.top);
             root.draw(canvas);
             canvas.restore();
         }
@@ -343,12 +359,20 @@ public class DeviceRun {
         }
     }
 
+    private static int wrapSpec(int size, int display) {
+        return View.MeasureSpec.makeMeasureSpec(display,
+            size == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY);
+    }
+
     private static void collectTexts(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append(" \"").append(((TextView) view).getText().toString().replace('\n', ' ')).append('"');
+        }
+        if (view instanceof android.webkit.WebView) {
+            texts.append(" [page ").append(((android.webkit.WebView) view).getUrl()).append(']');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
