@@ -107,8 +107,11 @@ public class DeviceRun {
             ShadowLog.stream = System.out;
             ShadowLog.setLoggable("all", android.util.Log.DEBUG);
             ShadowSystemProperties.override("sys.boot_completed", "1");
-            sServer = ServerStandIn.install(this);
-            sInstalled.add(new ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer"));
+            // A data folder without server/ is a device without the server app.
+            if (new File(DATA, "server").isDirectory()) {
+                sServer = ServerStandIn.install(this);
+                sInstalled.add(new ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer"));
+            }
             install("ashy.earl.magicshell", MagicShellService.class);
             install("com.dorsazo.player", PlayerService.class);
             install("com.dorsazo.player", PlayerServiceNew.class);
