@@ -503,8 +503,12 @@ public class ItemControl {
             return;
         }
         // Items in states 3 to 5 are stopped and then released, while states 6 and 7 are only
-        // released. Any other state is left untouched.
+        // released. An item in state 1 has its pending prepared report cancelled, so it no longer
+        // reaches itemStateChanged(). Any other state is left untouched.
         switch (info.item.getState()) {
+            case 1:
+                info.item.cancelReportPreparedLocked();
+                break;
             case 3:
             case 4:
             case 5:

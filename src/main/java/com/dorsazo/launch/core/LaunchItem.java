@@ -166,7 +166,7 @@ public abstract class LaunchItem<T> {
         mCreateLoop.postTask(mReportPrepareTask);
     }
 
-    private void cancelReportPreparedLocked() {
+    void cancelReportPreparedLocked() {
         if (mReportPrepareTask != null) {
             mReportPrepareTask.cancel();
             mReportPrepareTask = null;
