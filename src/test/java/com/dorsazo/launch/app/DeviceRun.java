@@ -72,7 +72,7 @@ import java.util.stream.Stream;
  * what a user or another app does and when. Screens are printed and drawn to target/device-screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceRun.Device.class, sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(application = DeviceRun.Device.class, shadows = DeviceRun.DeviceLog.class, sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRun {
     private static final File DATA = new File("target/device-data");
@@ -147,6 +147,9 @@ public class DeviceRun {
         long end = Long.getLong("device.seconds", 120) * 1000;
         startActivity(homeIntent());
         for (String[] step : sSteps) {
+            if (mExited) {
+                break;
+            }
             runUntil(Long.parseLong(step[0]) * 1000);
             System.out.println("[step " + step[0] + "s] " + String.join(" ", step).substring(step[0].length() + 1));
             doStep(step);
@@ -164,6 +167,7 @@ public class DeviceRun {
         while (mNow < time) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             mNow += TICK_MS;
+            wakeLoops();
             Thread.sleep(10);
             takeStarted();
             showScreen();
@@ -220,6 +224,7 @@ public class DeviceRun {
         if (!mStack.isEmpty() && mTopStopped) {
             top().restart().resume();
             mTopStopped = false;
+            front(top().get().getComponentName());
         }
     }
 
@@ -227,10 +232,15 @@ public class DeviceRun {
     private void startActivity(Intent intent) {
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
             : intent.resolveActivity(app().getPackageManager());
+        if (component != null) {
+            deviceLog("system", 'I', "ActivityManager", "START u0 {flg=0x" + Integer.toHexString(intent.getFlags())
+                + " cmp=" + component.flattenToShortString() + "} from uid " + app().getApplicationInfo().uid);
+        }
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
             mExternal = component != null ? component.flattenToShortString() : String.valueOf(intent);
             System.out.println("[host] open app " + mExternal + " " + extras(intent));
             toBackground();
+            front(component);
             return;
         }
         System.out.println("[host] start " + component.getShortClassName() + " " + extras(intent));
@@ -255,6 +265,7 @@ public class DeviceRun {
             toBackground();
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
             mTopStopped = false;
+            front(component);
         } catch (ClassNotFoundException e) {
             System.out.println("[host] no activity " + component.getClassName());
         }
@@ -433,6 +444,15 @@ public class DeviceRun {
                     }
                 }
                 break;
+            case "crash":
+                crash(arg);
+                break;
+            case "setprop":
+                setprop(arg, rest(step, 3));
+                break;
+            case "screentest":
+                screenTest(arg, rest(step, 3));
+                break;
             default:
                 System.out.println("[host] unknown step " + step[1]);
         }
@@ -579,5 +599,139 @@ public class DeviceRun {
         }
         System.setProperty("device.data", from.getPath());
         System.setProperty("stubs.data", DATA.getPath());
+    }
+
+    /** The front activity as the device's ActivityManager logs it; set once the app's process has ended. */
+    private ComponentName mFront;
+    private boolean mExited;
+
+    /** The device's log daemon: the app's Slog lines go to the system buffer of the device log. */
+    @org.robolectric.annotation.Implements(android.util.Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @org.robolectric.annotation.Implementation
+        protected static int println_native(int bufID, int priority, String tag, String msg) {
+            if (bufID == 3 && priority >= 2 && priority <= 7) {
+                deviceLog("system", "VDIWEF".charAt(priority - 2), tag, msg);
+            }
+            return ShadowLog.println_native(bufID, priority, tag, msg);
+        }
+    }
+
+    /** A threadtime line in the device log (led by its buffer), the file MagicShell's log and logcat use. */
+    private static synchronized void deviceLog(String buffer, char priority, String tag, String message) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (app == null) {
+            return;
+        }
+        File file = new File(app.getDir("magicshell", 0), "log/all");
+        file.getParentFile().mkdirs();
+        long pid = ProcessHandle.current().pid();
+        String line = String.format(java.util.Locale.ROOT, "%s %s %5d %5d %c %s: %s\n", buffer,
+            new java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new java.util.Date()), pid, pid, priority, tag, message);
+        try {
+            Files.write(file.toPath(), line.getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The device's ActivityManager logs (events buffer) a new front activity and the pause of the one before. */
+    private void front(ComponentName next) {
+        if (next.equals(mFront)) {
+            return;
+        }
+        String to = next.flattenToShortString();
+        deviceLog("events", 'I', "am_focused_activity", "[0," + to + ",startedActivity]");
+        if (mFront != null) {
+            deviceLog("events", 'I', "am_pause_activity", "[0," + (mFront.hashCode() & 0xffffff) + ","
+                + mFront.flattenToShortString() + ",userLeaving=true]");
+            deviceLog("events", 'I', "am_on_paused_called", "[0," + mFront.getClassName() + ",performPause]");
+        }
+        deviceLog("events", 'I', "am_resume_activity", "[0," + (next.hashCode() & 0xffffff) + ","
+            + (next.getPackageName().hashCode() & 0xff) + "," + to + "]");
+        deviceLog("events", 'I', "am_on_resume_called", "[0," + next.getClassName() + ",RESUME_ACTIVITY]");
+        mFront = next;
+    }
+
+    /**
+     * The device's clock moved on: a timed wait of the app's loop threads ends as it would on the
+     * device (Object.wait counts real time, which runs slower here than the run's clock).
+     */
+    private static void wakeLoops() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = entry.getValue();
+            if (entry.getKey().getState() == Thread.State.TIMED_WAITING && stack.length > 1
+                    && stack[1].getClassName().startsWith("ashy.earl.common.task.MessagePump$")) {
+                entry.getKey().interrupt();
+            }
+        }
+    }
+
+    /** setprop on the device: log.tag.TAG sets that log tag's level (V D I W E A) too. */
+    private static void setprop(String key, String value) {
+        ShadowSystemProperties.override(key, value);
+        if (key.startsWith("log.tag.") && !value.isEmpty()) {
+            ShadowLog.setLoggable(key.substring(8), "VDIWEA".indexOf(Character.toUpperCase(value.charAt(0))) + 2);
+        }
+    }
+
+    /** The screen-test app reports a play error to the callback registered under KEY; prints what came back. */
+    private static void screenTest(String key, String json) throws Exception {
+        int before = ScreenTestService.sUploadedInfos.size();
+        boolean sent = ScreenTestService.reportError(key, json);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[host] screen test app: error " + (sent ? "sent to the callback of " : "not sent, no callback of ") + key);
+        synchronized (ScreenTestService.sUploadedInfos) {
+            for (String info : ScreenTestService.sUploadedInfos.subList(before, ScreenTestService.sUploadedInfos.size())) {
+                System.out.println("[host] screen test app got play info " + info);
+            }
+        }
+    }
+
+    /**
+     * An uncaught exception on the app's loop thread LOOP (bg, file, api, db), as when app code
+     * fails there. The app's handler ends the process: the exit is seen and refused, the run ends.
+     */
+    private void crash(String loop) throws Exception {
+        java.util.concurrent.CountDownLatch exit = new java.util.concurrent.CountDownLatch(1);
+        int[] status = new int[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                exit.countDown();
+                throw new SecurityException("exit " + code);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            ((ashy.earl.common.task.MessageLoop) ashy.earl.common.app.App.class.getMethod("get"
+                + Character.toUpperCase(loop.charAt(0)) + loop.substring(1) + "Loop").invoke(null))
+                .postTask(new ashy.earl.common.task.Task() {
+                    @Override
+                    public void run() {
+                        throw new IllegalStateException("uncaught on the " + loop + " loop");
+                    }
+                });
+            wakeLoops();
+            mExited = exit.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        System.out.println("[host] " + (mExited ? "the app's process exited, status " + status[0] : "the app's process did not exit"));
+        File[] crashes = app().getFilesDir().listFiles((dir, name) -> name.startsWith("log_crash_"));
+        for (File file : crashes == null ? new File[0] : crashes) {
+            System.out.println("[host] crash file " + file.getName() + ":\n  " + Files.readString(file.toPath()).trim().replace("\n", "\n  "));
+        }
+        File reports = new File(System.getProperty(ServerAppStandIn.PROP_OUT_DIR, "target/dorsazo-server"), "reports.txt");
+        for (String line : reports.isFile() ? Files.readAllLines(reports.toPath()) : List.<String>of()) {
+            if (line.startsWith("key=app_crash")) {
+                System.out.println("[host] server app got report " + line);
+            }
+        }
     }
 }
