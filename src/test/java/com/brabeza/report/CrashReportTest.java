@@ -9,10 +9,8 @@ import ashy.earl.common.app.App;
 import ashy.earl.common.util.Util;
 
 import com.dorsazo.launch.app.MCrashHandler;
-import com.dorsazo.new_report.ReportClient;
 import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
-import com.dorsazo.server.base.DorsazoServerClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +35,7 @@ public class CrashReportTest {
         Application app = RuntimeEnvironment.getApplication();
         App.appOnCreate(app);
         ServerStandIn.install(app);
-        DorsazoServerClient.get();
-        ReportClient.get();
+        MCrashHandler.get();
         ShadowLooper.idleMainLooper();
 
         // the handler ends the process: here the exit is refused and seen

@@ -40,6 +40,9 @@ public class MCrashHandler implements Thread.UncaughtExceptionHandler {
         String currentProcessName = Util.currentProcessName().replaceAll(":","@");
         Context context = App.getAppContext();
         tempFile = new File(context.getFilesDir(), "/log_crash_" + currentProcessName + ".txt");
+        // The report client connects in the background and drops reports until then: made here, at
+        // start, it is connected when a crash comes.
+        ReportManager.get();
     }
 
     @Override

@@ -432,13 +432,20 @@ public class DeviceRun {
                 System.out.println("[host] inserted " + app().getContentResolver().insert(Uri.parse(arg), values));
                 break;
             case "query":
-                try (android.database.Cursor cursor =
-                         app().getContentResolver().query(Uri.parse(arg), null, null, null, null)) {
+                // As the app's own callers ask: key=VALUE pairs are the selection "key=? and ...".
+                List<String> where = new ArrayList<>();
+                List<String> whereArgs = new ArrayList<>();
+                for (int i = 3; i < step.length; i++) {
+                    where.add(step[i].split("=", 2)[0] + "=?");
+                    whereArgs.add(step[i].split("=", 2)[1]);
+                }
+                try (android.database.Cursor cursor = app().getContentResolver().query(Uri.parse(arg), null,
+                         where.isEmpty() ? null : String.join(" and ", where), whereArgs.toArray(new String[0]), null)) {
                     System.out.println("[host] " + (cursor == null ? "no cursor" : cursor.getCount() + " rows"));
                     while (cursor != null && cursor.moveToNext()) {
                         StringBuilder row = new StringBuilder("[host] row");
                         for (int i = 0; i < cursor.getColumnCount(); i++) {
-                            row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
+                            row.append(' ').append(cursor.getColumnName(i)).append('=').append(String.valueOf(cursor.getString(i)).replace('\n', ' '));
                         }
                         System.out.println(row);
                     }
@@ -694,6 +701,8 @@ public class DeviceRun {
      * fails there. The app's handler ends the process: the exit is seen and refused, the run ends.
      */
     private void crash(String loop) throws Exception {
+        File reports = new File(System.getProperty(ServerAppStandIn.PROP_OUT_DIR, "target/dorsazo-server"), "reports.txt");
+        long reported = reports.isFile() ? Files.readAllLines(reports.toPath()).size() : 0;
         java.util.concurrent.CountDownLatch exit = new java.util.concurrent.CountDownLatch(1);
         int[] status = new int[1];
         System.setSecurityManager(new SecurityManager() {
@@ -727,11 +736,8 @@ public class DeviceRun {
         for (File file : crashes == null ? new File[0] : crashes) {
             System.out.println("[host] crash file " + file.getName() + ":\n  " + Files.readString(file.toPath()).trim().replace("\n", "\n  "));
         }
-        File reports = new File(System.getProperty(ServerAppStandIn.PROP_OUT_DIR, "target/dorsazo-server"), "reports.txt");
-        for (String line : reports.isFile() ? Files.readAllLines(reports.toPath()) : List.<String>of()) {
-            if (line.startsWith("key=app_crash")) {
-                System.out.println("[host] server app got report " + line);
-            }
+        try (Stream<String> lines = reports.isFile() ? Files.lines(reports.toPath()) : Stream.empty()) {
+            lines.skip(reported).forEach(line -> System.out.println("[host] server app got report " + line));
         }
     }
 }
