@@ -373,7 +373,7 @@ public class DeviceRun {
      * Steps, one a line: seconds from the start, an action, its arguments:
      * install PKG [ACTIVITY] | write FILE TEXT | restore FILE (from the folder given) | reload | home | start CLASS [k=v..] | key KEYCODE | click TEXT |
      * broadcast ACTION [k=v..] | service CLASS [k=v..] | launch ACTION_NAME JSON | shell COMMAND |
-     * insert URI [k=v..] | query URI
+     * insert URI [k=v..] | query URI [k=v..] | setprop KEY VALUE | screentest KEY JSON | crash LOOP
      */
     private void doStep(String[] step) throws Exception {
         String arg = step.length > 2 ? step[2] : "";
