@@ -608,8 +608,9 @@ public class DeviceRun {
         System.setProperty("stubs.data", DATA.getPath());
     }
 
-    /** The front activity as the device's ActivityManager logs it; set once the app's process has ended. */
+    /** The front activity as the device's ActivityManager logs it. */
     private ComponentName mFront;
+    /** The app's process has ended (its crash handler's exit). */
     private boolean mExited;
 
     /** The device's log daemon: the app's Slog lines go to the system buffer of the device log. */
@@ -645,7 +646,7 @@ public class DeviceRun {
 
     /** The device's ActivityManager logs (events buffer) a new front activity and the pause of the one before. */
     private void front(ComponentName next) {
-        if (next.equals(mFront)) {
+        if (next == null || next.equals(mFront)) {
             return;
         }
         String to = next.flattenToShortString();
