@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -13,17 +14,26 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import ashy.earl.magicshell.MagicShellService;
@@ -36,6 +46,11 @@ import com.dorsazo.player.server.PlayerServiceNew;
 import com.dorsazo.server.app.ServerAppStandIn;
 import com.dorsazo.server.app.ServerStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +58,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +73,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,6 +84,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 /**
@@ -72,7 +95,8 @@ import java.util.stream.Stream;
  * what a user or another app does and when. Screens are printed and drawn to target/device-screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceRun.Device.class, sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(application = DeviceRun.Device.class, sdk = 35, qualifiers = "w1920dp-h1080dp-land-mdpi",
+    shadows = DeviceRun.Radio.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRun {
     private static final File DATA = new File("target/device-data");
@@ -107,6 +131,7 @@ public class DeviceRun {
             ShadowLog.stream = System.out;
             ShadowLog.setLoggable("all", android.util.Log.DEBUG);
             ShadowSystemProperties.override("sys.boot_completed", "1");
+            bootRadio();
             sServer = ServerStandIn.install(this);
             sInstalled.add(new ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer"));
             install("ashy.earl.magicshell", MagicShellService.class);
@@ -165,6 +190,7 @@ public class DeviceRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             mNow += TICK_MS;
             Thread.sleep(10);
+            radio(mNow);
             takeStarted();
             showScreen();
         }
@@ -394,11 +420,7 @@ public class DeviceRun {
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "click":
-                View view = findText(top().get().getWindow().getDecorView(), rest(step, 2));
-                while (view != null && !view.isClickable()) {
-                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-                }
-                System.out.println("[host] " + (view != null && view.performClick() ? "clicked" : "nothing to click"));
+                System.out.println("[host] " + (click(findView(rest(step, 2))) ? "clicked" : "nothing to click"));
                 break;
             case "broadcast":
                 app().sendBroadcast(withExtras(new Intent(arg), step, 3));
@@ -432,6 +454,16 @@ public class DeviceRun {
                         System.out.println(row);
                     }
                 }
+                break;
+            case "type":
+                View field = findView(arg);
+                if (field instanceof TextView) {
+                    ((TextView) field).setText(rest(step, 3));
+                }
+                System.out.println("[host] " + (field instanceof TextView ? "typed" : "nothing to type in"));
+                break;
+            case "swipe":
+                swipe(Float.parseFloat(arg), Float.parseFloat(step[3]), Float.parseFloat(step[4]));
                 break;
             default:
                 System.out.println("[host] unknown step " + step[1]);
@@ -579,5 +611,241 @@ public class DeviceRun {
         }
         System.setProperty("device.data", from.getPath());
         System.setProperty("stubs.data", DATA.getPath());
+    }
+
+    /** A view a step names, "@id/NAME" or its text, in the windows the user sees, the front one first. */
+    private View findView(String name) {
+        List<IBinder> covered = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : mStack) {
+            if (controller != top() || mTopStopped) {
+                covered.add(controller.get().getWindow().getAttributes().token);
+            }
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            if (root == null || !root.isShown()
+                    || covered.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+                continue;
+            }
+            View view = !name.startsWith("@id/") ? findText(root, name) : root.findViewById(
+                app().getResources().getIdentifier(name.substring(4), "id", app().getPackageName()));
+            if (view != null) {
+                return view;
+            }
+        }
+        return findText(top().get().getWindow().getDecorView(), name);
+    }
+
+    /** Presses the view or the first pressable one it is in; a row of a list is pressed as its list does. */
+    private static boolean click(View view) {
+        while (view != null && !view.isClickable()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view != null) {
+            view.performClick();
+        }
+        return view != null;
+    }
+
+    /** A finger drags across the front activity from (x1, y) to (x2, y). */
+    private void swipe(float x1, float y, float x2) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, x1 + (x2 - x1) * i / 10, y, 0);
+            top().get().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    // The device's Wi-Fi radio: the access points in range are in the data folder's wifi.json
+    // ("networks": ssid, bssid, capabilities, level, and what the access point holds: password, the
+    // ip its DHCP gives, speed, portal; "saved" true or "on": saved before the start, or on it).
+    private static JSONObject sWifi;
+    private static Object sEnabled;
+    private static int sJoining = -1;
+    private static long sJoinAt;
+    private static int sOn = -1;
+    /** The login page of the portal the device's network is behind, if it is. */
+    private static volatile String sPortal;
+
+    static {
+        if (new File(source(), "hosts").isFile()) {
+            // The names the device's network resolves (read at each look-up): see the data folder's hosts.
+            System.setProperty("jdk.net.hosts.file", new File(DATA, "hosts").getAbsolutePath());
+        }
+    }
+
+    /** Android's WifiManager as the device runs it: joining takes the radio its time, disconnect leaves. */
+    @Implements(WifiManager.class)
+    public static class Radio extends ShadowWifiManager {
+        @Implementation
+        protected int addNetwork(WifiConfiguration config) {
+            if (config != null) {
+                config.networkId = -1;
+            }
+            return super.addNetwork(config);
+        }
+
+        @Implementation
+        protected boolean reconnect() {
+            return true;
+        }
+
+        @Implementation
+        protected boolean disconnect() {
+            leave();
+            return true;
+        }
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static ShadowConnectivityManager connectivity() {
+        return shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    /** Before the app starts: no cable, the access points in range, the saved networks; the network's HTTP answer. */
+    private static void bootRadio() {
+        File file = new File(DATA, "wifi.json");
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            sWifi = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            connectivity().setActiveNetworkInfo(null);
+            List<ScanResult> scan = new ArrayList<>();
+            JSONArray aps = sWifi.getJSONArray("networks");
+            for (int i = 0; i < aps.length(); i++) {
+                JSONObject ap = aps.getJSONObject(i);
+                ScanResult result = new ScanResult();
+                result.SSID = ap.getString("ssid");
+                result.BSSID = ap.optString("bssid");
+                result.capabilities = ap.getString("capabilities");
+                result.level = ap.getInt("level");
+                scan.add(result);
+                if (ap.has("saved")) {
+                    WifiConfiguration config = new WifiConfiguration();
+                    config.SSID = '"' + result.SSID + '"';
+                    config.preSharedKey = ap.has("password") ? '"' + ap.getString("password") + '"' : null;
+                    int id = wifi().addNetwork(config);
+                    if ("on".equals(ap.getString("saved"))) {
+                        join(id, false);
+                    }
+                }
+            }
+            shadowOf(wifi()).setScanResults(scan);
+            // The network behind the access point answers HTTP for the names hosts gives this machine:
+            // a portal sends everything to its login page.
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            server.createContext("/", exchange -> {
+                String portal = sPortal;
+                int code = portal != null ? 302 : exchange.getRequestURI().getPath().equals("/generate_204") ? 204 : 404;
+                if (portal != null) {
+                    exchange.getResponseHeaders().set("Location", portal);
+                }
+                System.out.println("[host] the network answers " + exchange.getRequestHeaders().getFirst("Host")
+                    + exchange.getRequestURI() + " with " + code);
+                exchange.sendResponseHeaders(code, -1);
+                exchange.close();
+            });
+            server.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Each tick: the radio goes to join the network the app enabled last, and is on it (or refused) a second later. */
+    private static void radio(long now) throws Exception {
+        if (sWifi == null) {
+            return;
+        }
+        Object enabled = shadowOf(wifi()).getLastEnabledNetwork();
+        if (enabled != null && enabled != sEnabled) {
+            sEnabled = enabled;
+            leave();
+            sJoining = ((android.util.Pair<Integer, Boolean>) enabled).first;
+            sJoinAt = now + 1000;
+            app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.ASSOCIATING));
+        } else if (sJoining != -1 && now >= sJoinAt) {
+            join(sJoining, true);
+            sJoining = -1;
+        } else if (sOn != -1 && shadowOf(wifi()).getWifiConfiguration(sOn) == null) {
+            leave();
+        }
+    }
+
+    private static void join(int id, boolean tell) throws Exception {
+        WifiConfiguration config = shadowOf(wifi()).getWifiConfiguration(id);
+        String ssid = config == null ? "" : config.SSID.replace("\"", "");
+        JSONObject ap = null;
+        JSONArray aps = sWifi.getJSONArray("networks");
+        for (int i = 0; i < aps.length(); i++) {
+            if (aps.getJSONObject(i).getString("ssid").equals(ssid)) {
+                ap = aps.getJSONObject(i);
+            }
+        }
+        String key = config == null ? null : config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0];
+        if (ap == null || !Objects.equals(key == null ? null : key.replace("\"", ""), ap.optString("password", null))) {
+            System.out.println("[host] wifi: " + (ap == null ? "no access point " + ssid : ssid + " refuses the key"));
+            app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+            return;
+        }
+        android.net.StaticIpConfiguration fixed = config.getStaticIpConfiguration();
+        InetAddress ip = fixed != null ? fixed.ipAddress.getAddress() : InetAddress.getByName(ap.getString("ip"));
+        ShadowWifiInfo info = shadowOf(wifi().getConnectionInfo());
+        info.setSSID(ssid);
+        info.setBSSID(ap.optString("bssid"));
+        info.setNetworkId(id);
+        info.setRssi(ap.getInt("level"));
+        info.setLinkSpeed(ap.optInt("speed", 72));
+        info.setInetAddress(ip);
+        info.setSupplicantState(SupplicantState.COMPLETED);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, true);
+        connectivity().setActiveNetworkInfo(network);
+        sOn = id;
+        sPortal = ap.optString("portal", null);
+        System.out.println("[host] wifi: on " + ssid + ", " + ip.getHostAddress() + (fixed != null ? " (static)" : " (DHCP)"));
+        if (tell) {
+            app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
+            tellNetwork(network);
+        }
+    }
+
+    /** The radio leaves the network it is on. */
+    private static void leave() {
+        if (sOn == -1) {
+            return;
+        }
+        System.out.println("[host] wifi: off " + wifi().getConnectionInfo().getSSID());
+        sOn = -1;
+        sPortal = null;
+        shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, false);
+        connectivity().setActiveNetworkInfo(null);
+        connectivity().setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
+        tellNetwork(off);
+    }
+
+    private static void tellNetwork(NetworkInfo network) {
+        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+            .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+            .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
     }
 }
