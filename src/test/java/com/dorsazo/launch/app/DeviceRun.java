@@ -746,7 +746,13 @@ public class DeviceRun {
             shadowOf(wifi()).setScanResults(scan);
             // The network behind the access point answers HTTP for the names hosts gives this machine:
             // a portal sends everything to its login page.
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            } catch (IOException e) {
+                System.out.println("[host] the network can't answer on port 80 (no network namespace of the run's own): " + e);
+                return;
+            }
             server.createContext("/", exchange -> {
                 String portal = sPortal;
                 int code = portal != null ? 302 : exchange.getRequestURI().getPath().equals("/generate_204") ? 204 : 404;

@@ -1,10 +1,13 @@
 package com.dorsazo.stepbysteplibrary.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -137,5 +140,16 @@ public class WifiSetupTest {
         assertEquals(1, saved.size());
         assertEquals("192.168.7.20/24", saved.get(0).getStaticIpConfiguration().ipAddress.toString());
         assertEquals("/192.168.7.1", saved.get(0).getStaticIpConfiguration().gateway.toString());
+    }
+
+    @Test
+    public void savedNetworkDialogIsDrawnOnItsPanel() {
+        CustomWifiSavedDialog dialog = CustomWifiSavedDialog.getIntance(mActivity,
+                new AccessPoint(mActivity, scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60)));
+        dialog.show(mActivity.getFragmentManager().beginTransaction(), "saveddialog");
+        mActivity.getFragmentManager().executePendingTransactions();
+        // its title, message and buttons are dark: the window gives them the dialog's light panel
+        Drawable panel = dialog.getDialog().getWindow().getDecorView().getBackground();
+        assertNotEquals(0, panel instanceof ColorDrawable ? ((ColorDrawable) panel).getAlpha() : panel.getAlpha());
     }
 }
