@@ -819,8 +819,7 @@ public class DeviceRun {
         info.setLinkSpeed(ap.optInt("speed", 72));
         info.setInetAddress(ip);
         info.setSupplicantState(SupplicantState.COMPLETED);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, true);
+        NetworkInfo network = wifiInfo(NetworkInfo.DetailedState.CONNECTED, '"' + ssid + '"');
         connectivity().setActiveNetworkInfo(network);
         sOn = id;
         sPortal = ap.optString("portal", null);
@@ -841,11 +840,19 @@ public class DeviceRun {
         sOn = -1;
         sPortal = null;
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
-        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, false);
+        NetworkInfo off = wifiInfo(NetworkInfo.DetailedState.DISCONNECTED, null);
         connectivity().setActiveNetworkInfo(null);
         connectivity().setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
         tellNetwork(off);
+    }
+
+    /** The Wi-Fi network's state as Android gives it, type name "WIFI", the SSID as its extra. */
+    private static NetworkInfo wifiInfo(NetworkInfo.DetailedState state, String ssid) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
+            state == NetworkInfo.DetailedState.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+        shadowOf(network).setExtraInfo(ssid);
+        return network;
     }
 
     private static void tellNetwork(NetworkInfo network) {
