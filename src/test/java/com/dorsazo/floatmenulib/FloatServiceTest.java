@@ -1,6 +1,7 @@
 package com.dorsazo.floatmenulib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,6 +51,10 @@ public class FloatServiceTest {
         WindowManager windowManager = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         assertEquals(1, views.size());
+        // the window wraps its content: a small button at the screen's edge, not a full-screen cover
+        views.get(0).measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST));
+        assertTrue(views.get(0).getMeasuredWidth() < 200);
 
         values.put("value", "0");
         app.getContentResolver().update(SETTINGS_URI, values, "key=?", new String[]{"floatbuttonflag"});

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,8 +48,9 @@ public class FloatingView {
                 App.getBgLoop().postTask(Earl.bind(powerOff, FloatingView.this));
             }
         });
-        View button = new View(mContext);
-        button.setBackgroundResource(R.drawable.selector_poweroff_btn);
+        // An image keeps the button at its drawable's size inside the wrapping window.
+        ImageView button = new ImageView(mContext);
+        button.setImageResource(R.drawable.selector_poweroff_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -205,9 +205,10 @@ public class DeviceRun {
         showScreen();
     }
 
-    private void takeStarted() {
+    private void takeStarted() throws IOException {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
             startActivity(intent);
+            showStarted();
         }
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             startService(intent);
@@ -237,6 +238,12 @@ public class DeviceRun {
         if (mStack.isEmpty() && mExternal == null) {
             startActivity(homeIntent());
         }
+    }
+
+    /** What a started activity shows before the app opens anything over it. */
+    private void showStarted() throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        showScreen();
     }
 
     private static Intent homeIntent() {
@@ -446,6 +453,7 @@ public class DeviceRun {
                 break;
             case "home":
                 startActivity(homeIntent());
+                showStarted();
                 break;
             case "start":
                 app().startActivity(withExtras(new Intent().setClassName(app(), arg)
