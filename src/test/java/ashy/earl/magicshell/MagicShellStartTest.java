@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.brabeza.debug.shell.RemoteShellTest;
 import com.brabeza.debug.shell.SimpleRemoteShell;
 import com.dorsazo.launch.app.DorsazoApp;
 import com.dorsazo.launch.app.LaunchActivity;
@@ -20,13 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,11 +67,11 @@ public class MagicShellStartTest {
         runFor(500);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), SHELL_PORT)) {
             socket.setSoTimeout(50);
-            assertEquals("> ", answer(socket, null));
-            String launch = answer(socket, "launch");
+            assertEquals("> ", RemoteShellTest.answer(socket, null));
+            String launch = RemoteShellTest.answer(socket, "launch");
             assertTrue(launch, launch.startsWith("This is a launch debug dump, it may changed in the future!\n bind state:"));
             assertTrue(launch, launch.contains("\n current backMode:"));
-            String scheduler = answer(socket, "scheduler");
+            String scheduler = RemoteShellTest.answer(socket, "scheduler");
             assertTrue(scheduler, scheduler.startsWith("\n[+] - Playing item\n[-]  - Normal item\n---------\n"));
             assertTrue(scheduler, scheduler.endsWith("> "));
         }
@@ -97,30 +94,5 @@ public class MagicShellStartTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Sends the line and reads up to the next prompt, running the main looper meanwhile. */
-    private static String answer(Socket socket, String line) throws Exception {
-        if (line != null) {
-            OutputStream out = socket.getOutputStream();
-            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-        InputStream in = socket.getInputStream();
-        StringBuilder answer = new StringBuilder();
-        byte[] buf = new byte[4096];
-        long end = System.currentTimeMillis() + 5000;
-        while (!answer.toString().endsWith("> ") && System.currentTimeMillis() < end) {
-            try {
-                int read = in.read(buf);
-                if (read < 0) {
-                    break;
-                }
-                answer.append(new String(buf, 0, read, StandardCharsets.UTF_8));
-            } catch (SocketTimeoutException e) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return answer.toString();
     }
 }

@@ -60,8 +60,11 @@ public class RemoteShellTest {
         }
     }
 
-    /** Sends the line and reads up to the next prompt, running the main looper meanwhile. */
-    private static String answer(Socket socket, String line) throws Exception {
+    /**
+     * Sends the line and reads up to the next prompt, running the main looper meanwhile (also for
+     * MagicShellStartTest and the start, DeviceRun).
+     */
+    public static String answer(Socket socket, String line) throws Exception {
         if (line != null) {
             OutputStream out = socket.getOutputStream();
             out.write((line + "\n").getBytes(StandardCharsets.UTF_8));

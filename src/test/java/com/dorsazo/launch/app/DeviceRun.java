@@ -39,6 +39,7 @@ import android.widget.TextView;
 import ashy.earl.magicshell.MagicShellService;
 import ashy.earl.opengltest.service.ScreenTestService;
 
+import com.brabeza.debug.shell.RemoteShellTest;
 import com.dorsazo.backend.HttpBackend;
 import com.dorsazo.launch.server.LaunchService;
 import com.dorsazo.player.server.PlayerService;
@@ -70,7 +71,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -169,6 +169,10 @@ public class DeviceRun {
     private String mLastScreen = "";
     private int mScreenCount;
     private long mNow;
+    /** The front activity as the device's ActivityManager logs it. */
+    private ComponentName mFront;
+    /** The app's process has ended (its crash handler's exit). */
+    private boolean mExited;
 
     @Test
     public void run() throws Exception {
@@ -350,18 +354,23 @@ public class DeviceRun {
         }
     }
 
-    /** Prints the texts of every window shown (activities, dialogs, overlays) when they change. */
-    private void showScreen() throws IOException {
-        StringBuilder texts = new StringBuilder();
-        List<View> roots = new ArrayList<>();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        // Windows of covered activities (their own and their dialogs) share the activity's token.
+    /** Windows of covered activities (their own and their dialogs) share the activity's token. */
+    private List<IBinder> covered() {
         List<IBinder> covered = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : mStack) {
             if (controller != top() || mTopStopped) {
                 covered.add(controller.get().getWindow().getAttributes().token);
             }
         }
+        return covered;
+    }
+
+    /** Prints the texts of every window shown (activities, dialogs, overlays) when they change. */
+    private void showScreen() throws IOException {
+        StringBuilder texts = new StringBuilder();
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<IBinder> covered = covered();
         if (mExternal != null) {
             texts.append("\n  [other app ").append(mExternal).append(']');
         }
@@ -553,18 +562,9 @@ public class DeviceRun {
     private void shell(String command) throws Exception {
         int port = SystemProperties.getInt("debug.remoteshell.port", 5959);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            socket.getOutputStream().write((command + "\nexit\n").getBytes(StandardCharsets.UTF_8));
-            InputStream in = socket.getInputStream();
-            StringBuilder answer = new StringBuilder();
-            byte[] buffer = new byte[4096];
-            for (int i = 0; i < 50; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-                while (in.available() > 0) {
-                    answer.append(new String(buffer, 0, in.read(buffer), StandardCharsets.UTF_8));
-                }
-            }
-            System.out.println("[shell] " + answer.toString().replace("\n", "\n[shell] "));
+            socket.setSoTimeout(50);
+            String answer = RemoteShellTest.answer(socket, null) + RemoteShellTest.answer(socket, command);
+            System.out.println("[shell] " + answer.replace("\n", "\n[shell] "));
         }
     }
 
@@ -674,11 +674,6 @@ public class DeviceRun {
         System.setProperty("device.data", from.getPath());
         System.setProperty("stubs.data", DATA.getPath());
     }
-
-    /** The front activity as the device's ActivityManager logs it. */
-    private ComponentName mFront;
-    /** The app's process has ended (its crash handler's exit). */
-    private boolean mExited;
 
     /** The device's log daemon: the app's Slog lines go to the system buffer of the device log. */
     @org.robolectric.annotation.Implements(android.util.Log.class)
@@ -811,12 +806,7 @@ public class DeviceRun {
 
     /** A view a step names, "@id/NAME" or its text, in the windows the user sees, the front one first. */
     private View findView(String name) {
-        List<IBinder> covered = new ArrayList<>();
-        for (ActivityController<? extends Activity> controller : mStack) {
-            if (controller != top() || mTopStopped) {
-                covered.add(controller.get().getWindow().getAttributes().token);
-            }
-        }
+        List<IBinder> covered = covered();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
