@@ -5,6 +5,7 @@ import androidx.collection.SparseArrayCompat
 import ashy.earl.common.task.RarTask
 import java.lang.reflect.Field
 import kotlin.jvm.internal.CallableReference
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.jvm.internal.ClassReference
 import kotlin.jvm.internal.FunctionReference
 import kotlin.math.max
@@ -137,8 +138,8 @@ abstract class Closure<Return, Error: Throwable> : ClosureTask(),
                     val functionRef : CallableReference = method as FunctionReference
                     name = functionRef.name
                     val signature = functionRef.signature
-                    // This throws ClassCastException if the owner is not a ClassReference.
-                    clazz = (functionRef.owner as ClassReference).jClass
+                    // The owner is a class or package reference; both expose the JVM class.
+                    clazz = (functionRef.owner as ClassBasedDeclarationContainer).jClass
                     id = clazz.name + "." + signature
                 } else {
                     clazz = method.javaClass
