@@ -187,6 +187,7 @@ public abstract class Client < I extends IInterface> {
 
         // Only a connecting or connected state holds a binding that can be unbound.
         if (mState != STATE_CONNECTED && mState != STATE_CONNECTING) {
+            PackageChangeHelper.get(App.getAppContext()).removeListener(mPackageListener);
             return;
         }
 
@@ -214,6 +215,7 @@ public abstract class Client < I extends IInterface> {
             } catch (Throwable e) {
                 // do nothing
             }
+            mService = null;
         }
     }
 
