@@ -128,11 +128,11 @@ public class L {
 
     /**
      * There is no v(tag, message) overload, so such a call lands here with an empty params array.
-     * That array is non-null, so the message goes through String.format and any '%' in it is read
-     * as a format specifier.
+     * An empty array is passed on as null, so such a message is kept verbatim and a '%' in it is
+     * not read as a format specifier.
      */
     public static void v(String tag, @NonNull String message, Object... params) {
-        v(tag, null, message, params);
+        v(tag, null, message, (params != null && params.length == 0) ? null : params);
     }
 
     public static void v(String tag, Throwable e, String message, Object... params) {
@@ -591,7 +591,7 @@ public class L {
         private static final int MAX_LOG_SIZE = 20;
         private static final int ADAJUST_LOG_SIZE = 5;
         private static final int MSG_POST_LOG = 1;
-        private static UiLog sSelf;
+        private static volatile UiLog sSelf;
         private LinkedList<Log> mLogs;
         private Handler mMainHandler;
         private final String mIntoTag;
