@@ -99,7 +99,7 @@ public class NetworkChangeHelper {
         networkChange();
     }
 
-    private void networkChange() {
+    private synchronized void networkChange() {
         boolean hasNetwork;
         String name, type;
 
