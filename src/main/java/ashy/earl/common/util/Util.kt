@@ -141,7 +141,8 @@ object Util {
             //UTF-8
             charset = Charset.forName("UTF-8")
             bomLen = 3
-        } else if (bytesLen > 2 && bomBytes[0] == 0xFF.toByte() && bomBytes[1] == 0xFE.toByte()) {
+        } else if (bytesLen > 2 && bomBytes[0] == 0xFF.toByte() && bomBytes[1] == 0xFE.toByte()
+                && !(bytesLen > 4 && bomBytes[2] == 0.toByte() && bomBytes[3] == 0.toByte())) {
             charset = Charset.forName("UTF-16LE")
             bomLen = 2
         } else if (bytesLen > 2 && bomBytes[0] == 0xFE.toByte() && bomBytes[1] == 0xFF.toByte()) {
