@@ -58,7 +58,9 @@ public class IpcInvoker {
         CallbackInfo info = new CallbackInfo(callback, closure, MessageLoop.current());
         // The entry is stored before ipc.invoke, so a reply that arrives before invoke returns
         // still finds it.
-        mRequestInfos.put(closure.requestId, info);
+        synchronized (this) {
+            mRequestInfos.put(closure.requestId, info);
+        }
 
         if(Log.isLoggable(IPC, Log.DEBUG)) {
             Log.d(IPC, String.format(Locale.CHINA, "%s~ invokeIpcMethod:%s", TAG, closure));
