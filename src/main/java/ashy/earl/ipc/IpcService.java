@@ -134,6 +134,10 @@ public abstract class IpcService extends Service {
         Client client;
         synchronized (mClients) {
             client = mClients.get(clientId);
+            if (client != null && client.mServerIpc.mIpcCallback.asBinder().isBinderAlive()) {
+                // The stored Client belongs to a later registration whose binder still lives.
+                return;
+            }
             mClients.remove(clientId);
         }
 
