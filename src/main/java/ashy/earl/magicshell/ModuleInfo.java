@@ -187,6 +187,11 @@ public class ModuleInfo implements Parcelable, Closeable {
                 throw new IllegalArgumentException("dex not set!");
             }
             if (version <= 0) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                }
+                file = null;
                 throw new IllegalArgumentException("version not set!");
             }
 
