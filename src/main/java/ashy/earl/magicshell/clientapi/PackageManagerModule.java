@@ -12,7 +12,7 @@ import ashy.earl.magicshell.module.IPackageManagerModule;
 
 public class PackageManagerModule extends ClientModule<IPackageManagerModule> {
 
-    private static PackageManagerModule sSelf;
+    private static volatile PackageManagerModule sSelf;
 
     public static PackageManagerModule get() {
         if (sSelf != null) {
