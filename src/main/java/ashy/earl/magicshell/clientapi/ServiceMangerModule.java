@@ -82,6 +82,9 @@ public class ServiceMangerModule extends ClientModule<IServiceManagerModule> {
                 return is;
             }
             IoUtil.closeQuitly(is);
+        } catch (RuntimeException e) {
+            IoUtil.closeQuitly(is);
+            throw e;
         } finally {
             // The local write end is always closed, so the reader sees end of stream once the
             // remote side closes its copy.
