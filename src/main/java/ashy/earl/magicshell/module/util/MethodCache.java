@@ -30,9 +30,9 @@ public class MethodCache<Clazz, Return> {
     /**
      * Cached lookup failure, so the search runs only once.
      */
-    private RuntimeException mError;
+    private volatile RuntimeException mError;
 
-    private Method mMethod;
+    private volatile Method mMethod;
 
     public MethodCache(Class<Clazz> clazz, String methodName, Class<?> ...params) {
         mClazz = clazz;
@@ -48,17 +48,21 @@ public class MethodCache<Clazz, Return> {
         if(mMethod == null) {
             synchronized (this) {
                 // Checked again under the lock so concurrent first callers search only once.
-                if(mMethod == null) {
-                    mMethod = findMethod(mClazz, mName, mParams);
-                    if(mMethod == null) {
+                if(mMethod == null && mError == null) {
+                    Method method = findMethod(mClazz, mName, mParams);
+                    if(method == null) {
                         mError = new RuntimeException(new NoSuchMethodException());
                         // Logs all same-named methods so a parameter mismatch can be spotted.
                         printMethods(mClazz, mName);
                     } else {
                         // Allows calling private or hidden methods.
-                        mMethod.setAccessible(true);
+                        method.setAccessible(true);
+                        mMethod = method;
                     }
                 }
+            }
+            if(mMethod == null) {
+                throw mError;
             }
         }
         try {
