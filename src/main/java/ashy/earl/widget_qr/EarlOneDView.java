@@ -272,6 +272,7 @@ public class EarlOneDView extends View {
 		}
 		mLineSize = lineSize;
         encode();
+        requestLayout();
 	}
 	
 	/** 设置是否横向, 默认是横向 */
@@ -282,6 +283,7 @@ public class EarlOneDView extends View {
 		mHorizontal = horizontal;
         // Orientation decides whether the bitmap is one row or one column.
         encode();
+        requestLayout();
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -322,6 +324,7 @@ public class EarlOneDView extends View {
         	if ( widthMode == MeasureSpec.AT_MOST ){
             	int tWidth = getPaddingLeft()+getPaddingRight();
             	tWidth += mRscRect.width()*mLineSize;
+            	tWidth = Math.min(tWidth, width);
             	setMeasuredDimension(tWidth, height);
             	mDesRect.set( getPaddingLeft(), getPaddingTop(), tWidth - getPaddingRight(), height - getPaddingBottom() );
             	return ;
@@ -330,7 +333,7 @@ public class EarlOneDView extends View {
         	if ( heightMode == MeasureSpec.AT_MOST ){
             	int tHeight = getPaddingTop()+getPaddingBottom();
             	tHeight += mRscRect.height()*mLineSize;
-            	
+            	tHeight = Math.min(tHeight, height);
             	setMeasuredDimension(width,tHeight);
             	mDesRect.set( getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), tHeight - getPaddingBottom() );
             	return ;
@@ -375,6 +378,7 @@ public class EarlOneDView extends View {
             Log.d("QR", String.format(Locale.CHINA, "encode, content:%s, width:%d, height:%d", mContent, h, w));
         } catch (WriterException e) {
             e.printStackTrace();
+            return;
         }
         // mRscRect tracks the current bitmap; onMeasure and onDraw both read it.
         mRscRect.set(0, 0, mQRBitmap.getWidth(), mQRBitmap.getHeight());
