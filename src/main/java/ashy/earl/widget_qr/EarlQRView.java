@@ -38,7 +38,7 @@ public class EarlQRView extends View {
      */
     private Rect mRscRect = new Rect();
     /**
-     * Destination rect in view coordinates. Only onMeasure computes it.
+     * Destination rect relative to the padded content area. Only onMeasure computes it.
      */
     private Rect mDesRect = new Rect();
 
@@ -151,18 +151,19 @@ public class EarlQRView extends View {
         if (defaultWidth > defaultHeight && defaultMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(defaultHeight, defaultHeight);
             mQRSize = defaultHeight;
-            mDesRect.set(getPaddingLeft(), getPaddingTop(), defaultHeight - this.getPaddingLeft() - this.getPaddingRight(),
+            mDesRect.set(0, 0, defaultHeight - this.getPaddingLeft() - this.getPaddingRight(),
                     defaultHeight - this.getPaddingTop() - this.getPaddingBottom());
         } else if (defaultWidth < defaultHeight && defaultHeightMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(defaultWidth, defaultWidth);
             mQRSize = defaultWidth;
-            mDesRect.set(getPaddingLeft(), getPaddingTop(), defaultWidth - this.getPaddingLeft() - this.getPaddingRight(),
+            mDesRect.set(0, 0, defaultWidth - this.getPaddingLeft() - this.getPaddingRight(),
                     defaultWidth - this.getPaddingTop() - this.getPaddingBottom());
         } else {
-            mQRSize = defaultWidth;
-            mDesRect.set(getPaddingLeft(), getPaddingTop(), defaultWidth - this.getPaddingLeft() - this.getPaddingRight(),
-                    defaultWidth - this.getPaddingTop() - this.getPaddingBottom());
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
+            mQRSize = size;
+            mDesRect.set(0, 0, size - this.getPaddingLeft() - this.getPaddingRight(),
+                    size - this.getPaddingTop() - this.getPaddingBottom());
         }
     }
 
@@ -192,8 +193,10 @@ public class EarlQRView extends View {
             System.out.println(String.format("encode, content:%s, width:%d, height:%d", mContent, width, height));
         } catch (WriterException e) {
             e.printStackTrace();
+            mQRBitmap = null;
+            this.invalidate();
         }
-        // mQRBitmap is null only if no encode has ever succeeded.
+        // mQRBitmap is null if the last encode failed or none has run.
         if (mQRBitmap == null)
             return;
         mRscRect.set(0, 0, mQRBitmap.getWidth(), mQRBitmap.getHeight());
