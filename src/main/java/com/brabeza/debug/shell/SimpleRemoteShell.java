@@ -129,6 +129,7 @@ public class SimpleRemoteShell {
          */
         synchronized void postPrompt() {
             postRst(mLineEnded ? PROMPT : "\n" + PROMPT);
+            mLineEnded = true;
         }
     }
 
