@@ -421,7 +421,7 @@ public class LaunchHelper extends Module {
                     jsonObject.optLong("modifyTime"),
                     jsonObject.optString("bigTplSnap"),
                     jsonObject.optString("thumbUrl"),
-                    (float) jsonObject.optDouble("duration"),
+                    (float) jsonObject.optDouble("duration", 0),
                     jsonObject.optInt("cachePolicy"),
                     jsonObject.optString("adSector"),
                     jsonObject.optInt("playOrder"),
@@ -941,6 +941,7 @@ public class LaunchHelper extends Module {
             for (DataListener dataListener : mDataListeners)
                 dataListener.onClientDataChange(launchData);
             L.i("launch", "~ %s [clientDataChanged]  data null add default", TAG);
+            coverLaunchToH5Data(launchData);
             if (!fromStorage) {
                 mKvStorage.saveDataAsync(KEY_LAUNCH,
                         CONVERT_LAUNCH, launchData,null);
