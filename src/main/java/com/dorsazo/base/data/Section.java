@@ -517,6 +517,9 @@ public class Section extends UniqueResource implements Parcelable {
                 case PLAY_TYPE_WEB_VIDEO:
                     playAttrs = source.readParcelable(WebVideoAttr.class.getClassLoader());
                     break;
+                default:
+                    playAttrs = source.readParcelable(WebAttr.class.getClassLoader());
+                    break;
             }
             // Java evaluates arguments left to right, so these reads run in constructor parameter
             // order, and that order mirrors writeToParcel. Reordering the parameters or the writes
