@@ -197,7 +197,7 @@ public class ApiLauncherTwo extends ApiBase<LaunchData> {
                 if (items.length > 0) {
                     for (int i = 0; i < items.length; i++) {
                         String[] arr = items[i].split("=");
-                        intentItems.add(new GridData.IntentItem(arr[0], arr[1]));
+                        intentItems.add(new GridData.IntentItem(arr[0], arr.length > 1 ? arr[1] : ""));
                     }
                 }
             }
