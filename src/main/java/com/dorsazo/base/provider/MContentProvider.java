@@ -68,6 +68,9 @@ public class MContentProvider extends ContentProvider {
     public int delete(Uri uri, String s, String[] strings) {
         sqlDB = dbHelper.getWritableDatabase();
         int rowsDeleted = sqlDB.delete(TABLE_NAME, s, strings);
+        if (rowsDeleted > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowsDeleted;
     }
 
