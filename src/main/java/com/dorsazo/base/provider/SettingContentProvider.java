@@ -90,6 +90,7 @@ public class SettingContentProvider {
             if (cursor == null) {
                 return;
             }
+            try {
             while (cursor.moveToNext()) {
                 String key = cursor.getString(INDEX_KEY);
                 String value = cursor.getString(INDEX_VALUE);
@@ -114,7 +115,9 @@ public class SettingContentProvider {
                     }
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "[MService]cursor for Exception", new Exception());
