@@ -246,16 +246,17 @@ public class CalenderUtil {
                 mCalendar.set(year, month, dayOfMonth, startHour, startMin, startSec);
                 break;
             case 3: // week
-                mCalendar.set(Calendar.YEAR, year);
-                mCalendar.set(Calendar.MONTH, month);
-                mCalendar.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+                mCalendar.set(year, month, dayOfMonth);
+                int firstDay = mCalendar.getFirstDayOfWeek();
+                mCalendar.add(Calendar.DAY_OF_MONTH,
+                        (startDay - firstDay + 7) % 7 - (day - firstDay + 7) % 7);
                 long total = mCalendar.getTimeInMillis();
                 if (isStart) {
                     mCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mCalendar.set(Calendar.MINUTE, 0);
                     mCalendar.set(Calendar.SECOND, 0);
                 }
-                // The weekday is set last, so it resolves within the stamp's week of the year.
+                // The weekday is set last, so it resolves within the stamp's week.
                 mCalendar.set(Calendar.DAY_OF_WEEK, startDay);
                 break;
             case 4: // month
