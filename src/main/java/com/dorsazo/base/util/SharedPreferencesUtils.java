@@ -9,7 +9,7 @@ import ashy.earl.common.app.App;
  * Singleton over the private "step_config" preferences file.
  */
 public class SharedPreferencesUtils {
-    public static SharedPreferencesUtils instance;
+    public static volatile SharedPreferencesUtils instance;
 
     private SharedPreferencesUtils() {
         // Field initializers run before this body, so context is already set here. If it is null,
