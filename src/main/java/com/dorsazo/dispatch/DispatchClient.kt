@@ -110,6 +110,13 @@ class DispatchClient private constructor() : ClientModule<IDispatchModule>("disp
         mListeners.add(listener)
     }
     /**
+     * 移除版本监听器
+     */
+    fun removeListener(listener: DispatchListener) {
+        Util.throwIfNotMainThread()
+        mListeners.remove(listener)
+    }
+    /**
      *
      * get local screen version
      */
