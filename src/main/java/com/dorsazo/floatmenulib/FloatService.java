@@ -23,6 +23,10 @@ public class FloatService extends Service {
 
     private SettingContentProvider mSettingsProvider = SettingContentProvider.get() ;
 
+    private boolean mListenersRegistered = false;
+
+    private Client.ServiceListener mServiceListener;
+
 
     /**
      * A menu state of true creates the floating window and false closes it; reset and launch-mode
@@ -59,7 +63,7 @@ public class FloatService extends Service {
         mLaunchProvider = ContentProviderUtil.getInstance() ;
         //MagicShell
         MagicShellClient.get().installMagicShell(getApplicationContext());
-        MagicShellClient.get().addServiceListener(new Client.ServiceListener() {
+        mServiceListener = new Client.ServiceListener() {
             @Override
             public void onStateChanged(int state) {
                 // states 1, 4 and 5 close the floating window
@@ -73,17 +77,23 @@ public class FloatService extends Service {
                         break;
                 }
             }
-        });
+        };
+        MagicShellClient.get().addServiceListener(mServiceListener);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "[MService] onStartCommand ");
 
-        // Runs on every start, so each startService call registers and adds the listener again.
-        mLaunchProvider.registerContentProviderChange() ;
+        // Runs on every start; the observer and listener are registered only on the first one.
+        if (!mListenersRegistered) {
+            mLaunchProvider.registerContentProviderChange() ;
+        }
         mLaunchProvider.updateContentProData() ;
-        mSettingsProvider.addSettingContentProviderListener(mLaunchCotentLisetner);
+        if (!mListenersRegistered) {
+            mSettingsProvider.addSettingContentProviderListener(mLaunchCotentLisetner);
+            mListenersRegistered = true;
+        }
         // Checked after the listener is added so the current menu state reaches onFlowMenuState.
         SettingContentProvider.get().checkFlowMenuState();
         // START_STICKY lets the system recreate the service after it is killed.
@@ -122,5 +132,7 @@ public class FloatService extends Service {
         closeFloatTopWindow();
         mLaunchProvider.unRegisterContentProviderChange();
         mSettingsProvider.moveSettingContentProviderListener(mLaunchCotentLisetner);
+        mListenersRegistered = false;
+        MagicShellClient.get().removeServiceListener(mServiceListener);
     }
 }

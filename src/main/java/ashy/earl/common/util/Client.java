@@ -407,6 +407,11 @@ public abstract class Client < I extends IInterface> {
         mListeners.add(listener);
     }
 
+    public void removeServiceListener(ServiceListener listener) {
+        Util.throwIfNotMainThread();
+        mListeners.remove(listener);
+    }
+
     public PackageInfo getServerInfo(int flag) {
         try {
             return App.getAppContext().getPackageManager().getPackageInfo(mServicePkg, flag);
