@@ -87,6 +87,8 @@ public class MLYAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!TextUtils.isEmpty(gridData.gridIcon))
             mImageLoader.displayImage(gridData.gridIcon, buttonViewHolder.iconImageView);
         else {
+            mImageLoader.cancelDisplayTask(buttonViewHolder.iconImageView);
+            buttonViewHolder.iconImageView.setImageDrawable(null);
             String pkn = gridData.packageName;
             if (!TextUtils.isEmpty(pkn)) {
                 Drawable drawable = LaunchUtil.getAppIcon(mContext, pkn);
