@@ -80,8 +80,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         gridLst.clear();
         if (interactiveDatas != null) {
             gridLst.addAll(interactiveDatas);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     private void showTipDialog(String info) {
@@ -210,7 +210,14 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Re-reads the item by the holder's current layout position because the holder
                     // may have been rebound since this listener was set. Re-runs the state check
                     // so a click sees the app's state now, not at bind time.
-                    final GridData itemData = getTerraceItemData(terraceButtonViewHolder.getLayoutPosition());
+                    final int clickPosition = terraceButtonViewHolder.getLayoutPosition();
+                    if (clickPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    final GridData itemData = getTerraceItemData(clickPosition);
+                    if (itemData == null) {
+                        return;
+                    }
                     // A true result means the item is blocked. The tip dialog shows the item's
                     // interactiveNotify if set, otherwise the built-in default text.
                     if (updateGirdAppStateUi(itemData, terraceButtonViewHolder)) {
