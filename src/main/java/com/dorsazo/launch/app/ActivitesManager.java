@@ -184,12 +184,15 @@ public class ActivitesManager {
             Log.e("launch", "helperLogcatEventsShell finish  end");
 
             process.waitFor();
-            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             IoUtil.closeQuitly(out);
             IoUtil.closeQuitly(errersis);
+            if (process != null) {
+                IoUtil.closeQuitly(process.getErrorStream());
+                process.destroy();
+            }
         }
     }
 
@@ -210,8 +213,10 @@ public class ActivitesManager {
                     }
                     L.i("launch", "~ %s [parseBroadcastLogFetched]   start_activity cmp=%s ", TAG, componentName);
                 }
-                String[] items = parameter.substring(parameter.indexOf("from")).split(" ");
-                uidString = items[items.length - 1];
+                if (parameter.contains("from")) {
+                    String[] items = parameter.substring(parameter.indexOf("from")).split(" ");
+                    uidString = items[items.length - 1];
+                }
                 L.i("launch", "~ %s [parseBroadcastLogFetched]   start_activity uid=%s ", TAG, uidString);
                 if (componentName != null && uidString != null) {
                     ComponentName component = ComponentName
