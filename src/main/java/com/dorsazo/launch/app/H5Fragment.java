@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -109,6 +110,17 @@ public class H5Fragment extends FragmentBase {
         mWebThumbView.setVisibility(View.VISIBLE);
         mWebLoadText.setVisibility(View.VISIBLE);
         prepareWebPage();
+    }
+
+    @Override
+    public void onDestroyView() {
+        cancelPendingOperation();
+        if (mDorsazoWebView != null) {
+            mDorsazoWebView.setOnWebListener(null);
+            mContainer.removeView(mDorsazoWebView.getContentView());
+            ((WebView) mDorsazoWebView.getContentView()).destroy();
+        }
+        super.onDestroyView();
     }
 
     /**
