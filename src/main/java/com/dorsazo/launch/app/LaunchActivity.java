@@ -116,6 +116,9 @@ public class LaunchActivity extends BaseActivity {
                 if (urls.length > 0) {
                     for (int i = 0; i < urls.length; i++) {
                         String[] split = urls[i].split("=");
+                        if (split.length < 2) {
+                            continue;
+                        }
                         if ("root_path".equals(split[0])) {
                             rootPage = split[1];
                         } else if ("html_name".equals(split[0])) {
