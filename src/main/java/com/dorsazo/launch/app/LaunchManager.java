@@ -954,9 +954,9 @@ public class LaunchManager {
                     IpcSection.WebAttr playAttr = new IpcSection.WebAttr();
                     playAttr.templateId = callPlayAttr.templateId;
                     playAttr.productId = callPlayAttr.productId;
-                    // Strips U+2028 line separators from the URL. A null playUrl makes replaceAll
-                    // throw NullPointerException.
-                    playAttr.playUrl = callPlayAttr.playUrl.replaceAll("\u2028", "");
+                    // Strips U+2028 line separators from the URL. A null playUrl stays null.
+                    playAttr.playUrl = callPlayAttr.playUrl == null
+                            ? null : callPlayAttr.playUrl.replaceAll("\u2028", "");
                     playAttr.editUrl = callPlayAttr.editUrl;
                     playAttr.html5CacheUrl = callPlayAttr.html5CacheUrl;
                     playAttr.width = callPlayAttr.width;
