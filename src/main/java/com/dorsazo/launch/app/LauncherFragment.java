@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,15 +310,15 @@ public class LauncherFragment extends FragmentBase {
         // Small text sizes apply when either screen side is under 500 px, the same threshold that
         // picks the grid shape.
         if(LaunchUtil.getDisplayMetrics().heightPixels < 500 || LaunchUtil.getDisplayMetrics().widthPixels < 500) {
-            tvTitle.setTextSize(getResources().getDimension(R.dimen.layout_title_text_size_small));
-            tvDesc.setTextSize(getResources().getDimension(R.dimen.layout_desc_text_size_small));
-            tvWeek.setTextSize(getResources().getDimension(R.dimen.layout_text_size_small));
-            txClock.setTextSize(getResources().getDimension(R.dimen.layout_text_size_small) );
+            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_title_text_size_small));
+            tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_desc_text_size_small));
+            tvWeek.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_text_size_small));
+            txClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_text_size_small) );
         } else{
-            tvTitle.setTextSize(getResources().getDimension(R.dimen.layout_title_text_size));
-            tvDesc.setTextSize(getResources().getDimension(R.dimen.layout_desc_text_size));
-            tvWeek.setTextSize(getResources().getDimension(R.dimen.layout_text_size));
-            txClock.setTextSize(getResources().getDimension(R.dimen.layout_text_size) );
+            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_title_text_size));
+            tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_desc_text_size));
+            tvWeek.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_text_size));
+            txClock.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.layout_text_size) );
         }
         // Built with only the filtered cells and the computed lines and rows; the id is 0 and the
         // two null arguments are not taken from the source data.
@@ -376,6 +377,7 @@ public class LauncherFragment extends FragmentBase {
 
             // Only the date text is set here; the clock updates itself once it is visible.
             tvWeek.setText(getDateString());
+            tvWeek.setVisibility(View.VISIBLE);
             txClock.setVisibility(View.VISIBLE);
         } else {
             tvWeek.setVisibility(View.INVISIBLE);
