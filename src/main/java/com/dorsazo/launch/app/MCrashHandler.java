@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class MCrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private static MCrashHandler sSelf;
+    private static volatile MCrashHandler sSelf;
     private File tempFile;
     private static final String TAG = "MCrashHandler";
 
