@@ -114,6 +114,10 @@ public class GridItem extends LaunchItem<GridData> {
 
     @Override
     protected void onRelease() {
+        if (mReopenTask != null) {
+            mReopenTask.cancel();
+            mReopenTask = null;
+        }
         mActivityList.clear();
         mTimerTool.releaseTimer();
         PkgClient.get().removePkgListener(mPkgListener);
@@ -216,6 +220,7 @@ public class GridItem extends LaunchItem<GridData> {
 
 
     private void reopenApp() {
+        mReopenTask = null;
         // The pre-increment lets calls 1 to 6 retry and makes the 7th give up. From a process
         // death that is 5 s plus six failed 10 s retries, 65 s in all. A successful open resets
         // the count to 0.
