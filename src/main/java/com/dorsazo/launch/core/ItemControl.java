@@ -302,6 +302,8 @@ public class ItemControl {
         }
 
         setState(STATE_STOP);
+        cancelDelayCheckTask();
+        cancelDelayStart();
 
         // Schedulers are stopped before the items are destroyed. Both fields are cleared so that a
         // later start() begins from nothing.
@@ -441,7 +443,8 @@ public class ItemControl {
                     // schedulers are still considered.
                     case 4: {
                         // 记录最近的检测时间
-                        if (delayCheckTime == Long.MAX_VALUE || delayCheckTime > preparing.startAtTime) {
+                        if (preparing.startAtTime > elapsedRealtime
+                                && (delayCheckTime == Long.MAX_VALUE || delayCheckTime > preparing.startAtTime)) {
                             delayCheckTime = preparing.startAtTime;
                         }
                         if (preparing.startAtTime <= elapsedRealtime) {
@@ -596,8 +599,12 @@ public class ItemControl {
                     return;
                 }
                 // 取最近的时间设置一个定时器再次检测
-                if (delayStartTime == Long.MAX_VALUE || delayStartTime > preparing.startAtTime) {
+                if (preparing.startAtTime > elapsedRealtime
+                        && (delayStartTime == Long.MAX_VALUE || delayStartTime > preparing.startAtTime)) {
                     delayStartTime = preparing.startAtTime;
+                }
+                if (delayStartTime == Long.MAX_VALUE) {
+                    break;
                 }
                 mDelayStartTask = Earl.bind(delayStart, this).task();
                 // Example: with stopAtTime at now + 3000 and startAtTime at now + 1000, the timer
