@@ -285,8 +285,9 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
 
         boolean needPrepare = true;
         final ScheduleInfo prepareInfo = getPreparingInfo();
-        // A preparing schedule that is still usable is kept; only its start trigger may change.
-        if (null != prepareInfo && prepareInfo.item.getState() != 7) {
+        // A preparing schedule for the chosen entry that is still usable is kept; only its start
+        // trigger may change.
+        if (null != prepareInfo && prepareInfo.item.getState() != 7 && prepareInfo.playIndex == found) {
             needPrepare = false;
         }
 
@@ -386,6 +387,9 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
             if (playingInfo.item.getState() == 4
                     || playingInfo.item.getState() == 5) {
                 mNextPrepareIndex = mNextPrepareIndex - 1;
+                if (mNextPrepareIndex == -1 && mPlayedCount > 0) {
+                    --mPlayedCount;
+                }
                 if (mNextPrepareIndex < 0) {
                     mNextPrepareIndex += mDatas.size();
                 }
