@@ -507,8 +507,9 @@ public class TimerangeScheduler extends ListScheduler {
     @Override
     protected void onStop() {
         super.onStop();
-        // Only the receiver is removed here. A pending check task is not cancelled.
+        // The receiver is removed and a pending check task is cancelled; onStart schedules again.
         App.getAppContext().unregisterReceiver(mTimeChangeReceiver);
+        cancelCheckNext();
     }
 
     /**
