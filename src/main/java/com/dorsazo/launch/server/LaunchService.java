@@ -74,6 +74,9 @@ public class LaunchService extends Service {
                 }
                 mTopAppUid = uid;
                 mTopAppPkg = pkg;
+            } else if (TextUtils.equals(mTopAppPkg, pkg) && mTopAppUid == uid) {
+                mTopAppUid = 0;
+                mTopAppPkg = null;
             }
             for (TopActivityChangeListener listener : mTopActivityChangeListeners) {
                 listener.onTopActivityChanged(uid, pkg, top);
