@@ -21,6 +21,7 @@ public class DotsProgressBar extends View {
     private Handler mHandler = new Handler();
 
     private int mIndex = 0;
+    private boolean mRunning;
 
     private int dotAmount;
     private long animationTime;
@@ -69,6 +70,7 @@ public class DotsProgressBar extends View {
         // Starting from -1, a step of 1 lights dot 0 on the first tick. If a leftover step is -1,
         // the first tick lights dot 1 instead.
         mIndex = -1;
+        mRunning = true;
         // Removing the pending callback first keeps repeated start() calls from running two loops
         // at double speed.
         mHandler.removeCallbacks(mRunnable);
@@ -76,7 +78,23 @@ public class DotsProgressBar extends View {
     }
 
     public void stop() {
+        mRunning = false;
         mHandler.removeCallbacks(mRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRunning) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.post(mRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mRunnable);
+        super.onDetachedFromWindow();
     }
 
     private Runnable mRunnable = new Runnable() {
@@ -101,7 +119,7 @@ public class DotsProgressBar extends View {
             }
 
             invalidate();
-            // Reschedules itself every animationTime ms until stop() removes it.
+            // Reschedules itself every animationTime ms until stop() or detaching removes it.
             mHandler.postDelayed(mRunnable, animationTime);
         }
     };
