@@ -98,8 +98,8 @@ public class MRecyclerView extends RecyclerView {
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
 
-        // After a scroll, focus follows its direction: dx > 0 moves right, and anything else,
-        // including 0, moves left.
+        // After a scroll, focus follows its direction: dx > 0 moves right, dx < 0 moves left,
+        // and 0 leaves focus where it is.
         View focusView = this.getFocusedChild();
 
         if(focusView!=null) {
@@ -108,7 +108,7 @@ public class MRecyclerView extends RecyclerView {
                 if (right != null) {
                     right.requestFocusFromTouch();
                 }
-            } else {
+            } else if (dx < 0) {
                 View left = FocusFinder.getInstance().findNextFocus(this, focusView, View.FOCUS_LEFT);
                 if (left != null) {
                     left.requestFocusFromTouch();
