@@ -152,7 +152,7 @@ public class TimerTool {
                 String[] args = LaunchUtil.parseDumpsysInputEvent();
                 L.d("launch", "%s~ getLastInputTime[olderthan:%d]: %s",
                         TAG, olderThan, Arrays.toString(args));
-                if (args != null && args.length > 0) {
+                if (args != null && args.length > 1) {
                     // args[1] is treated as milliseconds since the last input event.
                     float dt = Util.String2Float(args[1], 0.0F);
                     if (dt <= 0) {
