@@ -285,6 +285,8 @@ public class FrameworkWebView implements DorsazoWebView {
                 // The handler goes to the listener, which decides whether to proceed or cancel.
                 SslErrorInfo errorInfo = new SslErrorInfo(error, handler);
                 mWebListener.onReceivedError(FrameworkWebView.this, OnWebListener.ERROR_TYPE_SSL, errorInfo);
+            } else {
+                handler.cancel();
             }
 
         }
