@@ -1,6 +1,7 @@
 package com.dorsazo.net
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.RemoteException
 import ashy.earl.common.app.App
@@ -203,7 +204,13 @@ class IpcNetcoreImpl(
         mProvider?.let { return it }
         mError?.let { throw it }
         try {
-            val ctx = App.getAppContext()
+            val appCtx = App.getAppContext()
+            val signatures = appCtx.packageManager
+                .getPackageInfo("com.dorsazo.server", PackageManager.GET_SIGNATURES).signatures
+            if (signatures?.singleOrNull() != DorsazoServerClient.SERVER_SIGNATURE) {
+                throw SecurityException("Server package signature does not match.")
+            }
+            val ctx = appCtx
                 .createPackageContext("com.dorsazo.server", Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
             val klass = ctx.getClassLoader()
                 .loadClass("com.dorsazo.server.security.ConscryptProvider")
