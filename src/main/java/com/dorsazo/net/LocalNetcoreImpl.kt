@@ -212,14 +212,14 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class, IllegalAccessException::class)
     override fun fetchClientInfo(id: Long): ClientInfo {
         val envInfo = mNetCore.fetchEnvInfo(id)
-        // getMac runs before the wifiMacUnusable check, so an unreadable MAC throws even when it
-        // would be replaced.
-        val wifiMac = getMac(envInfo.myDevice().didFrom)
+        // getMac is skipped when the wifi MAC is unusable, since it would be replaced anyway.
+        val macUnusable = NetCore.wifiMacUnusable()
+        val wifiMac = if (macUnusable) "" else getMac(envInfo.myDevice().didFrom)
         var did = Util.md5(wifiMac)
         var mac = wifiMac
         // When the wifi MAC is unusable, did comes from readNonMacDid and the MAC becomes a fixed
         // placeholder.
-        if (NetCore.wifiMacUnusable()) {
+        if (macUnusable) {
             did = NetCore.readNonMacDid()
             mac = "00:00:00:00:00:03"
         }
