@@ -262,7 +262,7 @@ class NetCore private constructor() {
                     L.d("netcore", null, "NetCore~ dataChanged, sync time info changed: $nv")
                 }
                 mTimeSyncInfo.putResult(nv)
-                changed = false
+                changed = true
             }
         }
         if (flags and 0x40 != 0) {
@@ -717,7 +717,7 @@ class NetCore private constructor() {
             mTrustManager.disableTimeCheck(true)
             val request: Request = Request.Builder().url(url).head().build()
             val req_timeout = SystemClock.elapsedRealtime()
-            val date = okHttp(timeout).newCall(request).execute().headers().getDate("Date") ?: throw NetCoreException(
+            val date = okHttp(timeout).newCall(request).execute().use { it.headers().getDate("Date") } ?: throw NetCoreException(
                 5,
                 17,
                 "Header not contains Date!"
@@ -971,7 +971,7 @@ class NetCore private constructor() {
                             throw ex!!
                         }
                         i.reportApiError(retryOnKey)
-                        continue@retry
+                        break@retry
                     }
                 }
                 when (rst.errorCode) {
