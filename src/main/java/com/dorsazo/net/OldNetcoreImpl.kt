@@ -81,18 +81,24 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
     }
 
     /**
-     * Polls the bind state every 10 ms until it reaches 3 or a failure state, then waits on
+     * Polls the bind state every 10 ms until it reaches 3, a failure state or the timeout, then waits on
      * mConnect for at most timeout ms.
      */
     private fun waitService(timeout: Long): IDorsazoService {
         // 3 is the connected state, 4..6 are bind failures that end the wait
+        val start = SystemClock.elapsedRealtime()
         while (true) {
             when (state) {
                 3 -> break
                 4 -> throw NetCoreException(1, 2)
                 5 -> throw NetCoreException(1, 1)
                 6 -> throw NetCoreException(1, 3)
-                else -> SystemClock.sleep(10)
+                else -> {
+                    if (timeout > 0 && SystemClock.elapsedRealtime() - start >= timeout) {
+                        throw NetCoreException(3, 0, "DorsazoServer bind time out!")
+                    }
+                    SystemClock.sleep(10)
+                }
             }
         }
         if (!mConnect.block(timeout)) {
