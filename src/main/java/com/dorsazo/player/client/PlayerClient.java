@@ -21,7 +21,7 @@ public class PlayerClient extends Client<IPlayerServiceNew> {
     private static final String SERVICE_NAME = "com.dorsazo.player.server.PlayerServiceNew";
 
     @SuppressLint("StaticFieldLeak")
-    private static PlayerClient sSelf;
+    private static volatile PlayerClient sSelf;
 
     private int mPlayerVersion;
 
