@@ -156,10 +156,12 @@ class OldScreenImpl : Client<IScreenService>(
                     // Rethrows an exception raised by the server before the reply string is read.
                     reply.readException()
                     ret = reply.readString()
-                    cv.open()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 } finally {
                     reply.recycle()
                     data.recycle()
+                    cv.open()
                 }
             }
 
