@@ -62,6 +62,8 @@ class ScreenClient private constructor() {
     private val mScreenCondition = ConditionVariable(false)
     private val mConfigCondition = ConditionVariable(false)
     private var mConfig = ConfigInfo.EMPTY
+    private var mScreenLive = false
+    private var mConfigLive = false
 
     private val mInnerListener = object : InnerListener {
         override fun onChanged(info: ScreenInfo, str: String) {
@@ -86,6 +88,12 @@ class ScreenClient private constructor() {
         synchronized(this) {
             // Duplicate updates stop here, so listeners and storage see each value once, even when
             // the stored copy and a live update arrive with the same data.
+            // A stored value that arrives after a live one is older and is dropped.
+            if (fromInitRead) {
+                if (mScreenLive) return
+            } else {
+                mScreenLive = true
+            }
             if (mScreenInfo == info && mScreenStr == str) {
                 return
             }
@@ -112,6 +120,11 @@ class ScreenClient private constructor() {
 
     private fun configInfoChanged(info: ConfigInfo, fromInitRead: Boolean) {
         synchronized(this) {
+            if (fromInitRead) {
+                if (mConfigLive) return
+            } else {
+                mConfigLive = true
+            }
             if (mConfig == info) return
             mConfig = info
             if (!fromInitRead) {
@@ -213,8 +226,8 @@ class ScreenClient private constructor() {
 
     @Synchronized
     fun getScreenInfo() : ScreenInfo? {
-        // An identity check, so only the EMPTY instance itself maps to null.
-        return if (mScreenInfo === ScreenInfo.EMPTY) {
+        // An equality check, so any info equal to EMPTY maps to null.
+        return if (mScreenInfo == ScreenInfo.EMPTY) {
             null
         } else {
             mScreenInfo
