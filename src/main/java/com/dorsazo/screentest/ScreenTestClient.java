@@ -15,7 +15,7 @@ public class ScreenTestClient extends Client<IPlayInfoUpload> {
     private static final String SCREEN_TEST_ACTION = "com.dorsazo.action.SCREEN_TEST";
     private static final String SCREEN_TEST_PKG = "ashy.earl.opengltest";
     private static final String pkgName = "com.dorsazo.player";
-    private static ScreenTestClient sSelf;
+    private static volatile ScreenTestClient sSelf;
     private IPlayErrorUpload mIPlayErrorUpload;
 
     /**
