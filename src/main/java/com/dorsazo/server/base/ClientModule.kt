@@ -43,6 +43,7 @@ abstract class ClientModule<I : IInterface> protected constructor(val name: Stri
                 mConnect.open()
                 onServiceChangeLocked(service)
             } catch (e: RemoteException) {
+                mModule = null
                 e.printStackTrace()
             }
         }
