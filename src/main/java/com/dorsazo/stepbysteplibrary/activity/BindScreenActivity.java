@@ -71,6 +71,10 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
      */
     private Disposable countDownDisposable = null;
 
+    private Client.ServiceListener shellListener = null;
+
+    private MPresentation presentation = null;
+
     private String TAG = "BindScreenActivity";
 
     private static final int START_APP = 3;
@@ -144,6 +148,7 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
                 }
             };
             MagicShellClient.get().addServiceListener(listener);
+            shellListener = listener;
         }
 
 
@@ -163,6 +168,7 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
                 L.d(TAG,"[BindScreenActivity]  presentationDisplays  have more window = "+ preferredPresentationDisplay.toString());
                 MPresentation mPresentation = new MPresentation(this, preferredPresentationDisplay);
                 mPresentation.show();
+                presentation = mPresentation;
             }
         }
     }
@@ -242,8 +248,8 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
                         cancleCountDown();
                         break;
                 }
-                // Returns false so this listener does not consume the touch.
-                return false;
+                // Returns true so this view keeps receiving the release that cancels the timer.
+                return true;
             }
         });
     }
@@ -368,7 +374,9 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
                 case 2005:
                 case 2006:
                 case KeyEvent.KEYCODE_SETTINGS:
-                    CommonUtils.startSettingsActivity("com.dorsazo.settings","com.dorsazo.settings.wifi.WifiMainActivity",this);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        CommonUtils.startSettingsActivity("com.dorsazo.settings","com.dorsazo.settings.wifi.WifiMainActivity",this);
+                    }
                     break;
                 default:
                     break;
@@ -395,6 +403,15 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
         super.onDestroy();
         Log.d(TAG, "[BindScreenActivity] onDestroy");
         ScreenDataHelper.get().setBindOpenState(false);
+        cancleCountDown();
+        if (presentation != null) {
+            presentation.dismiss();
+            presentation = null;
+        }
+        if (shellListener != null) {
+            MagicShellClient.get().removeServiceListener(shellListener);
+            shellListener = null;
+        }
 
     }
 
@@ -418,7 +435,7 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
     private void cancleCountDown(){
         Log.d(TAG, "[BindScreenActivity] cancleCountDown");
         // Clearing the field lets the next press start a new timer.
-        if (countDownDisposable != null && !countDownDisposable.isDisposed()) {
+        if (countDownDisposable != null) {
             countDownDisposable.dispose();
             countDownDisposable = null;
         }
