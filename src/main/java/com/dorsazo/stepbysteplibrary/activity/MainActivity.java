@@ -175,7 +175,10 @@ public class MainActivity extends Activity {
         if (mWifiManager != null && !mWifiManager.isWifiEnabled()) {
             mWifiManager.setWifiEnabled(true);
         }
-
+        // The wizard is in front again (viewPager is null when onCreate handed off or finished).
+        if (viewPager != null) {
+            SettingsModule.get().put(3, Settings.Secure.DEVICE_PROVISIONED, "0");
+        }
     }
 
     /**
@@ -366,6 +369,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
+        needRequestPermision.clear();
         for (String permision:PERMISSIONS){
             if (ContextCompat.checkSelfPermission(MainActivity.this,permision) != PackageManager.PERMISSION_GRANTED){
                 needRequestPermision.add(permision);
@@ -595,8 +599,6 @@ public class MainActivity extends Activity {
                     // 指定intent要启动的类
                     intent.setClass(MainActivity.this, WifiPortalActivity.class);
                     // 启动一个新的Activity
-                    startActivity(intent);
-                    // 也启动一个新的Activity
                     startActivityForResult(intent, requestCode);
                     break;
             }
@@ -607,9 +609,9 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Log.d("lll", "[MainActivity] [onPause] putInt DEVICE_PROVISIONED");
-        // Leaving the screen in any way marks the device provisioned and ends the wizard.
+        // Leaving the screen marks the device provisioned; onResume clears it again while the
+        // wizard is shown.
         SettingsModule.get().put(3, Settings.Secure.DEVICE_PROVISIONED, "1");
-        finish();
     }
 
     class MyThread extends Thread {
