@@ -38,7 +38,8 @@ public class ShowNumberService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing "number" extra gives 0. onCreate runs before the first onStartCommand, so
         // later starts only update the text of the view made there.
-        number = intent.getIntExtra("number",0);
+        if (intent != null)
+            number = intent.getIntExtra("number",0);
         Log.d(TAG, "[ShowNumberService]  onStartCommand" + " number"+number);
 
         if(mShowNumberView!=null)
