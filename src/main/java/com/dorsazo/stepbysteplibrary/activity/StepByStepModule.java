@@ -28,7 +28,7 @@ public class StepByStepModule extends Module {
 
     public static final String TAG = "lk_stepbystep_module";
 
-    private static StepByStepModule sSelf;
+    private static volatile StepByStepModule sSelf;
 
     private StepByStepModule() {}
 
