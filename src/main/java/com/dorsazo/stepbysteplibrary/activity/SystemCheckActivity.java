@@ -19,6 +19,8 @@ public class SystemCheckActivity extends Activity {
     
     private ProgressDialog mDialog = null;
 
+    private Handler mHandler = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +34,9 @@ public class SystemCheckActivity extends Activity {
     protected void onResume() {
         super.onResume();
         //初始化系统检测弹框提醒
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = new ProgressDialog(this);
         mDialog.setCancelable(false);
         mDialog.setMessage("正在检测系统信息...");
@@ -40,7 +45,11 @@ public class SystemCheckActivity extends Activity {
 
         // Posted before the flag check. Even when the check already ran and the activity finishes
         // at once, the welcome page still starts after 5000 ms.
-        new Handler().postDelayed(new Runnable() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startWelcomePage();
