@@ -117,8 +117,11 @@ public class GuideFlagContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         sqlDB = dbHelper.getWritableDatabase();
-        // Returns the number of deleted rows; no change notification is sent.
+        // Returns the number of deleted rows; notifies the URI when at least one row was deleted.
         int rowId = sqlDB.delete(TABLE_NAME, selection, selectionArgs);
+        if(rowId>0){
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowId;
     }
 
