@@ -137,10 +137,10 @@ public class GetVerifyCode {
                 }
             }
             mRetryDelay = 30 * 1000;
-            scheduleRefetch();
+            postRetry();
             return;
         }
-        // A parse failure is only logged. It is still treated as a success below: the counter
+        // A parse failure is logged and retried after 30 s, like an error. Otherwise the counter
         // resets and the delay becomes 15 min.
         try {
             JSONObject object = new JSONObject(result);
@@ -156,10 +156,23 @@ public class GetVerifyCode {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mRetryDelay = 30 * 1000;
+            postRetry();
+            return;
         }
         mErrorCount = 0;
         mRetryDelay = 15 * 60 * 1000;
         scheduleRefetch();
+    }
+
+    private void postRetry() {
+        mApiTask = App.getMainLoop().postTaskDelayed(new Task() {
+            @Override
+            public void run() {
+                mApiTask = null;
+                scheduleRefetch();
+            }
+        }, mRetryDelay);
     }
     /**
      * Sends only the screen id. The reply is passed back as raw JSON text and parsed in
