@@ -29,8 +29,8 @@ import com.dorsazo.stepbysteplibrary.R;
 public class EarlQRView extends View {
 
     private String   mContent;
-    private int      mForegroundColor;
-    private int      mBackgroundColor;
+    private int      mForegroundColor = Color.BLACK;
+    private int      mBackgroundColor = Color.WHITE;
 
     private Bitmap   mQRBitmap;
     private int      mQRSize;
@@ -169,6 +169,9 @@ public class EarlQRView extends View {
             System.out.println(String.format("encode, content:%s, width:%d, height:%d", this.mContent, width, height));
         } catch (WriterException e) {
             e.printStackTrace();
+            mQRBitmap = null;
+            invalidate();
+            return;
         }
 
         // The source rect covers the whole matrix bitmap, so drawBitmap scales, for example, 21x21
