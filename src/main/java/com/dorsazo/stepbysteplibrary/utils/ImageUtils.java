@@ -27,7 +27,9 @@ public class ImageUtils {
                 Log.d("lk", "getBitmapFromLocal start step 1");
                 // decodeStream returns null rather than throwing for undecodable data, so a null
                 // bitmap covers that case too.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (Exception e) {
             Log.d("lk", "Exception e:" + e.getMessage());
@@ -50,7 +52,9 @@ public class ImageUtils {
             File file = new File(url);
             if (file.exists()) {
                 Log.d("lk", "getBitmapFromLocal start step 1");
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (Exception e) {
             Log.d("lk", "Exception e:" + e.getMessage());
