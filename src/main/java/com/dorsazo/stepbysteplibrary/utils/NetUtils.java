@@ -26,6 +26,10 @@ public class NetUtils {
             if (baseUrl != null && baseUrl.startsWith("http")) {
                 int i = baseUrl.indexOf("//");
                 hostName = baseUrl.substring(i + 2, baseUrl.length());
+                if (hostName.contains("/")) {
+                    int k = hostName.indexOf("/");
+                    hostName = hostName.substring(0, k);
+                }
                 if (hostName.contains(":")) {
                     int j = hostName.indexOf(":");
                     hostName = hostName.substring(0, j);
