@@ -75,6 +75,12 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The view is released in onDestroy, so after a recreation or a second show a fresh one
+        // is inflated from the current activity.
+        if (mView == null) {
+            mContext = getActivity();
+            mView = LayoutInflater.from(mContext).inflate(R.layout.customwificonntectdialog, null);
+        }
         // Searching for the InputMethodManager
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         mAdolphWiFiManager = new AdolphWiFiManager(mContext);
@@ -82,6 +88,14 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
         mAccessPointSecurity = accessPoint == null ? 0 : accessPoint.security;
         //Building associations
         buildRelation(mView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Release the shared context and view so they do not outlive this dialog.
+        mView = null;
+        mContext = null;
     }
 
     @Override
@@ -111,7 +125,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
         mDhcpIp_RadioButton.setChecked(true);
 
         custom_password = (EditText) view.findViewById(R.id.custom_password);
-        custom_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        custom_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         custom_password.addTextChangedListener(this);
 
         custom_mCancle_Button = (Button) mView.findViewById(R.id.custom_mCancle_Button);
@@ -362,8 +376,9 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
             Constructor<LinkAddress> clzz = LinkAddress.class.getConstructor(InetAddress.class, int.class);
             //ipaddress
             String ipAddr = mIpAddressView.getText().toString();
-            if (ipAddr == null) {
+            if (TextUtils.isEmpty(ipAddr) || getIPv4Address(ipAddr) == null) {
                 setConnectButtonEnable(false);
+                return null;
             }
             // The prefix length must parse to 0..32, e.g. "24" gives /24. Non-numeric text becomes
             // -1, and the method returns null.
@@ -377,8 +392,8 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
                 setConnectButtonEnable(false);
                 return null;
             }
-            // getByName parses a numeric address directly but may resolve a host name through DNS.
-            // Empty text yields the loopback address.
+            // The text was checked above to be a numeric IPv4 address, so getByName parses it
+            // directly without a DNS lookup.
             LinkAddress linkAddress = clzz.newInstance(InetAddress.getByName(ipAddr), len_prefix);
 
             if (linkAddress == null) {
@@ -388,8 +403,9 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
 
             //gateway
             String gateway = mGatewayView.getText().toString();
-            if (gateway == null) {
+            if (TextUtils.isEmpty(gateway) || getIPv4Address(gateway) == null) {
                 setConnectButtonEnable(false);
+                return null;
             }
             obj.getClass().getField("gateway").set(obj, InetAddress.getByName(gateway));
 
@@ -422,25 +438,32 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
                 }
             }
 
-            // Assigns a networkId from 0 to 99 before the static settings are attached.
-            config.networkId = (int) (Math.random() * 100);
+            // A new config keeps an invalid networkId so the platform assigns one when it is added.
+            config.networkId = WifiConfiguration.INVALID_NETWORK_ID;
             Method setStaticIpConfiguration = config.getClass().getMethod("setStaticIpConfiguration", obj.getClass());
             setStaticIpConfiguration.invoke(config, obj);
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return null;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return null;
         } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
+            return null;
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return null;
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            return null;
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return null;
         }
         return config;
     }
@@ -455,6 +478,9 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
             // DHCP mode hands the access point and the trimmed password to connect.
             if (isStatic_ip) {
                 WifiConfiguration config = getConfig();
+                if (config == null) {
+                    return;
+                }
                 if (mAdolphWiFiManager != null) {
                     mAdolphWiFiManager.addNetwork(config);
                     mAdolphWiFiManager.updateNetwork(config);
@@ -465,7 +491,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
                     mAdolphWiFiManager.connect(accessPoint, password);
                 }
             }
-            // The dialog closes after Connect in both modes, whatever the outcome.
+            // The dialog closes after Connect unless static mode could not build a config.
             dismiss();
         }
     }
