@@ -64,6 +64,8 @@ public class WifiSettingsFragment extends Fragment implements AdapterView.OnItem
 	public void onResume() {
 		super.onResume();
 		Log.d("lk", "[WifiSettingsFragment] onResume");
+		if (mAdolphWiFiManager == null)
+			return;
 
 		// A new receiver is registered on every resume and unregistered on every pause, so these
 		// two calls must stay paired.
@@ -211,6 +213,10 @@ public class WifiSettingsFragment extends Fragment implements AdapterView.OnItem
 		super.onPause();
 		Log.d("lk", "[WifiSettingsFragment] onPause");
 		unRegisterWifiListener();
+		CustomWifiSavedDialog.onWifiStateChange = null;
+		CustomWifiDetailedInfoDialog.onWifiStateChange = null;
+		if (mAdolphWiFiManager == null)
+			return;
 		mAdolphWiFiManager.removeOnWifiStateListener();
 		mAdolphWiFiManager.removeOnWifiScanResultsListener();
 		mAdolphWiFiManager.removeOnSupplicantStateChangedListener();
