@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 public class ServiceMangerModule extends ClientModule<IServiceManagerModule> {
 
-    private static ServiceMangerModule sSelf;
+    private static volatile ServiceMangerModule sSelf;
 
     public static ServiceMangerModule get() {
         if (sSelf != null) {
