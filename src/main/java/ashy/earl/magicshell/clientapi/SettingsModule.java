@@ -7,7 +7,7 @@ import ashy.earl.magicshell.module.ISettingsModule;
 
 public class SettingsModule extends ClientModule<ISettingsModule> {
 
-    private static SettingsModule sSelf;
+    private static volatile SettingsModule sSelf;
 
     private SettingsModule() {
         super("settings");
