@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ActivityManagerModule extends ClientModule<IActivityManagerModule> {
 
-    private static ActivityManagerModule sSelf;
+    private static volatile ActivityManagerModule sSelf;
 
     public static ActivityManagerModule get() {
         if (sSelf != null) {
