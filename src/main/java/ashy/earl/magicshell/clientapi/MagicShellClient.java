@@ -20,7 +20,7 @@ public class MagicShellClient extends Client<IMagicShellService> {
     public static final String SERVICE_PKG = "ashy.earl.magicshell";
     public static final String SERVICE_CLASS = "ashy.earl.magicshell.MagicShellService";
 
-    private static MagicShellClient sSelf;
+    private static volatile MagicShellClient sSelf;
 
     private final ArrayList<ClientModule<?>> mModules = new ArrayList<ClientModule<?>>();
     /**
