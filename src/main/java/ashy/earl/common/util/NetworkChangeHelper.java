@@ -34,7 +34,7 @@ public class NetworkChangeHelper {
      * just like a connectivity change.
      */
     private static final String ACTION_SELF_NETWORK_CHECK = ".action_self_network_check";
-    private static NetworkChangeHelper sSelf;
+    private static volatile NetworkChangeHelper sSelf;
 
     private Context mAppContext;
     private ConnectivityManager mConnectivityManager;
