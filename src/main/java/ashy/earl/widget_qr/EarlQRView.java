@@ -30,8 +30,8 @@ public class EarlQRView extends View {
      */
     private String mContent;
     private int mQRSize;
-    private int mForegroundColor;
-    private int mBackgroundColor;
+    private int mForegroundColor = 0xff000000;
+    private int mBackgroundColor = 0xffffffff;
     private Paint mPaint = new Paint();
     /**
      * Source rect covers the whole matrix bitmap. It is reset after each successful encode.
@@ -68,10 +68,12 @@ public class EarlQRView extends View {
     }
 
     private void initAttr(Context context, AttributeSet attrs) {
-        // A view built in code has no attrs. Content then stays null and both colors stay 0, which
-        // is fully transparent, until the setters run.
-        if (attrs == null)
+        // A view built in code has no attrs. Content then stays null, and the colors keep the
+        // defaults of the attributes.
+        if (attrs == null) {
+            super.setBackgroundColor(mBackgroundColor);
             return;
+        }
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R$styleable.EarlQRView);
         try {
