@@ -55,10 +55,10 @@ public class EarlOneDView extends View {
 	private String mContent;
 	private Bitmap mQRBitmap;
 	private int mFormat = FORMAT_CODE128; // 条形码编码类型
-	private int mForegroundColor, mBackgroundColor;
+	private int mForegroundColor = 0xFF000000, mBackgroundColor = 0XFFFFFFFF;
     private Writer mWriter = null;
     private Paint mPaint = new Paint();
-    private int mLineSize;		// 条形码每一个独立矩形的size
+    private int mLineSize = 1;		// 条形码每一个独立矩形的size
     private boolean mHorizontal = true;	// 是否横向
     private Rect mRscRect = new Rect(); // 源bitmap的Rect
     private Rect mDesRect = new Rect(); // 画到目标的Rect
@@ -95,9 +95,10 @@ public class EarlOneDView extends View {
 	// private method
 	///////////////////////////////////////////////////////////////////////////
 	private void initAttr(Context context, AttributeSet attrs){
-		// With no attributes nothing is read: content stays null, both colors 0 and mLineSize 0
-		// until the setters are called.
+		// With no attributes nothing is read: content stays null, the colors and mLineSize keep
+		// the defaults of the attributes.
 		if ( attrs == null ){
+			super.setBackgroundColor(mBackgroundColor);
 			return ;
 		}
 		
