@@ -318,7 +318,7 @@ public class ApiLauncherTwo extends ApiBase<LaunchData> {
                     node.optString("big_tpl_snap"),
                     node.optString("thumb_url"),
 
-                    (float)node.optDouble("duration"),
+                    (float)node.optDouble("duration", 0),
                     node.optInt("cache_policy"),
                     node.optString("curr_sector"),
                     node.optInt("play_order"),
