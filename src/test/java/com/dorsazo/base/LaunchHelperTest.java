@@ -1,6 +1,7 @@
 package com.dorsazo.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,6 +112,7 @@ public class LaunchHelperTest {
         // sub app 52 is the main app: the dressing mirror
         assertEquals("com.dorsazo.dressingmirror", bound.mainPackageName);
 
+        runUntil(() -> labels().equals("[Player, Browser]"));
         String screen = read("server/screen.json");
         write("server/screen.json", screen.replace("\"status\": \"bind\"", "\"status\": \"unbind\"")
                 .replace("\"v_or_h\": \"horizontal\"", "\"v_or_h\": \"vertical\""));
@@ -121,6 +123,9 @@ public class LaunchHelperTest {
             assertEquals(2, ScreenDataHelper.get().getScreenInfo().screenOrientation);
             // unbound: the launch data falls back to the default (the main app, not installed here)
             runUntil(() -> labels().equals("[]"));
+            waitDbLoop();
+            // the H5 page's copy drops the unbound screen's apps too
+            assertFalse(new JSONObject(KvStorage.get().read("h5_data")).has("appAreas"));
         } finally {
             write("server/screen.json", screen);
         }
