@@ -171,6 +171,18 @@ public class LaunchHelperTest {
     }
 
     @Test
+    public void startArgWithoutValueAndSectionWithoutDurationKept() throws Exception {
+        write("backend/launch/10002.json", "{\"last_version\": 1, \"item_data\": [{\"id\": 1, \"name\": \"Kiosk\","
+                + " \"item_type\": \"block\", \"package_name\": \"com.example.a\", \"first_item\": 1,"
+                + " \"start_args\": \"kiosk&url=http://x\", \"sections\": [{\"cs_id\": 7}]}]}");
+        startModules();
+        runUntil(() -> labels().equals("[Kiosk]"));
+        waitDbLoop();
+        JSONObject kept = new JSONObject(KvStorage.get().read("launch_data"));
+        assertEquals(1, kept.getJSONArray("clients").getJSONObject(0).getJSONArray("sections").length());
+    }
+
+    @Test
     public void oldLaunchDataMovedIntoStorage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("ClientInfo", Context.MODE_PRIVATE).edit().putString("client_data",
