@@ -150,6 +150,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!TextUtils.isEmpty(itemData.gridIcon)) {
                 mImageLoader.displayImage(itemData.gridIcon, terraceButtonViewHolder.iconImageView);
             } else {
+                mImageLoader.cancelDisplayTask(terraceButtonViewHolder.iconImageView);
+                terraceButtonViewHolder.iconImageView.setImageDrawable(null);
                 String pkgName = itemData.packageName;
                 if (!TextUtils.isEmpty(pkgName)) {
                     Drawable iconApp = LaunchUtil.getAppIcon(mContext, pkgName);
