@@ -44,8 +44,6 @@ public class MLYAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void setTerraceData(List<GridData> lst) {
-        // A null list clears the items without notifying, so the old rows stay on screen until the
-        // next refresh.
         gridLst.clear();
         if (lst != null) {
             for (GridData data : lst) {
@@ -54,8 +52,8 @@ public class MLYAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     gridLst.add(data);
                 }
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -143,7 +141,11 @@ public class MLYAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // Uses the holder's current layout position rather than the bound index, since the
                 // holder may have been rebound to another item.
-                GridData gridData = getTerraceItemData(buttonViewHolder.getLayoutPosition());
+                int clickPosition = buttonViewHolder.getLayoutPosition();
+                GridData gridData = clickPosition == RecyclerView.NO_POSITION ? null : getTerraceItemData(clickPosition);
+                if (gridData == null) {
+                    return;
+                }
                 List<String> interactiveModeLst = gridData.interactiveModeLst;
                 //过滤不可点击的item项
                 if (interactiveModeLst != null && interactiveModeLst.size() > 0) {
