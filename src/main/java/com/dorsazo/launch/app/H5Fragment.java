@@ -202,6 +202,10 @@ public class H5Fragment extends FragmentBase {
 
                 @Override
                 public void onReceivedError(DorsazoWebView webView, int errCode, DorsazoWebView.ErrorInfo errInfo) {
+                    // An SSL error's request waits for an answer: cancel it, as the web view does by default.
+                    if (errCode == ERROR_TYPE_SSL) {
+                        ((DorsazoWebView.SslErrorInfo) errInfo).sslErrorHandler.cancel();
+                    }
                 }
             };
 
