@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.dorsazo.launch.LaunchTestApp;
 import com.dorsazo.launch.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,13 @@ public class H5PageTest {
         @Override
         protected String device() {
             return "h5";
+        }
+
+        /** A key with no value ("bg_img_v=") is skipped. */
+        @Override
+        protected void edit(JSONObject device) throws Exception {
+            JSONObject launch = device.getJSONObject("launch");
+            launch.put("loadH5Url", launch.getString("loadH5Url") + "&bg_img_v=");
         }
     }
 
