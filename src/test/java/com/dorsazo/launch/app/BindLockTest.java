@@ -40,11 +40,13 @@ public class BindLockTest {
         LaunchTestApp.runFor(1000);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        Intent event = new Intent("com.dorsazo.activity.life.cycle")
-                .putExtra("action", "start_activity")
-                .putExtra("parameter", "START u0 {flg=0x10000000 cmp=com.example.menu/.MainActivity} from uid 10050");
         ScreenDataHelper.get().setBindOpenState(false);
-        RuntimeEnvironment.getApplication().sendBroadcast(event);
+        // A start the ROM reports without "from <uid>" is passed over.
+        for (String from : new String[] {"", " from uid 10050"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dorsazo.activity.life.cycle")
+                    .putExtra("action", "start_activity")
+                    .putExtra("parameter", "START u0 {flg=0x10000000 cmp=com.example.menu/.MainActivity}" + from));
+        }
         LaunchTestApp.runFor(500);
         assertNull(nextActivity());
         LaunchTestApp.runFor(1000);
