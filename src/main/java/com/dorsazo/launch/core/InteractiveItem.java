@@ -64,6 +64,7 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
     private boolean mPaused;
     private TimerTool mTimerTool;
     private Task mDelayTask;
+    private Task mDelayOpenTask;
 
     public InteractiveItem(InteractiveData data, PlayerClient playerClient, PlayCachedItemListener playResultListener) {
         super(TAG, data);
@@ -108,6 +109,10 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
         // later activity events or timing out.
         mTimerTool.releaseTimer();
         ActivitesManager.get().removeActivityListener(this.mActivitesListener);
+        if (mDelayOpenTask != null) {
+            mDelayOpenTask.cancel();
+            mDelayOpenTask = null;
+        }
     }
 
     private void delayReportPlayEnd() {
@@ -357,7 +362,8 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
                 if (appAttr != null) {
                     if(appAttr.mDelayTime > 0) {
                         // The delay is in seconds, so 3 becomes 3000 ms.
-                        App.getMainLoop().postTaskDelayed(Earl.bind(delayOpen, this, packageName, appAttr.mComponentName, appAttr.mParamsLst), appAttr.mDelayTime * 1000);
+                        mDelayOpenTask = Earl.bind(delayOpen, this, packageName, appAttr.mComponentName, appAttr.mParamsLst);
+                        App.getMainLoop().postTaskDelayed(mDelayOpenTask, appAttr.mDelayTime * 1000);
                     }else {
                         LaunchUtil.openForFontDoorActivity(App.getAppContext(), packageName, appAttr.mComponentName, appAttr.mParamsLst);
                     }
