@@ -41,12 +41,13 @@ import java.util.concurrent.Callable;
 public class GetVerifyCodeTest {
     private static final int PORT = 18089;
     private static HttpBackend sBackend;
+    private static File sData;
 
     public static class Device extends DorsazoApp {
         @Override
         public void onCreate() {
             try {
-                File data = Files.createTempDirectory("verify").toFile();
+                File data = sData = Files.createTempDirectory("verify").toFile();
                 for (String dir : new String[] {"server", "backend"}) {
                     new File(data, dir).mkdirs();
                     for (File file : new File("stubs/data", dir).listFiles(File::isFile)) {
@@ -106,6 +107,22 @@ public class GetVerifyCodeTest {
         Thread.sleep(expired * 1000 - System.currentTimeMillis() + 100);
         runUntil(() -> !code.getText().toString().equals(first), 60_000);
         assertNotEquals(expired, SharedPreferencesUtils.getInstance().getLong("expired_tm"));
+
+        // Bound on the console before the server app says so: the backend refuses the code, and
+        // it is asked for again 30 s later, not at once.
+        File screens = new File(sData, "backend/screens.json");
+        byte[] unbound = Files.readAllBytes(screens.toPath());
+        Files.write(screens.toPath(), "{\"screens\": [{\"screen_id\": 10001, \"bound\": true}]}".getBytes());
+        String second = code.getText().toString();
+        Thread.sleep(Math.max(0, SharedPreferencesUtils.getInstance().getLong("expired_tm") * 1000 - System.currentTimeMillis() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(second, code.getText().toString());
+        Files.write(screens.toPath(), unbound);
+        runUntil(() -> !code.getText().toString().equals(second), 30_000);
 
         // The backend is gone: the check 15 min on fails, then a retry each 30 s, and the tenth
         // failure puts the text up.
