@@ -46,4 +46,16 @@ public class ShowNumberServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentShowsZero() {
+        ShowNumberService service = Robolectric.buildService(ShowNumberService.class).create().get();
+        // the system restarts a sticky service with no intent
+        service.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerImpl windowManager = (WindowManagerImpl) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE);
+        View view = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
+        assertEquals("0", ((TextView) view.findViewById(R.id.number_text)).getText().toString());
+    }
 }
