@@ -143,6 +143,17 @@ public class WifiSetupTest {
     }
 
     @Test
+    public void staticIpFormWithoutAnAddressSavesNothing() {
+        View form = openConnectDialog(scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60));
+        form.findViewById(R.id.custom_mStaticIP_RadioButton).performClick();
+        type(form, R.id.custom_password, "labpass99");
+        type(form, R.id.custom_gateway, "192.168.7.1");
+        type(form, R.id.custom_network_prefix_length, "24");
+        form.findViewById(R.id.custom_mConnect_Button).performClick();
+        assertEquals(0, mWifiManager.getConfiguredNetworks().size());
+    }
+
+    @Test
     public void savedNetworkDialogIsDrawnOnItsPanel() {
         CustomWifiSavedDialog dialog = CustomWifiSavedDialog.getIntance(mActivity,
                 new AccessPoint(mActivity, scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60)));
