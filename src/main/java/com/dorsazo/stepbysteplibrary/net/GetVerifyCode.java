@@ -30,7 +30,7 @@ public class GetVerifyCode {
 
     private VerifyCodeChangeListener verifyCodeChangeListener;
 
-    private static GetVerifyCode instance;
+    private static volatile GetVerifyCode instance;
 
     private final ScreenClient mScreenClient;
     private Task mApiTask;
