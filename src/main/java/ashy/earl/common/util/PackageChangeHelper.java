@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 public class PackageChangeHelper {
 	private static final String TAG = "Package";
 
-	private static PackageChangeHelper sSelf;
+	private static volatile PackageChangeHelper sSelf;
 
 	/**
 	 * Reason bits. Each one maps to one package broadcast action, and listeners OR them together
