@@ -30,7 +30,7 @@ public class SimpleRemoteShell {
     private static final int DEFAULT_PORT = 5959;
     private static final String PROMPT = "> ";
 
-    private static SimpleRemoteShell sSelf;
+    private static volatile SimpleRemoteShell sSelf;
 
     private final LinkedHashMap<String, CmdHandler> mHandlers = new LinkedHashMap<String, CmdHandler>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
