@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportManager {
-    private static ReportManager sSelf;
+    private static volatile ReportManager sSelf;
 
     private ReportClient mReportClient;
     private static String pkgVersion;
