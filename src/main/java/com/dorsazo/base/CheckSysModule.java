@@ -13,7 +13,7 @@ import ashy.earl.common.util.L;
 import ashy.earl.magicshell.clientapi.SystemPropertiesModule;
 
 public class CheckSysModule extends Module {
-    private static CheckSysModule sSelf;
+    private static volatile CheckSysModule sSelf;
     
     /**
      * Creates the single instance lazily. Creation happens under the class lock.
