@@ -51,7 +51,7 @@ public class LaunchHelper extends Module {
     public static final String KEY_H5 = "h5_data";
     private static final String KEY_LAUNCH = "launch_data";
     private static final String TAG = "LaunchHelper";
-    private static LaunchHelper sSelf;
+    private static volatile LaunchHelper sSelf;
     /**
      * Converts LaunchData to and from the JSON kept under KEY_LAUNCH. The opt* getters return
      * defaults for missing keys, so a partial payload still parses instead of throwing.
