@@ -34,7 +34,7 @@ public class ScreenDataHelper extends Module {
 
     private final static String KEY_SCREEN_INFO = "screen_info";
 
-    private static ScreenDataHelper sSelf;
+    private static volatile ScreenDataHelper sSelf;
 
     public static ScreenDataHelper get() {
         if (sSelf != null) return sSelf;
