@@ -18,7 +18,7 @@ import ashy.earl.common.util.ModifyList;
 public class SettingContentProvider {
 
     private static final String TAG = "SettingContentProvider";
-    private static SettingContentProvider sSelf;
+    private static volatile SettingContentProvider sSelf;
     private ModifyList<SettingsContentProviderImpl> mListenerList = new ModifyList<>();
     /**
      * The handler is on the main looper, so change callbacks and the listener calls they trigger
