@@ -54,7 +54,7 @@ public class ActivitesManager {
     private static final String SPLIT = ",";
     private static final String TAG = "ActivitesManager";
     private static final File EXC_DIR = new File("/system/bin");
-    private static ActivitesManager sSelf;
+    private static volatile ActivitesManager sSelf;
     private static String LOGCAT_START;
     private ModifyList<ActivitesImpl> mListener = new ModifyList<ActivitesImpl>();
     private static final String SH_PATH = "/system/bin/sh";
