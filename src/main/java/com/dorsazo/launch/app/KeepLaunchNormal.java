@@ -72,7 +72,7 @@ public class KeepLaunchNormal {
         mScreenTestClient.setIPlayErrorUpload(mPlayErrorListener);
     }
 
-    private static KeepLaunchNormal sSelf;
+    private static volatile KeepLaunchNormal sSelf;
 
     /**
      * Lazy creation under the class lock; later calls return the same instance without locking.
