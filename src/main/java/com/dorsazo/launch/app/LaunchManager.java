@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class LaunchManager {
     private static final String TAG = "LaunchManager";
     private static final int CODE_SERVER = 20006800;
-    private static LaunchManager sSelf = null;
+    private static volatile LaunchManager sSelf = null;
 
     private static final String SERVER_CMD_IM_START = "[@h5app_sync@][[##json##:";
     private static final String SERVER_CMD_IM_END = "]]";
