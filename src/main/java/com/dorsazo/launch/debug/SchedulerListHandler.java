@@ -5,7 +5,7 @@ import com.brabeza.debug.shell.CmdHandler;
 import com.brabeza.debug.shell.SimpleRemoteShell;
 
 public class SchedulerListHandler extends CmdHandler {
-    private static SchedulerListHandler sSelf;
+    private static volatile SchedulerListHandler sSelf;
 
     /**
      * Creates the single instance lazily; the lock guards only its creation.
