@@ -200,18 +200,18 @@ object Util {
     }
 
     @JvmStatic
-    fun md5(message: String, isBase64: Boolean = true): String {
-        return hashString(message, "MD5", isBase64)
+    fun md5(message: String, hex: Boolean = true): String {
+        return hashString(message, "MD5", hex)
     }
 
     @JvmStatic
-    fun hashString(message: String, algorithm: String, isBase64: Boolean): String {
+    fun hashString(message: String, algorithm: String, hex: Boolean): String {
         try {
             // The message is hashed as UTF-8 bytes; an unknown algorithm is rethrown as
             // RuntimeException.
             val hash = MessageDigest.getInstance(algorithm)
                     .digest(message.toByteArray(charset("UTF-8")))
-            return if (isBase64) {
+            return if (hex) {
                 bytesToHexString(hash)
             } else {
                 Base64.encodeToString(hash, Base64.NO_WRAP or Base64.NO_PADDING)
