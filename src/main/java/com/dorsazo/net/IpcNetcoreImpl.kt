@@ -73,7 +73,7 @@ class IpcNetcoreImpl(
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class, RemoteException::class, ModuleException::class)
-    override fun dnsLookup(protected_t: Long, domain: String): DnsInfo {
+    override fun dnsLookup(timeout: Long, domain: String): DnsInfo {
         val module = moduleOrTimeout(5000L)
         val info = module.dnsLookup(domain)
         // A cached module answer is used only while it is not out of date.
@@ -84,8 +84,8 @@ class IpcNetcoreImpl(
         // Resolvers are tried in order. The first answer is written back to the module cache and
         // returned. An IOException moves on to the next resolver; any other exception propagates.
         for (it in resolvers) try {
-            // protected_t is narrowed to Int for the resolver.
-            val ret = it.resolver(domain, protected_t.toInt())
+            // timeout is narrowed to Int for the resolver.
+            val ret = it.resolver(domain, timeout.toInt())
             module.dnsPutCache(ret)
             return ret
         } catch (e : IOException) {
@@ -126,59 +126,59 @@ class IpcNetcoreImpl(
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchEnvInfo(protected_t: Long): EnvInfo {
+    override fun fetchEnvInfo(timeout: Long): EnvInfo {
         // A null result and a RemoteException both become AsyncRstException; a ModuleException is
         // converted to NetCoreException.
-        try { return moduleOrTimeout(protected_t).env()?:throw PropCache.AsyncRstException() }
+        try { return moduleOrTimeout(timeout).env()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchLookup(protected_t: Long): Lookup {
-        try { return moduleOrTimeout(protected_t).lookup()?:throw PropCache.AsyncRstException() }
+    override fun fetchLookup(timeout: Long): Lookup {
+        try { return moduleOrTimeout(timeout).lookup()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchClientInfo(protected_t: Long): ClientInfo {
-        try { return moduleOrTimeout(protected_t).clientInfo()?:throw PropCache.AsyncRstException() }
+    override fun fetchClientInfo(timeout: Long): ClientInfo {
+        try { return moduleOrTimeout(timeout).clientInfo()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchUserInfo(protected_t: Long): UserInfo {
-        try { return moduleOrTimeout(protected_t).userInfo()?:throw PropCache.AsyncRstException() }
+    override fun fetchUserInfo(timeout: Long): UserInfo {
+        try { return moduleOrTimeout(timeout).userInfo()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchToken(protected_t: Long): Token {
-        try { return moduleOrTimeout(protected_t).token()?:throw PropCache.AsyncRstException() }
+    override fun fetchToken(timeout: Long): Token {
+        try { return moduleOrTimeout(timeout).token()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun fetchTimeSyncInfo(protected_t: Long): TimeSyncInfo {
-        try { return moduleOrTimeout(protected_t).syncTime()?:throw PropCache.AsyncRstException() }
+    override fun fetchTimeSyncInfo(timeout: Long): TimeSyncInfo {
+        try { return moduleOrTimeout(timeout).syncTime()?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun getConfig(protected_t: Long): NetCoreConfig {
-        try { return moduleOrTimeout(protected_t).config?:throw PropCache.AsyncRstException() }
+    override fun getConfig(timeout: Long): NetCoreConfig {
+        try { return moduleOrTimeout(timeout).config?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun getDnsServers(protected_t: Long): List<String> {
-        try { return moduleOrTimeout(protected_t).dnsServers?:throw PropCache.AsyncRstException() }
+    override fun getDnsServers(timeout: Long): List<String> {
+        try { return moduleOrTimeout(timeout).dnsServers?:throw PropCache.AsyncRstException() }
         catch (e : RemoteException) { throw PropCache.AsyncRstException() }
         catch (e : ModuleException) { throw NetCoreException.convert(e) }
     }
@@ -229,10 +229,10 @@ class IpcNetcoreImpl(
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class, RemoteException::class, ModuleException::class)
-    override fun invalidToken(protected_t: Long) {
+    override fun invalidToken(timeout: Long) {
         // Older servers lack tokenInvalid, so this call does nothing there.
         if (mClient.version >= 20001500) {
-            moduleOrTimeout(protected_t).tokenInvalid()
+            moduleOrTimeout(timeout).tokenInvalid()
         }
     }
 
