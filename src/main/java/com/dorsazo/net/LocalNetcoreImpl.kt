@@ -53,7 +53,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     private val mDnsResolvers: List<IDns> = mNetCore.genDnsResolvers(mNetCore.defaultDnsServers())
 
     @Throws(NetCoreException::class, IOException::class)
-    override fun fetchEnvInfo(id: Long): EnvInfo {
+    override fun fetchEnvInfo(timeout: Long): EnvInfo {
         val assetsManager = App.getAppContext().assets
         val files = assetsManager.list("")
         // env.json must sit at the asset root. A missing file and an unreadable one both give type
@@ -83,21 +83,21 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class)
-    override fun fetchLookup(id: Long): Lookup {
+    override fun fetchLookup(timeout: Long): Lookup {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
             throw NetCoreException(2)
         }
-        val envInfo = mNetCore.fetchEnvInfo(id)
+        val envInfo = mNetCore.fetchEnvInfo(timeout)
         // Only the first env entry's base URLs are used.
-        return lookup(id, envInfo.envList[0].baseUrls)
+        return lookup(timeout, envInfo.envList[0].baseUrls)
     }
 
     @Throws(NetCoreException::class)
-    fun lookup(id: Long, baseUrls: List<String>): Lookup {
+    fun lookup(timeout: Long, baseUrls: List<String>): Lookup {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
             throw NetCoreException(2)
         }
-        val client = mNetCore.okHttp(id)
+        val client = mNetCore.okHttp(timeout)
         var lastError: NetCoreException? = null
         // Base URLs are tried in order, and the first parsed node list wins. Only the error from
         // the last failing URL is thrown.
@@ -178,13 +178,13 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class)
-    override fun dnsLookup(id: Long, domain: String): DnsInfo {
+    override fun dnsLookup(timeout: Long, domain: String): DnsInfo {
         // Resolvers are tried in order, and only an IOException moves on to the next. If all fail,
         // type 2, code 11 is thrown.
         for (resolver in mDnsResolvers) {
             try {
-                // The id is narrowed to Int, keeping its low 32 bits.
-                val result = resolver.resolver(domain, id.toInt())
+                // The timeout is narrowed to Int, keeping its low 32 bits.
+                val result = resolver.resolver(domain, timeout.toInt())
                 if (L.loggable("netcore", 6)) {
                     L.e("netcore", null, "LocalNetcoreImpl~ dnsLookup use $resolver, rst: $result")
                 }
@@ -210,8 +210,8 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class, IllegalAccessException::class)
-    override fun fetchClientInfo(id: Long): ClientInfo {
-        val envInfo = mNetCore.fetchEnvInfo(id)
+    override fun fetchClientInfo(timeout: Long): ClientInfo {
+        val envInfo = mNetCore.fetchEnvInfo(timeout)
         // getMac is skipped when the wifi MAC is unusable, since it would be replaced anyway.
         val macUnusable = NetCore.wifiMacUnusable()
         val wifiMac = if (macUnusable) "" else getMac(envInfo.myDevice().didFrom)
@@ -238,9 +238,9 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class)
-    override fun fetchUserInfo(id: Long): UserInfo {
-        val clientInfo = mNetCore.fetchClientInfo(id)
-        val client = mNetCore.okHttp(id)
+    override fun fetchUserInfo(timeout: Long): UserInfo {
+        val clientInfo = mNetCore.fetchClientInfo(timeout)
+        val client = mNetCore.okHttp(timeout)
         try {
             return register(client, clientInfo)
         } catch (ex: NetCoreException) {
@@ -291,20 +291,20 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class)
-    override fun invalidToken(id: Long) {
+    override fun invalidToken(timeout: Long) {
         // do nothing
     }
 
     @Throws(NetCoreException::class)
-    override fun fetchToken(id: Long): Token {
+    override fun fetchToken(timeout: Long): Token {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
             throw NetCoreException(2)
         }
         // Client info and user info go through mNetCore, so fetching user info here may register
         // or restore the client first.
-        val clientInfo = mNetCore.fetchClientInfo(id)
-        val userInfo = mNetCore.fetchUserInfo(id)
-        val client = mNetCore.okHttp(id)
+        val clientInfo = mNetCore.fetchClientInfo(timeout)
+        val userInfo = mNetCore.fetchUserInfo(timeout)
+        val client = mNetCore.okHttp(timeout)
         val apiKey = userInfo.apiKey
         // The zone id is sent as is, for example "Europe/Berlin".
         val timeZone = TimeZone.getDefault().id
@@ -329,11 +329,11 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class)
-    override fun fetchTimeSyncInfo(id: Long): TimeSyncInfo {
-        return mNetCore.syncTimeWithNetwork(id)
+    override fun fetchTimeSyncInfo(timeout: Long): TimeSyncInfo {
+        return mNetCore.syncTimeWithNetwork(timeout)
     }
 
-    override fun getConfig(id: Long): NetCoreConfig {
+    override fun getConfig(timeout: Long): NetCoreConfig {
         return NetCore.DEFAULT_CONFIG
     }
 
@@ -384,7 +384,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
         }
     }
 
-    override fun getDnsServers(id: Long): List<String> {
+    override fun getDnsServers(timeout: Long): List<String> {
         return mNetCore.defaultDnsServers()
     }
 
