@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
     private ImageView second_image;
     private ImageView third_image;
     private ArrayList<ImageView> imageViews;
-    private View view1;
-    private View view2;
+    private View welcomeView;
+    private View wifiSetView;
     private ImageButton skip_ImageButton;
     private ImageButton start_ImageButton;
     private WifiSettingsFragment wifiSettings;
@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
      */
     private void loadOemSkin() {
         if (FileUtils.isFileExists(OemField.OEM_BG)) {
-            view1.setBackground(ImageUtils.getDrawableFromLocal(OemField.OEM_BG));
-            view2.setBackground(ImageUtils.getDrawableFromLocal(OemField.OEM_BG));
+            welcomeView.setBackground(ImageUtils.getDrawableFromLocal(OemField.OEM_BG));
+            wifiSetView.setBackground(ImageUtils.getDrawableFromLocal(OemField.OEM_BG));
         }
         if (FileUtils.isFileExists(OemField.OEM_GATE)) {
             gate_IV.setImageBitmap(ImageUtils.getBitmapFromLocal(OemField.OEM_GATE));
@@ -230,14 +230,14 @@ public class MainActivity extends Activity {
         imageViews.get(0).setEnabled(false);
 
         LayoutInflater inflater = getLayoutInflater();
-        view1 = inflater.inflate(R.layout.welcome, null);
-        view2 = inflater.inflate(R.layout.wifiset, null);
+        welcomeView = inflater.inflate(R.layout.welcome, null);
+        wifiSetView = inflater.inflate(R.layout.wifiset, null);
 
         viewList = new ArrayList<>();
-        viewList.add(view1);
-        viewList.add(view2);
+        viewList.add(welcomeView);
+        viewList.add(wifiSetView);
 
-        start_ImageButton = (ImageButton) view1.findViewById(R.id.mImageButton);
+        start_ImageButton = (ImageButton) welcomeView.findViewById(R.id.mImageButton);
         start_ImageButton.requestFocus();
         start_ImageButton.setBackgroundResource(R.drawable.start_buttonselector);
 
@@ -255,10 +255,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        gate_IV = (ImageView) view1.findViewById(R.id.gate_IV);
-        welcome_IV = (ImageView) view1.findViewById(R.id.welcome_IV);
-        skip_ImageButton = (ImageButton) view2.findViewById(R.id.skip_imageButton);
-        connectWifi_IV = (ImageView) view2.findViewById(R.id.connectWifi_IV);
+        gate_IV = (ImageView) welcomeView.findViewById(R.id.gate_IV);
+        welcome_IV = (ImageView) welcomeView.findViewById(R.id.welcome_IV);
+        skip_ImageButton = (ImageButton) wifiSetView.findViewById(R.id.skip_imageButton);
+        connectWifi_IV = (ImageView) wifiSetView.findViewById(R.id.connectWifi_IV);
 
         skip_ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -580,12 +580,12 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    View v = view2.findViewById(R.id.skip_imageButton);
+                    View v = wifiSetView.findViewById(R.id.skip_imageButton);
                     v.setBackgroundResource(R.drawable.skip_buttonselector);
                     break;
                 case 1:
                     if (index == 1) {
-                        view2.findViewById(R.id.skip_imageButton).setBackgroundResource(R.drawable.next_buttonselector);
+                        wifiSetView.findViewById(R.id.skip_imageButton).setBackgroundResource(R.drawable.next_buttonselector);
                         startBindScreenActivity();
                     } else {
                         startBindScreenActivity();
