@@ -54,10 +54,10 @@ import java.util.concurrent.TimeUnit;
 
 public class BindScreenActivity extends FragmentActivity implements FragmentBind.FragmentBindListener {
 
-    private ImageView imageView;
-    private ImageView imageView1;
-    private ImageView imageView2;
-    private ImageView imageView3;
+    private ImageView topLeftCorner;
+    private ImageView topRightCorner;
+    private ImageView bottomLeftCorner;
+    private ImageView bottomRightCorner;
 
     /**
      * True while the shell service is connected; when it is, onStop skips the delayed
@@ -205,32 +205,32 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
      */
     private void initFourCorner(){
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        imageView = new ImageView(this);
-        imageView.setBackgroundResource(R.drawable.transparent);
+        topLeftCorner = new ImageView(this);
+        topLeftCorner.setBackgroundResource(R.drawable.transparent);
         layoutParams.gravity = Gravity.TOP|Gravity.LEFT;
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        addContentView(imageView, layoutParams);
+        addContentView(topLeftCorner, layoutParams);
 
-        imageView1 = new ImageView(this);
-        imageView1.setBackgroundResource(R.drawable.transparent);
+        topRightCorner = new ImageView(this);
+        topRightCorner.setBackgroundResource(R.drawable.transparent);
         layoutParams.gravity = Gravity.TOP|Gravity.RIGHT;
-        addContentView(imageView1, layoutParams);
+        addContentView(topRightCorner, layoutParams);
 
-        imageView2 = new ImageView(this);
-        imageView2.setBackgroundResource(R.drawable.transparent);
+        bottomLeftCorner = new ImageView(this);
+        bottomLeftCorner.setBackgroundResource(R.drawable.transparent);
         layoutParams.gravity = Gravity.BOTTOM|Gravity.LEFT;
-        addContentView(imageView2, layoutParams);
+        addContentView(bottomLeftCorner, layoutParams);
 
-        imageView3 = new ImageView(this);
-        imageView3.setBackgroundResource(R.drawable.transparent);
+        bottomRightCorner = new ImageView(this);
+        bottomRightCorner.setBackgroundResource(R.drawable.transparent);
         layoutParams.gravity =  Gravity.BOTTOM|Gravity.RIGHT;
-        addContentView(imageView3, layoutParams);
+        addContentView(bottomRightCorner, layoutParams);
 
-        setImageViewTouchListener(imageView);
-        setImageViewTouchListener(imageView1);
-        setImageViewTouchListener(imageView2);
-        setImageViewTouchListener(imageView3);
+        setImageViewTouchListener(topLeftCorner);
+        setImageViewTouchListener(topRightCorner);
+        setImageViewTouchListener(bottomLeftCorner);
+        setImageViewTouchListener(bottomRightCorner);
 
     }
 
