@@ -28,7 +28,7 @@ public class KeepLaunchNormal {
 
     private ScreenTestClient mScreenTestClient;
 
-    private Task mDelckCheckLaunch;
+    private Task mDelayCheckLaunch;
 
     private KeepLaunchImpl mKeepLaunchListener;
 
@@ -149,13 +149,13 @@ public class KeepLaunchNormal {
             }
 
             // Cancelling before reposting leaves one delayed check, timed from the latest resume.
-            if (mDelckCheckLaunch != null) {
-                mDelckCheckLaunch.cancel();
-                mDelckCheckLaunch = null;
+            if (mDelayCheckLaunch != null) {
+                mDelayCheckLaunch.cancel();
+                mDelayCheckLaunch = null;
             }
 
-            mDelckCheckLaunch = Earl.bind(detailToLaunchEx, this);
-            App.getMainLoop().postTaskDelayed(mDelckCheckLaunch, 10 * 1000);
+            mDelayCheckLaunch = Earl.bind(detailToLaunchEx, this);
+            App.getMainLoop().postTaskDelayed(mDelayCheckLaunch, 10 * 1000);
         }
     }
 
