@@ -67,25 +67,25 @@ public class CalenderUtil {
         return new LaunchData.TimeRange(start, end, false);
     }
 
-    public static LaunchData.TimeRange parseWeekRange(String stte, Calendar calendar) {
-        if (TextUtils.isEmpty(stte)) {
-            L.e("launch", "%s~ parseWeekRange error, time:%s", TAG, stte);
+    public static LaunchData.TimeRange parseWeekRange(String weekRange, Calendar calendar) {
+        if (TextUtils.isEmpty(weekRange)) {
+            L.e("launch", "%s~ parseWeekRange error, time:%s", TAG, weekRange);
             return null;
         }
         // Format "<day>|HH:mm~HH:mm" or "<day>|full_day", e.g. "2|08:00~18:00". The day uses
         // Calendar.DAY_OF_WEEK numbering, where 1 is Sunday, and its range is not checked.
-        int indexBar = stte.indexOf("|");
+        int indexBar = weekRange.indexOf("|");
         if (indexBar == -1) {
-            L.e("launch", "%s~ parseWeekRange error no | found, time:%s", TAG, stte);
+            L.e("launch", "%s~ parseWeekRange error no | found, time:%s", TAG, weekRange);
             return null;
         }
-        String strLeft = stte.substring(0, indexBar);
-        String strRight = stte.substring(indexBar + 1);
+        String strLeft = weekRange.substring(0, indexBar);
+        String strRight = weekRange.substring(indexBar + 1);
         int weekDay = 0;
         try {
             weekDay = Integer.valueOf(strLeft);
         } catch (NumberFormatException e) {
-            L.e("launch", e, "%s~ parseWeekRange error, time:%s, left:%s", TAG, stte, strLeft);
+            L.e("launch", e, "%s~ parseWeekRange error, time:%s, left:%s", TAG, weekRange, strLeft);
             return null;
         }
         boolean fullDay = false;
@@ -116,7 +116,7 @@ public class CalenderUtil {
             long end = calendar.getTimeInMillis();
             return new LaunchData.TimeRange(start, end, fullDay);
         }
-        L.e("launch", "%s~ parseWeekRange error, time:%s", TAG, stte);
+        L.e("launch", "%s~ parseWeekRange error, time:%s", TAG, weekRange);
         return null;
     }
 
