@@ -108,9 +108,9 @@ public class ActivitesManager {
             };
             App.getAppContext().registerReceiver(mLogTogger, new IntentFilter(ACTIVITY_ACTION));
         } else {
-            MessageLoop loog = MessageLoop.prepare("logRead");
+            MessageLoop logReadLoop = MessageLoop.prepare("logRead");
             L.i("launch", "~ %s [ActivitesManager]  post patchLog task ", TAG);
-            loog.postTask(Earl.bind(getEventsLogTag, this));
+            logReadLoop.postTask(Earl.bind(getEventsLogTag, this));
         }
     }
 
