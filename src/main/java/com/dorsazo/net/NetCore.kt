@@ -895,9 +895,9 @@ class NetCore private constructor() {
                 continue
             }
             retry@ while (true) {
-                val request2: Request
+                val httpRequest: Request
                 try {
-                    request2 = request.build(i)
+                    httpRequest = request.build(i)
                 } catch (c: NetCoreException) {
                     api.requestEnd(c)
                     throw c
@@ -910,7 +910,7 @@ class NetCore private constructor() {
                 }
                 val resp: Response
                 try {
-                    resp = okHttp.newCall(request2).execute()
+                    resp = okHttp.newCall(httpRequest).execute()
                     api.requestEnd()
                 } catch (e: IOException) {
                     ex = pullExecptionDetail(e)
