@@ -13,7 +13,6 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import ashy.earl.common.app.App;
-import ashy.earl.common.closure.ClosureTask;
 import ashy.earl.common.closure.Earl;
 import ashy.earl.common.closure.Method0_0;
 import ashy.earl.common.closure.Params0;
@@ -367,10 +366,9 @@ public abstract class Client < I extends IInterface> {
             mTimoutTask.cancel();
         }
 
-        ClosureTask task = (ClosureTask) Earl.bind(didConnectServiceTimeout, this).task();
-        mTimoutTask = task;
+        mTimoutTask = Earl.bind(didConnectServiceTimeout, this).task();
         // Fires after 5000 ms unless a state change has moved mState away from connecting.
-        mMainLoop.postTaskDelayed(task, BIND_SERVICE_TIMEOUT);
+        mMainLoop.postTaskDelayed(mTimoutTask, BIND_SERVICE_TIMEOUT);
 
     }
 
