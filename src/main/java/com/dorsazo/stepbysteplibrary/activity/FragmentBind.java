@@ -140,7 +140,7 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
 
                 case VERIFY_CODE_ERROR:
                     Bundle bundleVerifyCode_error = msg.getData();
-                    String expString = (String) bundleVerifyCode_error.getString("verifycode_exp");
+                    String expString = bundleVerifyCode_error.getString("verifycode_exp");
                     L.i("launch", "[BrabezaBindScreenService] expString: " + expString);
                     if(expString == null){
                         return;
