@@ -291,9 +291,9 @@ public class MainActivity extends Activity {
                 index = arg0;
                 for (int i = 0; i < imageViews.size(); i++) {
                     if (i == arg0) {
-                        ((ImageView) imageViews.get(i)).setEnabled(false);
+                        imageViews.get(i).setEnabled(false);
                     } else {
-                        ((ImageView) imageViews.get(i)).setEnabled(true);
+                        imageViews.get(i).setEnabled(true);
                     }
                 }
                 // Permissions are checked again each time the wifi page is shown, since wifi scan
