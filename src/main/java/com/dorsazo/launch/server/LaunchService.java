@@ -260,7 +260,7 @@ public class LaunchService extends Service {
                     }
                     appAttr.mDelayTime = delayTime;
                     appAttr.mComponentName = paramsObject.optString("component_name");
-                    interactiveData.mTimeout = (long) timeout;
+                    interactiveData.mTimeout = timeout;
                     interactiveData.mAppAttr = appAttr;
                     interactiveData.mInputAction = "action_binder";
                     interactiveData.mOutAction = "action_app";
