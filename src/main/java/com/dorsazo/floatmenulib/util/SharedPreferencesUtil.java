@@ -23,7 +23,6 @@ public class SharedPreferencesUtil {
      */
     public static String getString(String key){
         SharedPreferences spFloat = FloatMenuApp.getAppContext().getSharedPreferences(ConfigConstant.SPFNAME, Context.MODE_PRIVATE);
-        String backTheme = spFloat.getString(key,null);
-        return backTheme;
+        return spFloat.getString(key,null);
     }
 }
