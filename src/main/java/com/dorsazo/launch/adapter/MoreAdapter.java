@@ -85,7 +85,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void showTipDialog(String info) {
-        String title = mContext.getResources().getString(2131689568);
+        String title = mContext.getResources().getString(R.string.launch_tip_title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext
                 , android.R.style.Theme_Black_NoTitleBar_Fullscreen));
@@ -119,14 +119,14 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case 121: {
-                viewHolder = new TerraceTittleViewHolder(inflater.inflate(2131492912, parent, false));
+                viewHolder = new TerraceTittleViewHolder(inflater.inflate(R.layout.item_launch_title, parent, false));
             }
             break;
             case 123:
-                viewHolder = new TerraceBlockViewHolder(inflater.inflate(2131492906, parent, false));
+                viewHolder = new TerraceBlockViewHolder(inflater.inflate(R.layout.item_launch_block, parent, false));
                 break;
             case 122:
-                viewHolder = new TerraceButtonViewHolder(inflater.inflate(2131492908, parent, false));
+                viewHolder = new TerraceButtonViewHolder(inflater.inflate(R.layout.item_launch_button, parent, false));
                 break;
             default:
                 break;
@@ -168,10 +168,10 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // different one.
                     terraceButtonViewHolder.itemLayout.setBackgroundColor(Color.parseColor(itemData.gridBg));
                 } catch (IllegalArgumentException e) {
-                    terraceButtonViewHolder.itemLayout.setBackgroundColor(mContext.getResources().getColor(2131099730));
+                    terraceButtonViewHolder.itemLayout.setBackgroundColor(mContext.getResources().getColor(R.color.launch_tile_bg_error));
                 }
             } else {
-                terraceButtonViewHolder.itemLayout.setBackgroundColor(mContext.getResources().getColor(2131099729));
+                terraceButtonViewHolder.itemLayout.setBackgroundColor(mContext.getResources().getColor(R.color.launch_tile_bg));
             }
             terraceButtonViewHolder.itemView.setTag(position);
             terraceButtonViewHolder.itemView.setFocusable(true);
@@ -269,8 +269,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     terraceButtonViewHolder.mTipBgLayout.setVisibility(View.VISIBLE);
                     terraceButtonViewHolder.mTipTextView.setCompoundDrawablePadding(6);
                     terraceButtonViewHolder.mTipTextView.setCompoundDrawablesWithIntrinsicBounds
-                            (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(2131230844), null, null);
-                    terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(2131689562));
+                            (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(R.drawable.ic_launch_uninstall), null, null);
+                    terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(R.string.launch_tip_uninstall));
                     break;
                 } else if ("no_front".equals(interactMode) ||
                         "no_click".equals(interactMode)) {
@@ -279,8 +279,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     terraceButtonViewHolder.mTipBgLayout.setVisibility(View.VISIBLE);
                     terraceButtonViewHolder.mTipTextView.setCompoundDrawablePadding(6);
                     terraceButtonViewHolder.mTipTextView.setCompoundDrawablesWithIntrinsicBounds
-                            (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(2131230847), null, null);
-                    terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(2131689563));
+                            (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(R.drawable.ic_launch_no_front), null, null);
+                    terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(R.string.launch_tip_no_front));
                     break;
                 }
             }
@@ -295,8 +295,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 terraceButtonViewHolder.mTipBgLayout.setVisibility(View.VISIBLE);
                 terraceButtonViewHolder.mTipTextView.setCompoundDrawablePadding(6);
                 terraceButtonViewHolder.mTipTextView.setCompoundDrawablesWithIntrinsicBounds
-                        (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(2131230845), null, null);
-                terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(2131689560));
+                        (null, terraceButtonViewHolder.itemView.getContext().getResources().getDrawable(R.drawable.ic_launch_loading), null, null);
+                terraceButtonViewHolder.mTipTextView.setText(terraceButtonViewHolder.itemView.getContext().getText(R.string.launch_tip_h5_loading));
             }
         }
         return hasCheckApp;
@@ -393,13 +393,13 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // size dimensions, and smaller displays get the other. Width and height are set equal,
             // so the icon stays square.
             if (LaunchUtil.getDisplayMetrics().widthPixels >= 500 && LaunchUtil.getDisplayMetrics().heightPixels >= 500) {
-                iconParam.topMargin = view.getContext().getResources().getDimensionPixelOffset(2131165294);
-                iconParam.width = view.getContext().getResources().getDimensionPixelOffset(2131165301);
-                iconParam.height = view.getContext().getResources().getDimensionPixelOffset(2131165301);
+                iconParam.topMargin = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_top_large);
+                iconParam.width = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_size_large);
+                iconParam.height = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_size_large);
             } else {
-                iconParam.topMargin = view.getContext().getResources().getDimensionPixelOffset(2131165300);
-                iconParam.width = view.getContext().getResources().getDimensionPixelOffset(2131165292);
-                iconParam.height = view.getContext().getResources().getDimensionPixelOffset(2131165292);
+                iconParam.topMargin = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_top_small);
+                iconParam.width = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_size_small);
+                iconParam.height = view.getContext().getResources().getDimensionPixelOffset(R.dimen.launch_icon_size_small);
             }
             iconImageView.setLayoutParams(iconParam);
             decTextView = (TextView) view.findViewById(R.id.desc_tv);
