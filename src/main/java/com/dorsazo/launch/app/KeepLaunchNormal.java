@@ -40,7 +40,7 @@ public class KeepLaunchNormal {
         @Override
         public void onActivityStateChange(String packageName, String clsName, int state) {
             // Only these two state codes start the resume check.
-            if (state == 65537 || state == 65545) {
+            if (state == ActivitesManager.ACTION_RESUME || state == ActivitesManager.ACTION_RESUME_ON) {
                 L.e("launch", "~ %s [onActivityStateChange]   resume in ", TAG);
                 forResumeLaunchOn();
             }

@@ -493,8 +493,8 @@ public class GridItem extends LaunchItem<GridData> {
                     ActivitesManager.actionStateToString(actionState),
                     activityPackageName, activityClassName);
             switch (actionState) {
-                case 65537:
-                case 65545:
+                case ActivitesManager.ACTION_RESUME:
+                case ActivitesManager.ACTION_RESUME_ON:
                     L.d("launch", "%s [%s]~ resume activity[%s]   state=%s", TAG, getData().packageName, activityClassName, ActivitesManager.actionStateToString(actionState));
                     // An event matches this app in two cases. If the package name is empty, the
                     // class name must contain the package. Otherwise the package must equal it
@@ -523,8 +523,8 @@ public class GridItem extends LaunchItem<GridData> {
                         }
                     }
                     break;
-                case 65540:
-                case 65544:
+                case ActivitesManager.ACTION_PAUSE:
+                case ActivitesManager.ACTION_PAUSE_ON:
                     // While paused, pause events leave mActivityList untouched. Its entries then
                     // still count as open when a later resume is checked.
                     if (mPaused) {
@@ -539,8 +539,8 @@ public class GridItem extends LaunchItem<GridData> {
                         mActivityList.remove(activityClassName);
                     }
                     break;
-                case 65538:
-                case 65543:
+                case ActivitesManager.ACTION_DIED:
+                case ActivitesManager.ACTION_KILL:
                     if (activityPackageName.equals(getData().packageName)) {
                         //进程挂了  启动重启
                         L.e("launch", "%s[%s]~ app die or kill error", TAG, getData().packageName);

@@ -144,8 +144,8 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
         public void onActivityStateChange(String packageName, String activity, int state) {
             L.d(LOG_TAG, "%s[%s]~ activity state change[%s]: %s/%s", TAG, getData().mPackageName, ActivitesManager.actionStateToString(state), packageName, activity);
             switch (state) {
-                case 65538:
-                case 65543:
+                case ActivitesManager.ACTION_DIED:
+                case ActivitesManager.ACTION_KILL:
                     // 不是本应用，不作不处理
                     if (packageName.equals(getData().mPackageName) == false)
                         break;
@@ -155,8 +155,8 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
                     mTimerTool.releaseTimer();
                     reportError(new ItemError(6, "app[" + packageName + "] died"));
                     break;
-                case 65540:
-                case 65544:
+                case ActivitesManager.ACTION_PAUSE:
+                case ActivitesManager.ACTION_PAUSE_ON:
                     // While paused, pause events are ignored and the list keeps its entries.
                     if (mPaused) {
                         L.d(LOG_TAG, "%s[%s]~ already paused", TAG, getData().mPackageName);
@@ -174,8 +174,8 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
                     L.d(LOG_TAG, "%s[%s]~ paused activity[%s] stack list= %s", TAG, getData().mPackageName, activity, mActivityList.toString());
                     mActivityList.remove(activity);
                     break;
-                case 65537:
-                case 65545:
+                case ActivitesManager.ACTION_RESUME:
+                case ActivitesManager.ACTION_RESUME_ON:
                     L.d(LOG_TAG, "%s [%s]~ resume activity[%s]   state=%s", TAG, getData().mPackageName, activity, ActivitesManager.actionStateToString(state));
                     // Same matching rule as the pause case: the activity name when the package is
                     // empty, otherwise the exact package.
