@@ -1078,7 +1078,7 @@ public class LaunchHelper extends Module {
         }
         // gridId and nextAppOpenID are both 1111 and isFirstItem is true. The chain walk therefore
         // starts here, and removing the entry makes the self-link stop after one step.
-        return new GridData(-1, 122, 1111, null,
+        return new GridData(-1, GridData.TYPE_BUTTON, 1111, null,
                 null, null, null, -1, -1, name, null,
                 null, null, null, 0L, 1111, true, null, -1,
                 null, null, null, -1, -1

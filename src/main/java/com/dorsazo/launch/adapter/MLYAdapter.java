@@ -48,7 +48,7 @@ public class MLYAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (lst != null) {
             for (GridData data : lst) {
                 // Only items with itemType 122 are shown.
-                if (data.itemType == 122) {
+                if (data.itemType == GridData.TYPE_BUTTON) {
                     gridLst.add(data);
                 }
             }

@@ -118,14 +118,14 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
-            case 121: {
+            case GridData.TYPE_TITLE: {
                 viewHolder = new TerraceTittleViewHolder(inflater.inflate(R.layout.item_launch_title, parent, false));
             }
             break;
-            case 123:
+            case GridData.TYPE_BLOCK:
                 viewHolder = new TerraceBlockViewHolder(inflater.inflate(R.layout.item_launch_block, parent, false));
                 break;
-            case 122:
+            case GridData.TYPE_BUTTON:
                 viewHolder = new TerraceButtonViewHolder(inflater.inflate(R.layout.item_launch_button, parent, false));
                 break;
             default:
@@ -139,7 +139,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final GridData itemData = getTerraceItemData(position);
         // Type 122 binds a button tile, 121 a title and subtitle. Type 123 holders have nothing to
         // bind.
-        if (getItemViewType(position) == 122) {
+        if (getItemViewType(position) == GridData.TYPE_BUTTON) {
             TerraceButtonViewHolder terraceButtonViewHolder = (TerraceButtonViewHolder) holder;
             int gridSpan = itemData.gridSize;
             // A grid size of 0 is treated as a ratio of 1.
@@ -242,7 +242,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
             });
-        } else if (getItemViewType(position) == 121) {
+        } else if (getItemViewType(position) == GridData.TYPE_TITLE) {
             TerraceTittleViewHolder terraceTittleViewHolder = (TerraceTittleViewHolder) holder;
             terraceTittleViewHolder.tvTitle.setText(itemData.gridLabel);
             terraceTittleViewHolder.tvSubTitle.setText(itemData.gridDesc);
@@ -355,14 +355,14 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         final GridData data = gridLst.get(position);
         int itemType = data.itemType;
-        if (121 == itemType) {
-            return 121;
-        } else if (123 == itemType) {
-            return 123;
-        } else if (122 == itemType) {
-            return 122;
+        if (GridData.TYPE_TITLE == itemType) {
+            return GridData.TYPE_TITLE;
+        } else if (GridData.TYPE_BLOCK == itemType) {
+            return GridData.TYPE_BLOCK;
+        } else if (GridData.TYPE_BUTTON == itemType) {
+            return GridData.TYPE_BUTTON;
         } else {
-            return 123;
+            return GridData.TYPE_BLOCK;
         }
 
     }

@@ -283,9 +283,9 @@ public class LauncherFragment extends FragmentBase {
             for (GridData appInfo : data.clients) {
                 // Type 121 supplies the title and description text; type 122 entries become grid
                 // cells; all other types are dropped.
-                if (appInfo.itemType == 121) {
+                if (appInfo.itemType == GridData.TYPE_TITLE) {
                     titleInfo = appInfo;
-                } else if (appInfo.itemType == 122) {
+                } else if (appInfo.itemType == GridData.TYPE_BUTTON) {
                     // Only the first grid cell is copied, with colSpan 2 unless rows is 1; later
                     // cells are passed through unchanged.
                     if (clientDatas.size() == 0) {
