@@ -289,7 +289,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if ("com.dorsazo.sdk".equals(itemData.packageName) && !hasCheckApp) {
             String h5PkgName = LaunchUtil.splitH5AppName(itemData.intentParams);
             AppInfo h5App = PkgClient.get().getAppInfos().get(h5PkgName);
-            if (h5App == null || h5App.state != 4) {
+            if (h5App == null || h5App.state != AppInfo.STATE_INSTALLED) {
                 L.i("launch", "~ %s [updateGirdAppStateUi]  app state no resource and installed", TAG);
                 hasCheckApp = true;
                 terraceButtonViewHolder.mTipBgLayout.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class GridItem extends LaunchItem<GridData> {
                     L.i("launch", "~ %s [doOpenAPP]  check h5 app  info :%s ", TAG, info);
                     // An H5 app missing from the app map, or in any state other than 4, ends play
                     // normally instead of raising an error.
-                    if (info == null || info.state != 4) {
+                    if (info == null || info.state != AppInfo.STATE_INSTALLED) {
                         //app 不存在  直接执行下一条播放
                         reportPlayEnd();
                         Toast.makeText(App.getAppContext(), "当前应用 资源还在加载中 请稍后再试", Toast.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class GridItem extends LaunchItem<GridData> {
                     Map<String, AppInfo> appmap = PkgClient.get().getAppInfos();
                     AppInfo info = appmap.get(name);
                     L.i("launch", "~ %s [reopenApp]  check h5 app  info :%s ", TAG, info);
-                    if (info == null || info.state != 4) {
+                    if (info == null || info.state != AppInfo.STATE_INSTALLED) {
                         //app 不存在  直接执行下一条播放
                         Toast.makeText(App.getAppContext(), "当前应用 资源还在加载中 稍后重试", Toast.LENGTH_LONG).show();
                         reportPlayEnd();
@@ -384,12 +384,12 @@ public class GridItem extends LaunchItem<GridData> {
             L.i("launch", "~ %s [onPkgChanged] Pkg change app= %s  list=%s", TAG, app, list);
             // For changeAction 3, each listed app not in state 4 is matched against the H5 name by
             // substring. Only the first match ends play.
-            if (3 == changeAction) {
+            if (PkgClient.TYPE_FULL_LIST_CHANGE == changeAction) {
                 if (list == null || list.isEmpty()) {
                     L.i("launch", "[onPkgChanged] Pkg change list null", TAG);
                 } else {
                     for (AppInfo info : list) {
-                        if (info.state == 4) {
+                        if (info.state == AppInfo.STATE_INSTALLED) {
                             continue;
                         }
                         //判断是否是H5
@@ -407,11 +407,11 @@ public class GridItem extends LaunchItem<GridData> {
             } else {
                 // When the current package reaches state 4, the whole open sequence runs again
                 // from the start.
-                if (app.pkg.equals(data.packageName) && app.state == 4) {
+                if (app.pkg.equals(data.packageName) && app.state == AppInfo.STATE_INSTALLED) {
                     L.i("launch", "~ %s [onPkgChanged] Pkg current app installed  do reopen");
                     doOpenAPP();
                 }
-                if (app.state != 4) {
+                if (app.state != AppInfo.STATE_INSTALLED) {
                     //判断是否是H5
                     if ("com.dorsazo.sdk".equals(data.packageName)) {
                         String name = LaunchUtil.splitH5AppName(data.intentParams);
@@ -432,9 +432,9 @@ public class GridItem extends LaunchItem<GridData> {
             L.i("launch", "~ %s [onUpdateChanged] Pkg change app name= %s  list=%s", TAG, upgrade, list);
             // Only upgrade types 1 and 2 of this package reach this check, and only state 8
             // triggers a reopen.
-            if (upgrade.type == 1 || upgrade.type == 2) {
+            if (upgrade.type == AppInfo.TYPE_APP || upgrade.type == AppInfo.TYPE_H5) {
                 if (getData().packageName.equals(upgrade.pkg)) {
-                    if (upgrade.state == 8) {
+                    if (upgrade.state == UpgradeInfo.STATE_INSTALL_SUCCEED) {
                         L.i("launch", "~ %s [onUpdateChanged] Pkg change app reload app open", TAG);
                         doOpenAPP();
                     }

@@ -329,7 +329,7 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
                 AppInfo appInfo  = appInfos.get(h5DomainName);
                 L.i(LOG_TAG, "~ %s [doOpenAPP]  check h5 app  info :%s ", TAG , appInfo);
                 // Any state other than 4, or no entry at all, stops the launch with an error.
-                if (appInfo==null || appInfo.state != 4) {// 如果没有h5的压缩包加载 则响应错误
+                if (appInfo==null || appInfo.state != AppInfo.STATE_INSTALLED) {// 如果没有h5的压缩包加载 则响应错误
                     reportError(new ItemError(1, "this h5 app  source no ok"));
                     return ;
                 }

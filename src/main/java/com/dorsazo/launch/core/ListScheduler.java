@@ -87,7 +87,7 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
 
             // On a full-list change every listed package is rechecked, and play is re-planned even
             // if nothing was released.
-            if (3 == change) {
+            if (PkgClient.TYPE_FULL_LIST_CHANGE == change) {
                 for (AppInfo appInfo : fullList) {
                     L.i("launch", "~ %s [onPkgChanged] Full list change app= %s   ", "ListScheduler", appInfo.pkg);
                     // 如果当前列表中有【失败】中的条目，启动检查
