@@ -736,7 +736,7 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
         stopCountTime();
         switch (info.state){
             // downloaded
-            case 4:
+            case UpgradeInfo.STATE_DOWNLOADED:
                 downloadProgress.setText(getString(R.string.download_value_100));
                 // Text is set only when it differs from both the forced and the optional string
                 // for this state, so an unchanged state is not rewritten.
@@ -744,7 +744,7 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
                     state.setText(info.forceUpdate?getString(R.string.force_downloaded):getString(R.string.optinonal_downlaoded));
                 break;
             // downloading, extra carries the progress after "-"
-            case 2:
+            case UpgradeInfo.STATE_DOWNLOADING:
                 // Progress is the trimmed second part, e.g. "x - 45%" gives "45%". Extra must
                 // contain a "-", or indexing [1] throws.
                 String[] array = info.extra.split("-");
@@ -753,13 +753,13 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
                 state.setText(info.forceUpdate?getString(R.string.force_downloading):getString(R.string.optional_downloading));
                 break;
             // installing
-            case 6:
+            case UpgradeInfo.STATE_INSTALLING:
                 downloadProgress.setText(getString(R.string.download_value_100));
                 if(judgeInfoDistinct(state,R.string.force_installing) || judgeInfoDistinct(state,R.string.optional_installing))
                     state.setText(info.forceUpdate?getString(R.string.force_installing):getString(R.string.optional_installing));
                 break;
             // update finished
-            case 8:
+            case UpgradeInfo.STATE_INSTALL_SUCCEED:
                 downloadProgress.setText(getString(R.string.download_value_100));
                 outIcon.clearAnimation();
                 state.setText(getString( R.string.update_success));
@@ -784,11 +784,11 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
     private void updateFailedInfoCountTime(UpgradeInfo info,String timeString) {
         switch (info.state){
             // download pending
-            case 1:
+            case UpgradeInfo.STATE_DOWNLOAD_PENDING:
                 state.setText(info.forceUpdate?String.format(getString(R.string.force_download_pending),timeString):getString(R.string.optional_download_pending));
                 break;
             // download failed
-            case 3:
+            case UpgradeInfo.STATE_DOWNLOAD_FAILED:
                 // If extra contains both markers, the no-space message wins because it is set
                 // last. Neither marker leaves the text unchanged.
                 if(info.extra.contains("network/")){
@@ -799,11 +799,11 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
                 }
                 break;
             // install pending
-            case 5:
+            case UpgradeInfo.STATE_INSTALL_PENDING:
                 state.setText(info.forceUpdate?String.format(getString(R.string.force_install_pending),timeString):getString(R.string.optional_install_pending));
                 break;
             // install failed
-            case 7:
+            case UpgradeInfo.STATE_INSTALL_FAILED:
                 state.setText(info.forceUpdate?String.format(getString(R.string.force_install_failed),timeString):getString(R.string.options_install_failed));
                 break;
         }
