@@ -257,7 +257,7 @@ public class ItemControl {
         // the schedulers.
         if (mNextNeedPause) {
             mNextNeedPause = false;
-            if (mLaunchingInfo != null && mLaunchingInfo.item.getState() == 9) {
+            if (mLaunchingInfo != null && mLaunchingInfo.item.getState() == LaunchItem.STATE_PAUSED) {
                 // 当前播放的item处于暂停状态, 恢复播放
                 mLaunchingInfo.item.resume();
             }
@@ -294,7 +294,7 @@ public class ItemControl {
         // While mNextNeedPause is set, stop() only pauses an item in state 4 and keeps the
         // schedulers and items alive.
         if (mNextNeedPause) {
-            if (mLaunchingInfo != null && mLaunchingInfo.item.getState() == 4) {
+            if (mLaunchingInfo != null && mLaunchingInfo.item.getState() == LaunchItem.STATE_STARTED) {
                 // 这里暂停当前播放
                 mLaunchingInfo.item.pause();
             }
@@ -472,7 +472,7 @@ public class ItemControl {
 
             // Registering mItemListener here is what routes this item's state changes into
             // itemStateChanged().
-            if (launch != null && launch.item.getState() == 1) {
+            if (launch != null && launch.item.getState() == LaunchItem.STATE_IDLE) {
                 launch.item.reportPrepared(mItemListener);
             }
         }

@@ -243,7 +243,7 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
                     // Without a forced restart, the current play is cut short only when its uri
                     // has been marked as failed or its item is in state 7.
                     needStopCurrentPlay = mErrorSkipSet.get(data.uri) != null ||
-                            (playInfo.item.getState() == 7);
+                            (playInfo.item.getState() == LaunchItem.STATE_ERROR);
                 }
             } else {
                 needStopCurrentPlay = true;
@@ -384,8 +384,8 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
         // entry is chosen again. For example, with 3 entries 0 becomes 2.
         if (null != info && null != getPlayingInfo() && info.tempBreak) {
             ScheduleInfo playingInfo = getPlayingInfo();
-            if (playingInfo.item.getState() == 4
-                    || playingInfo.item.getState() == 5) {
+            if (playingInfo.item.getState() == LaunchItem.STATE_STARTED
+                    || playingInfo.item.getState() == LaunchItem.STATE_END) {
                 mNextPrepareIndex = mNextPrepareIndex - 1;
                 if (mNextPrepareIndex == -1 && mPlayedCount > 0) {
                     --mPlayedCount;
