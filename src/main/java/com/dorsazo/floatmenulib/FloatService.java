@@ -68,9 +68,9 @@ public class FloatService extends Service {
             public void onStateChanged(int state) {
                 // states 1, 4 and 5 close the floating window
                 switch (state) {
-                    case 1:
-                    case 4:
-                    case 5:
+                    case Client.STATE_DISCONNECTED:
+                    case Client.STATE_SERVIER_NOT_INSTALL:
+                    case Client.STATE_SERVIER_DISABLED:
                         closeFloatTopWindow();
                         break;
                     default:

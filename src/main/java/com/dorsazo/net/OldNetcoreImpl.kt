@@ -89,10 +89,10 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         val start = SystemClock.elapsedRealtime()
         while (true) {
             when (state) {
-                3 -> break
-                4 -> throw NetCoreException(1, 2)
-                5 -> throw NetCoreException(1, 1)
-                6 -> throw NetCoreException(1, 3)
+                Client.STATE_CONNECTED -> break
+                Client.STATE_SERVIER_NOT_INSTALL -> throw NetCoreException(1, 2)
+                Client.STATE_SERVIER_DISABLED -> throw NetCoreException(1, 1)
+                Client.STATE_SERVIER_CANT_BIND -> throw NetCoreException(1, 3)
                 else -> {
                     if (timeout > 0 && SystemClock.elapsedRealtime() - start >= timeout) {
                         throw NetCoreException(3, 0, "DorsazoServer bind time out!")

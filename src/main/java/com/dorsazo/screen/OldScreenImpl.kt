@@ -222,7 +222,7 @@ class OldScreenImpl : Client<IScreenService>(
     }
 
     override fun onStateChanged(state: Int) {
-        if (state == 3) {
+        if (state == Client.STATE_CONNECTED) {
             // Fetching blocks on a service bind, so it runs on the background loop.
             App.getBgLoop().postTask(KotlinClosure0(::fetchScreenInfo))
         }

@@ -7,6 +7,7 @@ import android.os.RemoteException
 
 import ashy.earl.common.app.App
 import ashy.earl.common.task.MessageLoop
+import ashy.earl.common.util.Client
 
 import com.dorsazo.server.IDorsazoServer
 
@@ -61,10 +62,10 @@ abstract class ClientModule<I : IInterface> protected constructor(val name: Stri
             when (mClient.state) {
                 // State 3 is the same connected state registModule checks, so callers never block
                 // here.
-                3 -> mConnect.open()
-                4 -> throw ModuleException(3)
-                5 -> throw ModuleException(2)
-                6 -> throw ModuleException(1)
+                Client.STATE_CONNECTED -> mConnect.open()
+                Client.STATE_SERVIER_NOT_INSTALL -> throw ModuleException(3)
+                Client.STATE_SERVIER_DISABLED -> throw ModuleException(2)
+                Client.STATE_SERVIER_CANT_BIND -> throw ModuleException(1)
             }
             mModule?.let { return it }
         }

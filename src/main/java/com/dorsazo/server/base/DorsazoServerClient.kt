@@ -31,7 +31,7 @@ class DorsazoServerClient private constructor() : Client<IDorsazoServer>(
         }
 
     val isLowVersionServer: Boolean
-        get() = state == 6 && mServerVersion < 20001200
+        get() = state == Client.STATE_SERVIER_CANT_BIND && mServerVersion < 20001200
 
     protected override fun onStateChanged(state: Int) {}
 
@@ -67,7 +67,7 @@ class DorsazoServerClient private constructor() : Client<IDorsazoServer>(
         mModules[module.name] = module
         // When already connected, the module gets the current service now; otherwise it receives
         // one from onServiceConnectedLocked.
-        if (state == 3) {
+        if (state == Client.STATE_CONNECTED) {
             module.setServiceLocked(service())
         }
     }

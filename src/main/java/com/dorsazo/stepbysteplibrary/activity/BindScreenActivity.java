@@ -127,7 +127,7 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
         Client.ServiceListener listener = null;
 
         // 3: shell service connected
-        if (MagicShellClient.get().getState() == 3){
+        if (MagicShellClient.get().getState() == Client.STATE_CONNECTED){
             Log.d(TAG, "[BindScreenActivity]  getState STATE_CONNECTED");
             isConnectShell = true;
             // Density is adjusted only on this already-connected path; a later connection reported
@@ -138,7 +138,7 @@ public class BindScreenActivity extends FragmentActivity implements FragmentBind
             listener = new Client.ServiceListener() {
                 @Override
                 public void onStateChanged(int state) {
-                    if (state == 3) {
+                    if (state == Client.STATE_CONNECTED) {
                         isConnectShell = true;
                         L.d(TAG, "[BindScreenActivity]  onStateChanged STATE_CONNECTED");
                     } else {

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import ashy.earl.common.util.Client;
 import ashy.earl.magicshell.clientapi.MagicShellClient;
 import ashy.earl.magicshell.clientapi.PackageManagerModule;
 import ashy.earl.magicshell.clientapi.SettingsModule;
@@ -152,7 +153,7 @@ public class MainActivity extends Activity {
         checkNet();
         // isConnectShell is decided once, here. grantPermission reads it, so the call below must
         // stay after this check.
-        if (MagicShellClient.get().getState() == 3){
+        if (MagicShellClient.get().getState() == Client.STATE_CONNECTED){
             isConnectShell = true;
         }
         grantPermission();
