@@ -108,13 +108,13 @@ public class NetCoreException extends IOException {
         // Types 1-3 map to exactly the three codes that isServerUnusable() checks. Type 4 becomes
         // a timeout, and any other type is reported as an implementation bug.
         switch (exception.type) {
-            case 1:
+            case ModuleException.TYPE_SERVER_CANT_BIND:
                 return new NetCoreException(TYPE_CLIENT, CODE_SERVER_CANT_BIND);
-            case 2:
+            case ModuleException.TYPE_SERVER_DISABLE:
                 return new NetCoreException(TYPE_CLIENT, CODE_SERVER_DISABLE);
-            case 3:
+            case ModuleException.TYPE_SERVER_NOT_INSTALL:
                 return new NetCoreException(TYPE_CLIENT, CODE_SERVER_NOT_INSTALL);
-            case 4:
+            case ModuleException.TYPE_TIMEOUT:
                 return new NetCoreException(TYPE_TIMEOUT);
             default:
                 return new NetCoreException(TYPE_CLIENT, CODE_IMPL_BUG);

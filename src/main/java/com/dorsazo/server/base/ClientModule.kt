@@ -63,22 +63,22 @@ abstract class ClientModule<I : IInterface> protected constructor(val name: Stri
                 // State 3 is the same connected state registModule checks, so callers never block
                 // here.
                 Client.STATE_CONNECTED -> mConnect.open()
-                Client.STATE_SERVIER_NOT_INSTALL -> throw ModuleException(3)
-                Client.STATE_SERVIER_DISABLED -> throw ModuleException(2)
-                Client.STATE_SERVIER_CANT_BIND -> throw ModuleException(1)
+                Client.STATE_SERVIER_NOT_INSTALL -> throw ModuleException(ModuleException.TYPE_SERVER_NOT_INSTALL)
+                Client.STATE_SERVIER_DISABLED -> throw ModuleException(ModuleException.TYPE_SERVER_DISABLE)
+                Client.STATE_SERVIER_CANT_BIND -> throw ModuleException(ModuleException.TYPE_SERVER_CANT_BIND)
             }
             mModule?.let { return it }
         }
         // Waiting on the main loop would stall it, so there it fails at once instead of blocking.
         if (MessageLoop.current() == App.getMainLoop()) {
-            throw ModuleException(4)
+            throw ModuleException(ModuleException.TYPE_TIMEOUT)
         }
         if (!mConnect.block(timeout)) {
-            throw ModuleException(4)
+            throw ModuleException(ModuleException.TYPE_TIMEOUT)
         }
         // Checked again under the lock because the service may have died between the wait ending
         // and this read.
-        synchronized(mClient) { return mModule ?: throw ModuleException(4) }
+        synchronized(mClient) { return mModule ?: throw ModuleException(ModuleException.TYPE_TIMEOUT) }
     }
 
     companion object {
