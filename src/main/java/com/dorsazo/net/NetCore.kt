@@ -392,7 +392,7 @@ class NetCore private constructor() {
             }
             return runCatching {
                 if (!mInitWaiter.block(timeout)) {
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 mNetCoreImpl.dnsLookup(timeout, domain).also {
                     mDnsCache.putCache(it)
@@ -413,7 +413,7 @@ class NetCore private constructor() {
     fun fetchLookup(timeout: Long = TIMEOUT): Lookup {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
-            return mKv.readDataSynced(CONFIG_LOOKUP, mKv.getConvert(Lookup.serializer())) ?: throw NetCoreException(3)
+            return mKv.readDataSynced(CONFIG_LOOKUP, mKv.getConvert(Lookup.serializer())) ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         var t = timeout
         if (t == TIME_FORCE_RECHECK) {
@@ -424,7 +424,7 @@ class NetCore private constructor() {
             val cache = mKv.readDataSynced(CONFIG_LOOKUP, mKv.getConvert(Lookup.serializer()))
             val ret = try {
                 if (!mInitWaiter.block(t)) {
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 mNetCoreImpl.fetchLookup(t).also {
                     if (L.loggable(TAG, 6)) {
@@ -453,14 +453,14 @@ class NetCore private constructor() {
             }
             configDns(ret)
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
     fun fetchToken(timeout: Long = TIMEOUT): Token {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
-            return mKv.readDataSynced(CONFIG_TOKEN, mKv.getConvert(Token.serializer())) ?: throw NetCoreException(3)
+            return mKv.readDataSynced(CONFIG_TOKEN, mKv.getConvert(Token.serializer())) ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return mToken.fetchOnceOrWait(timeout) {
             val cache = mKv.readDataSynced(CONFIG_TOKEN, mKv.getConvert(Token.serializer()))
@@ -472,7 +472,7 @@ class NetCore private constructor() {
                 return@fetchOnceOrWait cache
             }
             if (!mInitWaiter.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             val ret = mNetCoreImpl.fetchToken(timeout)
             if (ret != cache) {
@@ -486,14 +486,14 @@ class NetCore private constructor() {
                 }
             }
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
     fun fetchUserInfo(timeout: Long): com.dorsazo.data.UserInfo {
         Util.throwIfMainThread()
         if (timeout == TIME_FROM_CACHE) {
-            return mKv.readDataSynced(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer())) ?: throw NetCoreException(3)
+            return mKv.readDataSynced(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer())) ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return mUserInfo.fetchOnceOrWait(timeout) {
             val cache = mKv.readDataSynced(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer()))
@@ -504,7 +504,7 @@ class NetCore private constructor() {
                 return@fetchOnceOrWait cache
             }
             if (!mInitWaiter.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             val ret = mNetCoreImpl.fetchUserInfo(timeout)
             if (ret != cache) {
@@ -521,7 +521,7 @@ class NetCore private constructor() {
                 }
             }
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     private fun fatalError(error: FatalError) {
@@ -578,7 +578,7 @@ class NetCore private constructor() {
             val cache = mKv.readDataSynced(CONFIG_ENV, mKv.getConvert(EnvInfo.serializer()))
             val ret = try {
                 if (!mInitWaiter.block(timeout)) {
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 mNetCoreImpl.fetchEnvInfo(timeout)
             } catch (e: NetCoreException) {
@@ -606,7 +606,7 @@ class NetCore private constructor() {
                 }
             }
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
@@ -616,7 +616,7 @@ class NetCore private constructor() {
             val cache = mKv.readDataSynced(CONFIG_CLIENT, mKv.getConvert(ClientInfo.serializer()))
             val ret = try {
                 if (!mInitWaiter.block(timeout)) {
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 mNetCoreImpl.fetchClientInfo(timeout)
             } catch (e: NetCoreException) {
@@ -642,7 +642,7 @@ class NetCore private constructor() {
                 }
             }
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
@@ -650,14 +650,14 @@ class NetCore private constructor() {
         Util.throwIfMainThread()
         return mTimeSyncInfo.fetchOnceOrWait(timeout) {
             if (!mInitWaiter.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             val ret = mNetCoreImpl.fetchTimeSyncInfo(timeout)
             if (L.loggable("netcore", 3)) {
                 L.d("netcore", null, "NetCore~ Got time:${ret.toDebugLog()}")
             }
             return@fetchOnceOrWait ret
-        } ?: throw NetCoreException(3)
+        } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     fun syncTimeWithNetwork(timeout: Long): TimeSyncInfo {
@@ -679,7 +679,7 @@ class NetCore private constructor() {
         ret.addAll(env.envList[0].ntpServers)
         ret.forEach { url ->
             if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-                throw NetCoreException(2)
+                throw NetCoreException(NetCoreException.TYPE_NETWORK)
             }
             if (url.startsWith("http://")) {
                 try {
@@ -718,8 +718,8 @@ class NetCore private constructor() {
             val request: Request = Request.Builder().url(url).head().build()
             val req_timeout = SystemClock.elapsedRealtime()
             val date = okHttp(timeout).newCall(request).execute().use { it.headers().getDate("Date") } ?: throw NetCoreException(
-                5,
-                17,
+                NetCoreException.TYPE_SERVER,
+                NetCoreException.CODE_PROTOCOL,
                 "Header not contains Date!"
             )
             val resp_timeout = SystemClock.elapsedRealtime()
@@ -776,7 +776,7 @@ class NetCore private constructor() {
 
     fun invalidToken() {
         if (!mInitWaiter.block(TIMEOUT)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         mNetCoreImpl.invalidToken(TIMEOUT)
         mKv.removeKeysSynced(CONFIG_TOKEN)
@@ -803,14 +803,14 @@ class NetCore private constructor() {
 
     fun shouldBlockApi(method: String): Boolean {
         if (!mInitWaiter.block(TIMEOUT)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return mNetCoreImpl.shouldBlockApi(method)
     }
 
     fun shouldDelayApi(method: String): Boolean {
         if (!mInitWaiter.block(TIMEOUT)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return mNetCoreImpl.shouldDelayApi(method)
     }
@@ -841,7 +841,7 @@ class NetCore private constructor() {
         }
         if (!file.exists()) {
             val msg = "File($file) not exist"
-            throw NetCoreException(1, 6, msg, FileNotFoundException(msg), null)
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_MEDIA_NOT_FOUND, msg, FileNotFoundException(msg), null)
         }
         val body = RequestBody.create(mime, file)
         val part = MultipartBody.Part.createFormData(fileKey, file.name, body)
@@ -866,12 +866,12 @@ class NetCore private constructor() {
 
     fun <T> requestApiLowLevel(okHttp: OkHttpClient, nodeName: String, retryOnKey: String, request: RequestBuilder, parser: ResultParser<T>, errorHandler: ErrorHandler = DEFALT_NODE_ERROR): T {
         if (!mInitWaiter.block(TIMEOUT)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         val api = ApiInfo(retryOnKey, mNetCoreImpl)
         if (shouldBlockApi(retryOnKey)) {
             val msg = "Api $retryOnKey blocked by DorsazoServer!"
-            val exception = NetCoreException(1, 26, msg)
+            val exception = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_BLOCKED, msg)
             api.requestEnd(exception)
             throw exception
         }
@@ -884,7 +884,7 @@ class NetCore private constructor() {
         val nodes = fetchLookup().sortNodeOf(nodeName, retryOnKey)
         if (nodes.isEmpty()) {
             val msg = "No node for $nodeName"
-            ex = NetCoreException(1, 7, msg)
+            ex = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_NODE_NOT_FOUND, msg)
             api.requestEnd(ex)
             throw ex
         }
@@ -903,8 +903,8 @@ class NetCore private constructor() {
                     throw c
                 } catch (unknownError: Throwable) {
                     unknownError.printStackTrace()
-                    val buildError = NetCoreException(1, 8,
-                        NetCoreException.codeToString(8), unknownError, null)
+                    val buildError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_IMPL_BUG,
+                        NetCoreException.codeToString(NetCoreException.CODE_IMPL_BUG), unknownError, null)
                     api.requestEnd(buildError)
                     throw buildError
                 }
@@ -921,15 +921,15 @@ class NetCore private constructor() {
                     i.reportHttpError(retryOnKey)
                     break@retry
                 } catch (unknownError: Throwable) {
-                    val callError = NetCoreException(1, 8,
-                        NetCoreException.codeToString(8), unknownError, null)
+                    val callError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_IMPL_BUG,
+                        NetCoreException.codeToString(NetCoreException.CODE_IMPL_BUG), unknownError, null)
                     api.requestEnd(callError)
                     throw callError
                 }
                 val code = resp.code()
                 if (code != 200) {
                     val errorBody = resp.body()?.string() ?: ""
-                    ex = NetCoreException(5, code, errorBody, null, errorBody)
+                    ex = NetCoreException(NetCoreException.TYPE_SERVER, code, errorBody, null, errorBody)
                     api.responseEnd(ex!!)
                     if (!errorHandler.shouldTryOtherNode(ex!!)) {
                         throw ex!!
@@ -939,7 +939,7 @@ class NetCore private constructor() {
                 }
                 val body = resp.body()?.string()
                 if (body == null) {
-                    ex = NetCoreException(6, 0, "Response is empty")
+                    ex = NetCoreException(NetCoreException.TYPE_API, NetCoreException.CODE_UNKNOW, "Response is empty")
                     api.responseEnd(ex!!)
                     if (!errorHandler.shouldTryOtherNode(ex!!)) {
                         throw ex!!
@@ -951,7 +951,7 @@ class NetCore private constructor() {
                 try {
                     rst = Json.nonstrict.decodeFromString(Rst.serializer(), body)
                 } catch (e: Throwable) {
-                    ex = NetCoreException(6, 0, e.message ?: "", e, body)
+                    ex = NetCoreException(NetCoreException.TYPE_API, NetCoreException.CODE_UNKNOW, e.message ?: "", e, body)
                     api.responseEnd(ex!!)
                     if (!errorHandler.shouldTryOtherNode(ex!!)) {
                         throw ex!!
@@ -965,7 +965,7 @@ class NetCore private constructor() {
                             api.responseEnd()
                         }
                     } catch (e: Throwable) {
-                        ex = NetCoreException(1, 8, e.message ?: "", e, body)
+                        ex = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_IMPL_BUG, e.message ?: "", e, body)
                         api.responseEnd(ex!!)
                         if (!errorHandler.shouldTryOtherNode(ex!!)) {
                             throw ex!!
@@ -977,7 +977,7 @@ class NetCore private constructor() {
                 when (rst.errorCode) {
                     415, 416 -> {
                         invalidToken();
-                        ex = NetCoreException(6, rst.errorCode,
+                        ex = NetCoreException(NetCoreException.TYPE_API, rst.errorCode,
                             rst.errorMsg, null, body)
                         api.responseEnd(ex!!)
                         if (!triedLogout) {
@@ -988,7 +988,7 @@ class NetCore private constructor() {
                         }
                     }
                     else -> {
-                        ex = NetCoreException(6, rst.errorCode,
+                        ex = NetCoreException(NetCoreException.TYPE_API, rst.errorCode,
                             rst.errorMsg, null, body)
                         api.responseEnd(ex!!)
                         if (!errorHandler.shouldTryOtherNode(ex!!)) {
@@ -1005,7 +1005,7 @@ class NetCore private constructor() {
 
     fun getSecurityProvider(): Provider {
         if (!mInitWaiter.block(TIMEOUT)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return mNetCoreImpl.getSecurityProvider()
     }
@@ -1255,17 +1255,17 @@ class NetCore private constructor() {
 
         private val DEFALT_NODE_ERROR = ErrorHandler { e ->
             return@ErrorHandler when {
-                e.type == 1 && e.code == 9 ->
+                e.type == NetCoreException.TYPE_CLIENT && e.code == NetCoreException.CODE_TIME_NOT_SYNC ->
                     true
-                e.type == 6 && e.msg == "Process logic error" -> true
-                e.type == 1 || e.type == 6 -> false
+                e.type == NetCoreException.TYPE_API && e.msg == "Process logic error" -> true
+                e.type == NetCoreException.TYPE_CLIENT || e.type == NetCoreException.TYPE_API -> false
                 else -> true
             }
         }
 
         val DELAY_HANDLE_EXECPTION = DelayHandler { method ->
             if (NetCore.get().shouldDelayApi(method)) {
-                throw NetCoreException(1, 29, method)
+                throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_DELAY_API, method)
             }
         }
 
@@ -1406,37 +1406,37 @@ class NetCore private constructor() {
             var limit = 20
             while (limit-- > 0) {
                 if (ex is ErrnoException && ex.errno == OsConstants.ENETUNREACH) {
-                    return NetCoreException(2, 27, "", e, null)
+                    return NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_UNREACH, "", e, null)
                 } else if (ex is ConnectException && (ex.message ?: "").contains("Network is unreachable")) {
-                    return NetCoreException(2, 27, "", e, null)
+                    return NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_UNREACH, "", e, null)
                 }
                 ex = ex.cause ?: break
             }
-            return NetCoreException(5, 14, "", e, null)
+            return NetCoreException(NetCoreException.TYPE_SERVER, NetCoreException.CODE_CONNECTION_REFUSED, "", e, null)
         }
 
         fun pullExecptionDetail(e: IOException): NetCoreException {
             if (e.cause is TimeNotSyncException) {
-                return NetCoreException(2, 9, NetCoreException.codeToString(9), e, null)
+                return NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_TIME_NOT_SYNC, NetCoreException.codeToString(NetCoreException.CODE_TIME_NOT_SYNC), e, null)
             }
             return when (e) {
                 is NetCoreException -> e
-                is SocketTimeoutException -> NetCoreException(2, 13, "", e, null)
+                is SocketTimeoutException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_SOCKET_TIMEOUT, "", e, null)
                 is ConnectException -> pullErrnoException(e)
-                is NoRouteToHostException -> NetCoreException(4, 11, "", e, null)
-                is EOFException -> NetCoreException(4, 15, "", e, null)
-                is FileNotFoundException -> NetCoreException(4, 6, "", e, null)
-                is MalformedURLException -> NetCoreException(4, 16, "", e, null)
-                is ProtocolException -> NetCoreException(4, 17, "", e, null)
-                is SSLHandshakeException -> NetCoreException(4, 19, "", e, null)
-                is SSLKeyException -> NetCoreException(4, 20, "", e, null)
-                is SSLPeerUnverifiedException -> NetCoreException(4, 21, "", e, null)
-                is SSLProtocolException -> NetCoreException(4, 22, "", e, null)
-                is SSLException -> NetCoreException(4, 18, "", e, null)
-                is UnsupportedEncodingException -> NetCoreException(4, 24, "", e, null)
-                is UnknownHostException -> NetCoreException(2, 23, "", e, null)
-                is SocketException -> NetCoreException(2, 25, "", e, null)
-                else -> NetCoreException(4, 0, "", e, null)
+                is NoRouteToHostException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_DNS_FAILED, "", e, null)
+                is EOFException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_EOF_UNEXPECTED, "", e, null)
+                is FileNotFoundException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_MEDIA_NOT_FOUND, "", e, null)
+                is MalformedURLException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_MALFORMED_URL, "", e, null)
+                is ProtocolException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_PROTOCOL, "", e, null)
+                is SSLHandshakeException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_SSL_HANDSHAKE, "", e, null)
+                is SSLKeyException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_SSL_KEY, "", e, null)
+                is SSLPeerUnverifiedException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_SSL_PEER_UNVERIFIED, "", e, null)
+                is SSLProtocolException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_SSL_PROTOCOL, "", e, null)
+                is SSLException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_SSL, "", e, null)
+                is UnsupportedEncodingException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_UNSUPPORT_ENCODING, "", e, null)
+                is UnknownHostException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_UNKNOW_HOST, "", e, null)
+                is SocketException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_SOCKET, "", e, null)
+                else -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.CODE_UNKNOW, "", e, null)
             }
         }
 
