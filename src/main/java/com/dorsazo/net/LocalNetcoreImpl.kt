@@ -59,13 +59,13 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
         // env.json must sit at the asset root. A missing file and an unreadable one both give type
         // 1, code 5.
         if (files == null || !files.contains("env.json")) {
-            throw NetCoreException(1, 5, "local netcore impl - env.json not found!")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_ENV_FILE_ERROR, "local netcore impl - env.json not found!")
         }
         try {
             val envJson = Utils.readAndShrinkString(assetsManager, "env.json")
             return sortEnvInfo(Json.nonstrict.decodeFromString(EnvInfo.serializer(), envJson))
         } catch (ex: Throwable) {
-            throw NetCoreException(1, 5, "Can't read env.json!", ex, null)
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_ENV_FILE_ERROR, "Can't read env.json!", ex, null)
         }
     }
 
@@ -85,7 +85,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class)
     override fun fetchLookup(timeout: Long): Lookup {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val envInfo = mNetCore.fetchEnvInfo(timeout)
         // Only the first env entry's base URLs are used.
@@ -95,7 +95,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class)
     fun lookup(timeout: Long, baseUrls: List<String>): Lookup {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val client = mNetCore.okHttp(timeout)
         var lastError: NetCoreException? = null
@@ -161,18 +161,18 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
                 // SocketTimeoutException is an IOException, so it must be tested before the
                 // IOException branch or timeouts would be reported as type 2.
                 if (ex is SocketTimeoutException) {
-                    lastError = NetCoreException(3, 0, "", ex, null)
+                    lastError = NetCoreException(NetCoreException.TYPE_TIMEOUT, NetCoreException.CODE_UNKNOW, "", ex, null)
                 } else if (ex is SerializationException) {
-                    lastError = NetCoreException(6, 0, "", ex, null)
+                    lastError = NetCoreException(NetCoreException.TYPE_API, NetCoreException.CODE_UNKNOW, "", ex, null)
                 } else if (ex is IOException) {
-                    lastError = NetCoreException(2, 0, "", ex, null)
+                    lastError = NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_UNKNOW, "", ex, null)
                 } else {
-                    lastError = NetCoreException(1, 0, "", ex, null)
+                    lastError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "", ex, null)
                 }
             }
         }
         if (lastError == null) {
-            throw NetCoreException(1, 0, "Can't fetchLookup use env.Json!")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Can't fetchLookup use env.Json!")
         }
         throw lastError
     }
@@ -193,7 +193,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
                 // ignore
             }
         }
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_DNS_FAILED)
     }
 
     override fun shouldDelayApi(method: String): Boolean {
@@ -246,7 +246,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
         } catch (ex: NetCoreException) {
             // A type 6, code 414 failure from register falls back to restore with the same client
             // info. Any other failure propagates unchanged.
-            if (ex.type == 6 && ex.code == 414) {
+            if (ex.type == NetCoreException.TYPE_API && ex.code == 414) {
                 return restore(client, clientInfo)
             }
             throw ex
@@ -256,7 +256,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class)
     private fun register(client: OkHttpClient, clientInfo: ClientInfo): UserInfo {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val handler = mNetCore.newCodeErrorHandler(414)
         val requestBody = RequestBody.create(MediaType.get("application/x-www-form-urlencoded"),
@@ -275,7 +275,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class)
     private fun restore(client: OkHttpClient, clientInfo: ClientInfo): UserInfo {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val requestBody = RequestBody.create(MediaType.get("application/x-www-form-urlencoded"),
                 "client_id=${clientInfo.did}&mac_addr=${clientInfo.mac}")
@@ -298,7 +298,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     @Throws(NetCoreException::class)
     override fun fetchToken(timeout: Long): Token {
         if (!NetworkChangeHelper.get().hasActiveNetwork()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         // Client info and user info go through mNetCore, so fetching user info here may register
         // or restore the client first.
@@ -367,7 +367,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
         // Other packages fail at once, and that failure is cached, so no class load is ever
         // attempted.
         if (App.getPkg() != "com.dorsazo.server") {
-            mError = NetCoreException(1, 12, "Conscrypt not usable in local impl.")
+            mError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_CONSCRYPT_NOT_FOUND, "Conscrypt not usable in local impl.")
             throw mError!!
         }
         try {
@@ -378,7 +378,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
                     .invoke(null) as Provider
             return mProvider!!
         } catch (cause: Throwable) {
-            mError = NetCoreException(1, 12,
+            mError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_CONSCRYPT_NOT_FOUND,
                     "Conscrypt not usable in local impl.", cause, null)
             throw mError!!
         }
@@ -396,7 +396,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
             Utils.getMacByName("wlan0")
         }
         // A null MAC from the interface becomes a type 1 error.
-        return mac ?: throw NetCoreException(1, 0, "Can't get mac!")
+        return mac ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Can't get mac!")
     }
 
     companion object {
