@@ -39,7 +39,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         private const val SERVER_PKG = "com.dorsazo.server"
         private const val SERVER_SERVICE = "com.dorsazo.server.MService"
 
-        private val CONSCRYPT_ERROR = NetCoreException(1, 12,
+        private val CONSCRYPT_ERROR = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_CONSCRYPT_NOT_FOUND,
             "Conscrypt not usable in old impl.")
     }
 
@@ -90,23 +90,23 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         while (true) {
             when (state) {
                 Client.STATE_CONNECTED -> break
-                Client.STATE_SERVIER_NOT_INSTALL -> throw NetCoreException(1, 2)
-                Client.STATE_SERVIER_DISABLED -> throw NetCoreException(1, 1)
-                Client.STATE_SERVIER_CANT_BIND -> throw NetCoreException(1, 3)
+                Client.STATE_SERVIER_NOT_INSTALL -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_SERVER_NOT_INSTALL)
+                Client.STATE_SERVIER_DISABLED -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_SERVER_DISABLE)
+                Client.STATE_SERVIER_CANT_BIND -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_SERVER_CANT_BIND)
                 else -> {
                     if (timeout > 0 && SystemClock.elapsedRealtime() - start >= timeout) {
-                        throw NetCoreException(3, 0, "DorsazoServer bind time out!")
+                        throw NetCoreException(NetCoreException.TYPE_TIMEOUT, NetCoreException.CODE_UNKNOW, "DorsazoServer bind time out!")
                     }
                     SystemClock.sleep(10)
                 }
             }
         }
         if (!mConnect.block(timeout)) {
-            throw NetCoreException(3, 0, "DorsazoServer bind time out!")
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT, NetCoreException.CODE_UNKNOW, "DorsazoServer bind time out!")
         }
         // The binder can drop between the wait and this call, so a null service is reported like a
         // dead service.
-        return service() ?: throw NetCoreException(1, 3)
+        return service() ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_SERVER_CANT_BIND)
     }
 
     override fun fetchEnvInfo(timeout: Long): EnvInfo {
@@ -118,12 +118,12 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         // The environment file is read from the server package's assets, not from this app's
         // assets.
         val assets = ctx.createPackageContext("com.dorsazo.server", 0).assets
-            ?: throw NetCoreException(1, 0, "Can't get server asset")
+            ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Can't get server asset")
 
         val names = assets.list("")
-            ?: throw NetCoreException(1, 0, "Can't list server asset")
+            ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Can't list server asset")
         if (!names.contains("environment")) {
-            throw NetCoreException(1, 0, "old netcore impl - environment not found!")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "old netcore impl - environment not found!")
         }
         try {
             val raw = Utils.readAndShrinkString(assets, "environment")
@@ -145,7 +145,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
                 return envInfo
             }
         } catch (t: Throwable) {
-            throw NetCoreException(1, 0, "Can't read environment!", t, null)
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Can't read environment!", t, null)
         }
     }
 
@@ -195,7 +195,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         val did = Util.md5(serial!!)
         val realDid = srv.did ?: throw AsyncRstException()
         if (did != realDid) {
-            throw NetCoreException(1, 0, "Dorsazo has different did with local")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "Dorsazo has different did with local")
         }
         return ClientInfo(serial, did, name, type)
     }
@@ -234,7 +234,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
             } catch (e: IOException) {
             }
         }
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_DNS_FAILED)
     }
 
     override fun getConfig(timeout: Long): NetCoreConfig {
