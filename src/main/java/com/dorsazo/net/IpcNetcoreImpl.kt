@@ -94,7 +94,7 @@ class IpcNetcoreImpl(
             }
         }
         // Reached when every resolver failed or the list is empty.
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.CODE_DNS_FAILED)
     }
 
     override fun loadCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
@@ -218,8 +218,8 @@ class IpcNetcoreImpl(
             return mProvider!!
         } catch (e : Throwable) {
             val error = NetCoreException(
-                1,
-                12,
+                NetCoreException.TYPE_CLIENT,
+                NetCoreException.CODE_CONSCRYPT_NOT_FOUND,
                 "Conscrypt not usable in ipc impl.",
                 e,
                 null)
