@@ -55,7 +55,7 @@ abstract class ApiBase<Result>(method: String) :
     override fun convertError(e: Throwable): NetCoreException {
         // A foreign throwable becomes type 1 with code 0. Because that code is not 29, shouldRetry
         // returns false for it.
-        return (e as? NetCoreException) ?: NetCoreException(1, 0, "", e, null)
+        return (e as? NetCoreException) ?: NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.CODE_UNKNOW, "", e, null)
     }
 
     final override fun request(engine: NetCore): Result {
@@ -95,10 +95,10 @@ abstract class ApiBase<Result>(method: String) :
                     api: Retryable<in NetCoreException>,
                     error: NetCoreException,
             ): Boolean = when(error.type) {
-                1 -> error.code == 29
-                2, 3, 4 -> true
-                5 -> error.code / 100 == 5
-                6 -> error.code == 475
+                NetCoreException.TYPE_CLIENT -> error.code == NetCoreException.CODE_DELAY_API
+                NetCoreException.TYPE_NETWORK, NetCoreException.TYPE_TIMEOUT, NetCoreException.TYPE_HTTP -> true
+                NetCoreException.TYPE_SERVER -> error.code / 100 == 5
+                NetCoreException.TYPE_API -> error.code == 475
                 else -> false
             }
 
@@ -109,7 +109,7 @@ abstract class ApiBase<Result>(method: String) :
                 // A type 1 error with code 29 does not take the timed retry. The api is parked
                 // until NetCore reports flag 0x80, or it is retried at once if shouldDelayApi no
                 // longer holds.
-                if (error.type == 1 && error.code == 29) {
+                if (error.type == NetCoreException.TYPE_CLIENT && error.code == NetCoreException.CODE_DELAY_API) {
                     if (!mNetCore.shouldDelayApi(error.msg)) {
                         mWaitDelayApis.remove(api)
                         api.retryImpl()
@@ -148,9 +148,9 @@ abstract class ApiBase<Result>(method: String) :
 
                     // After the normal retry is scheduled, a type 5 error, or a type 2 error with
                     // a 5xx code, resets the api to POLICY_1_MINUTE_LATER.
-                    if (error.type == 5) {
+                    if (error.type == NetCoreException.TYPE_SERVER) {
                         resetPolicy(api, POLICY_1_MINUTE_LATER)
-                    } else if (error.type == 2 && error.code / 100 == 5) {
+                    } else if (error.type == NetCoreException.TYPE_NETWORK && error.code / 100 == 5) {
                         resetPolicy(api, POLICY_1_MINUTE_LATER)
                     }
                 }
