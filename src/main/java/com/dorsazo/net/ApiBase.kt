@@ -120,7 +120,7 @@ abstract class ApiBase<Result>(method: String) :
                             mNetcoreListener = object : NetCoreListener {
                                 override fun onChanged(listen: Int) {
                                     // Delayed apis are retried once flag 0x80 is reported.
-                                    if ((listen and 0x80) == 0) {
+                                    if ((listen and NetCoreListener.WHICH_DELAY) == 0) {
                                         return
                                     }
                                     // The list is copied and then cleared before the retries run.

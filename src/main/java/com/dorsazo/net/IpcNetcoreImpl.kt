@@ -48,7 +48,7 @@ class IpcNetcoreImpl(
         override fun onChanged(what: Int) {
             val listener = mListener?:return
             // DNS server list changed: rebuild the resolvers
-            if ((what and 0x200) != 0) {
+            if ((what and NetCoreListener.WHICH_DNS) != 0) {
                 // If fetching the servers fails, the previous resolvers stay in place and the
                 // listener is still notified below.
                 try {

@@ -170,7 +170,7 @@ class NetCore private constructor() {
 
     private fun dataChanged(flags: Int) {
         var changed = false
-        if (flags and 0x1 != 0) {
+        if (flags and NetCoreListener.WHICH_ENV != 0) {
             val old = mEnv.data
             val nv = runCatching {
                 mNetCoreImpl.fetchEnvInfo(0L)
@@ -192,7 +192,7 @@ class NetCore private constructor() {
                 }
             }
         }
-        if (flags and 0x2 != 0) {
+        if (flags and NetCoreListener.WHICH_LOOKUP != 0) {
             val old = mLookup.data
             val nv = runCatching {
                 mNetCoreImpl.fetchLookup(0L)
@@ -206,7 +206,7 @@ class NetCore private constructor() {
                 }
             }
         }
-        if (flags and 0x4 != 0) {
+        if (flags and NetCoreListener.WHICH_USER_INFO != 0) {
             val old = mUserInfo.data
             val nv = runCatching {
                 mNetCoreImpl.fetchUserInfo(0L)
@@ -222,7 +222,7 @@ class NetCore private constructor() {
                 }
             }
         }
-        if (flags and 0x8 != 0) {
+        if (flags and NetCoreListener.WHICH_TOKEN != 0) {
             val old = mToken.data
             val nv = runCatching {
                 mNetCoreImpl.fetchToken(0L)
@@ -236,7 +236,7 @@ class NetCore private constructor() {
                 }
             }
         }
-        if (flags and 0x10 != 0) {
+        if (flags and NetCoreListener.WHICH_CLIENT_INFO != 0) {
             val old = mClientInfo.data
             val nv = runCatching {
                 mNetCoreImpl.fetchClientInfo(0L)
@@ -253,7 +253,7 @@ class NetCore private constructor() {
                 }
             }
         }
-        if (flags and 0x20 != 0) {
+        if (flags and NetCoreListener.WHICH_TIME != 0) {
             val nv = runCatching {
                 mNetCoreImpl.fetchTimeSyncInfo(0L)
             }.getOrNull()
@@ -265,7 +265,7 @@ class NetCore private constructor() {
                 changed = true
             }
         }
-        if (flags and 0x40 != 0) {
+        if (flags and NetCoreListener.WHICH_CONFIG != 0) {
             val old = mConfig
             val nv = runCatching {
                 mNetCoreImpl.getConfig(0L)
@@ -279,14 +279,14 @@ class NetCore private constructor() {
                 changed = true
             }
         }
-        if (flags and 0x80 != 0) {
+        if (flags and NetCoreListener.WHICH_DELAY != 0) {
             if (L.loggable("netcore", 3)) {
                 L.d("netcore", null, "NetCore~ dataChanged, delay changed...")
             }
             (DELAY_HANDLE_BLOCK as BlockHandler).delayChanged()
             changed = true
         }
-        if (flags and 0x100 != 0) {
+        if (flags and NetCoreListener.WHICH_CAS != 0) {
             val msg = "NetCore~ dataChanged, root ca cert changed: ${loadCaCerts(true).keys}..."
             if (L.loggable("netcore", 3)) {
                 L.d("netcore", null, msg)
@@ -294,7 +294,7 @@ class NetCore private constructor() {
             mTrustManager.updateCas()
             changed = true
         }
-        if (flags and 0x200 != 0) {
+        if (flags and NetCoreListener.WHICH_DNS != 0) {
             val oldLs = mDnsServers.data
             val ls = runCatching {
                 mNetCoreImpl.getDnsServers(0L)
