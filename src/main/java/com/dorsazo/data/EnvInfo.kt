@@ -278,7 +278,7 @@ data class EnvInfo(
             if (lookupUrl.isNotEmpty() && lookupUrl.startsWith("http://")) {
                 targetEnv = targetEnv.copy(baseUrls = emptyList())
                 val message = "k8s use lookup: " + targetEnv
-                if (L.loggable("NetCore", 6)) {
+                if (L.loggable("NetCore", L.ERROR)) {
                     L.e("NetCore", null, message)
                 }
             }

@@ -76,7 +76,7 @@ class ImClient private constructor() {
             // message, so no listener sees it.
             mInterrupters.forEach { interrupter ->
                 if(interrupter.handleMsg(from, msg)) {
-                    if(L.loggable("im", 3)) L.d("im", null, "ImClient~ onNewMsg, interrupt by $interrupter, from:$from, msg:$msg")
+                    if(L.loggable("im", L.DEBUG)) L.d("im", null, "ImClient~ onNewMsg, interrupt by $interrupter, from:$from, msg:$msg")
                     // The early return leaves the forEach loop, so finishIterator is called before
                     // it.
                     mInterrupters.finishIterator()
@@ -93,7 +93,7 @@ class ImClient private constructor() {
             // outside the lock.
             synchronized(this@ImClient) {
                 if (mState == state) return
-                if(L.loggable("im", 3)) L.d("im", null, "ImClient~ onStateChanged: ${stateToString(mState)} -> ${stateToString(state)}")
+                if(L.loggable("im", L.DEBUG)) L.d("im", null, "ImClient~ onStateChanged: ${stateToString(mState)} -> ${stateToString(state)}")
                 mState = state
             }
             mListeners.forEach { l->
@@ -125,10 +125,10 @@ class ImClient private constructor() {
             // Before any impl is installed, and on any throw including RemoteException, the result
             // is false.
             val ret = mImImpl?.sendMsg(to, msg) ?: false
-            if (L.loggable("im", 3)) L.d("im", null, "ImClient~ sendMsg ${if (ret) "ok" else "failed"}, to:$to, msg:$msg")
+            if (L.loggable("im", L.DEBUG)) L.d("im", null, "ImClient~ sendMsg ${if (ret) "ok" else "failed"}, to:$to, msg:$msg")
             ret
         } catch (e: Throwable) {
-            if (L.loggable("im", 3)) L.d("im", e, "ImClient~ sendMsg error, to:$to, msg:$msg")
+            if (L.loggable("im", L.DEBUG)) L.d("im", e, "ImClient~ sendMsg error, to:$to, msg:$msg")
             false
         }
     }
@@ -152,13 +152,13 @@ class ImClient private constructor() {
             if (oldImpl == null || oldImpl !is OldImImpl) {
                 oldImpl?.teardown()
                 mImImpl = OldImImpl().apply { startup(mListener) }
-                if(L.loggable("im", 3)) L.d("im", null, "ImClient~ updateImpl use old im impl by $reason")
+                if(L.loggable("im", L.DEBUG)) L.d("im", null, "ImClient~ updateImpl use old im impl by $reason")
             }
         } else {
             if (oldImpl == null || oldImpl !is IpcImImpl) {
                 oldImpl?.teardown()
                 mImImpl = IpcImImpl().apply { startup(mListener) }
-                if(L.loggable("im", 3)) L.d("im", null, "ImClient~ updateImpl use ipc im impl by $reason")
+                if(L.loggable("im", L.DEBUG)) L.d("im", null, "ImClient~ updateImpl use ipc im impl by $reason")
             }
         }
     }

@@ -89,7 +89,7 @@ class IpcNetcoreImpl(
             module.dnsPutCache(ret)
             return ret
         } catch (e : IOException) {
-            if (L.loggable("netcore", 5)) {
+            if (L.loggable("netcore", L.WARN)) {
                 L.w("netcore", null, "Can't dns for $domain use $it")
             }
         }

@@ -120,7 +120,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
                             // SerializationException below makes this URL fail as type 6 and the
                             // next one is tried.
                             if (TextUtils.isEmpty(node.ip) && TextUtils.isEmpty(node.baseUrl)) {
-                                if (L.loggable("netcore", 5)) {
+                                if (L.loggable("netcore", L.WARN)) {
                                     L.w("netcore", null, "LocalNetcoreImpl~ Lookup~ ignore node: $type -> $node")
                                 }
                                 continue
@@ -155,7 +155,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
                 }
             } catch (ex: Throwable) {
                 ex.printStackTrace()
-                if (L.loggable(TAG, 6)) {
+                if (L.loggable(TAG, L.ERROR)) {
                     L.e(TAG, ex, "Can't fetchLookup use $url")
                 }
                 // SocketTimeoutException is an IOException, so it must be tested before the
@@ -185,7 +185,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
             try {
                 // The timeout is narrowed to Int, keeping its low 32 bits.
                 val result = resolver.resolver(domain, timeout.toInt())
-                if (L.loggable("netcore", 6)) {
+                if (L.loggable("netcore", L.ERROR)) {
                     L.e("netcore", null, "LocalNetcoreImpl~ dnsLookup use $resolver, rst: $result")
                 }
                 return result

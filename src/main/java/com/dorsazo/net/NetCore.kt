@@ -187,7 +187,7 @@ class NetCore private constructor() {
                 )
                 mKv.saveDataAsync(CONFIG_ENV, mKv.getConvert(EnvInfo.serializer()), nv, null)
                 changed = true
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, env changed: $nv")
                 }
             }
@@ -201,7 +201,7 @@ class NetCore private constructor() {
                 mLookup.putResult(nv)
                 mKv.saveDataAsync(CONFIG_LOOKUP, mKv.getConvert(Lookup.serializer()), nv, null)
                 changed = true
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, lookup changed: $nv")
                 }
             }
@@ -217,7 +217,7 @@ class NetCore private constructor() {
                 mKv.removeKeysAsync(CONFIG_TOKEN)
                 mKv.saveDataAsync(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer()), nv, null)
                 changed = true
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, user info changed: $nv")
                 }
             }
@@ -231,7 +231,7 @@ class NetCore private constructor() {
                 mToken.putResult(nv)
                 mKv.saveDataAsync(CONFIG_TOKEN, mKv.getConvert(Token.serializer()), nv, null)
                 changed = true
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, token changed: $nv")
                 }
             }
@@ -248,7 +248,7 @@ class NetCore private constructor() {
                 mKv.removeKeysAsync(CONFIG_USER, CONFIG_TOKEN)
                 mKv.saveDataAsync(CONFIG_CLIENT, mKv.getConvert(ClientInfo.serializer()), nv, null)
                 changed = true
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, client info changed: $nv")
                 }
             }
@@ -258,7 +258,7 @@ class NetCore private constructor() {
                 mNetCoreImpl.fetchTimeSyncInfo(0L)
             }.getOrNull()
             if (nv != null) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, sync time info changed: $nv")
                 }
                 mTimeSyncInfo.putResult(nv)
@@ -272,7 +272,7 @@ class NetCore private constructor() {
             }.getOrNull()
             if (nv != null && old != nv) {
                 mConfig = nv
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, config changed: $nv")
                 }
                 updateDebug()
@@ -280,7 +280,7 @@ class NetCore private constructor() {
             }
         }
         if (flags and NetCoreListener.WHICH_DELAY != 0) {
-            if (L.loggable("netcore", 3)) {
+            if (L.loggable("netcore", L.DEBUG)) {
                 L.d("netcore", null, "NetCore~ dataChanged, delay changed...")
             }
             (DELAY_HANDLE_BLOCK as BlockHandler).delayChanged()
@@ -288,7 +288,7 @@ class NetCore private constructor() {
         }
         if (flags and NetCoreListener.WHICH_CAS != 0) {
             val msg = "NetCore~ dataChanged, root ca cert changed: ${loadCaCerts(true).keys}..."
-            if (L.loggable("netcore", 3)) {
+            if (L.loggable("netcore", L.DEBUG)) {
                 L.d("netcore", null, msg)
             }
             mTrustManager.updateCas()
@@ -301,7 +301,7 @@ class NetCore private constructor() {
             }.getOrNull()
             if (ls != null && ls != oldLs) {
                 mDnsServers.putResult(ls)
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ dataChanged, dns changed: $ls...")
                 }
                 mKv.saveDataAsync(CONFIG_DNS_SERVERS, mKv.getConvert(ListSerializer(String.serializer())), ls, null)
@@ -330,7 +330,7 @@ class NetCore private constructor() {
                 } else {
                     mNetCoreImpl.teardown()
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ updateImpl use local netcore impl by $from")
                 }
                 mNetCoreImpl = LocalNetcoreImpl(this)
@@ -343,7 +343,7 @@ class NetCore private constructor() {
                 } else {
                     mNetCoreImpl.teardown()
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ updateImpl use old netcore impl by $from")
                 }
                 mNetCoreImpl = OldNetcoreImpl(this)
@@ -356,7 +356,7 @@ class NetCore private constructor() {
                 } else {
                     mNetCoreImpl.teardown()
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ updateImpl use ipc netcore impl by $from")
                 }
                 mNetCoreImpl = IpcNetcoreImpl(this)
@@ -371,7 +371,7 @@ class NetCore private constructor() {
         if (!ret.ips.isEmpty()) {
             return ret.address
         }
-        if (L.loggable("netcore", 2)) {
+        if (L.loggable("netcore", L.VERBOSE)) {
             L.v("netcore", null, "NetCore~ dnsLookup: can't do dns for: $domain")
         }
         throw UnknownHostException(domain)
@@ -396,12 +396,12 @@ class NetCore private constructor() {
                 }
                 mNetCoreImpl.dnsLookup(timeout, domain).also {
                     mDnsCache.putCache(it)
-                    if (L.loggable("netcore", 2)) {
+                    if (L.loggable("netcore", L.VERBOSE)) {
                         L.v("netcore", null, "NetCore~ dnsLookup:$it")
                     }
                 }
             }.getOrElse {
-                if (L.loggable("netcore", 2)) {
+                if (L.loggable("netcore", L.VERBOSE)) {
                     L.v("netcore", null, "NetCore~ dnsLookup: can't do dns for: $domain")
                 }
                 throw UnknownHostException(domain)
@@ -427,7 +427,7 @@ class NetCore private constructor() {
                     throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 mNetCoreImpl.fetchLookup(t).also {
-                    if (L.loggable(TAG, 6)) {
+                    if (L.loggable(TAG, L.ERROR)) {
                         L.e(TAG, null, "fetchLookup: $it")
                     }
                 }
@@ -435,19 +435,19 @@ class NetCore private constructor() {
                 if (!e.isServerUnusable() || cache == null) {
                     throw e
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got lookup, server unusable:$cache")
                 }
                 configDns(cache)
                 return@fetchOnceOrWait cache
             }
             if (ret != cache) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got lookup:$ret, old lookup invalid")
                 }
                 mKv.saveDataSynced(CONFIG_LOOKUP, mKv.getConvert(Lookup.serializer()), ret)
             } else {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got lookup:$ret")
                 }
             }
@@ -466,7 +466,7 @@ class NetCore private constructor() {
             val cache = mKv.readDataSynced(CONFIG_TOKEN, mKv.getConvert(Token.serializer()))
             val nt = (System.currentTimeMillis() / 1000L).toInt()
             if (cache != null && cache.timout > nt) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got token:$cache")
                 }
                 return@fetchOnceOrWait cache
@@ -476,12 +476,12 @@ class NetCore private constructor() {
             }
             val ret = mNetCoreImpl.fetchToken(timeout)
             if (ret != cache) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got token:$ret, old token invalid")
                 }
                 mKv.saveDataSynced(CONFIG_TOKEN, mKv.getConvert(Token.serializer()), ret)
             } else {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got token:$ret")
                 }
             }
@@ -498,7 +498,7 @@ class NetCore private constructor() {
         return mUserInfo.fetchOnceOrWait(timeout) {
             val cache = mKv.readDataSynced(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer()))
             if (cache != null) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got userInfo from disk:$cache")
                 }
                 return@fetchOnceOrWait cache
@@ -508,7 +508,7 @@ class NetCore private constructor() {
             }
             val ret = mNetCoreImpl.fetchUserInfo(timeout)
             if (ret != cache) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got userInfo:$ret, old userInfo invalid")
                 }
                 mToken.invalid()
@@ -516,7 +516,7 @@ class NetCore private constructor() {
                 mKv.saveDataSynced(CONFIG_USER, mKv.getConvert(com.dorsazo.data.UserInfo.serializer()), ret)
                 return@fetchOnceOrWait ret
             } else {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got userInfo:$ret")
                 }
             }
@@ -585,13 +585,13 @@ class NetCore private constructor() {
                 if (!e.isServerUnusable() || cache == null) {
                     throw e
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got envInfo, server unusable:$cache")
                 }
                 return@fetchOnceOrWait cache
             }
             if (ret != cache) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got envInfo:$ret, old env invalid")
                 }
                 mLookup.invalid()
@@ -601,7 +601,7 @@ class NetCore private constructor() {
                 mKv.removeKeysSynced(CONFIG_LOOKUP, CONFIG_CLIENT, CONFIG_USER, CONFIG_TOKEN)
                 mKv.saveDataSynced(CONFIG_ENV, mKv.getConvert(EnvInfo.serializer()), ret)
             } else {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got envInfo:$ret")
                 }
             }
@@ -623,13 +623,13 @@ class NetCore private constructor() {
                 if (!e.isServerUnusable() || cache == null) {
                     throw e
                 }
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got clientInfo, server unusable:$cache")
                 }
                 return@fetchOnceOrWait cache
             }
             if (ret != cache) {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got clientInfo:$ret, old clientInfo invalid")
                 }
                 mUserInfo.invalid()
@@ -637,7 +637,7 @@ class NetCore private constructor() {
                 mKv.removeKeysSynced(CONFIG_USER, CONFIG_TOKEN)
                 mKv.saveDataSynced(CONFIG_CLIENT, mKv.getConvert(ClientInfo.serializer()), ret)
             } else {
-                if (L.loggable("netcore", 3)) {
+                if (L.loggable("netcore", L.DEBUG)) {
                     L.d("netcore", null, "NetCore~ Got clientInfo:$ret")
                 }
             }
@@ -653,7 +653,7 @@ class NetCore private constructor() {
                 throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             val ret = mNetCoreImpl.fetchTimeSyncInfo(timeout)
-            if (L.loggable("netcore", 3)) {
+            if (L.loggable("netcore", L.DEBUG)) {
                 L.d("netcore", null, "NetCore~ Got time:${ret.toDebugLog()}")
             }
             return@fetchOnceOrWait ret
@@ -1089,7 +1089,7 @@ class NetCore private constructor() {
         @Throws(CertificateException::class)
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
             if (mAcceptAll) {
-                if (L.loggable("netcore", 5)) {
+                if (L.loggable("netcore", L.WARN)) {
                     L.w("netcore", null, "NetCore~ checkClientTrusted - accept all")
                 }
                 return
@@ -1104,7 +1104,7 @@ class NetCore private constructor() {
         @Throws(CertificateException::class)
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
             if (mAcceptAll) {
-                if (L.loggable("netcore", 5)) {
+                if (L.loggable("netcore", L.WARN)) {
                     L.w("netcore", null, "NetCore~ checkServerTrusted - accept all")
                 }
                 return
@@ -1125,7 +1125,7 @@ class NetCore private constructor() {
 
         override fun verify(hostname: String, session: SSLSession): Boolean {
             if (mAcceptAll) {
-                if (L.loggable("netcore", 5)) {
+                if (L.loggable("netcore", L.WARN)) {
                     L.w("netcore", null, "NetCore~ verify - accept all: $hostname")
                 }
                 return true
@@ -1174,7 +1174,7 @@ class NetCore private constructor() {
             if (trustManagers.size != 1 || trustManagers[0] !is X509TrustManager) {
                 throw IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers))
             }
-            if (L.loggable(TAG, 3)) {
+            if (L.loggable(TAG, L.DEBUG)) {
                 L.d(TAG, null, "Trust manager init with ${systemCas.size} system ca, ${caCerts.size} custom ca:${caCerts.keys}")
             }
             return trustManagers[0] as X509TrustManager
@@ -1191,7 +1191,7 @@ class NetCore private constructor() {
         private fun throwIfTimeNotSync() {
 
             val timeSyncInfo = runCatching { fetchTimeSyncInfo() }.getOrElse { ex ->
-                if (L.loggable(TAG, 6)) {
+                if (L.loggable(TAG, L.ERROR)) {
                     L.e(TAG, null, "checkTimeSync: Failed to get time sync info: ${ex.message}")
                 }
                 return
@@ -1199,7 +1199,7 @@ class NetCore private constructor() {
             val nt = System.currentTimeMillis()
             val diff = abs(timeSyncInfo.now() - nt)
             if (diff > MAX_SYNC_DIFF) {
-                if (L.loggable(TAG, 6)) {
+                if (L.loggable(TAG, L.ERROR)) {
                     L.e(TAG, null, "checkTimeSync: real(${Utils.timeToString(timeSyncInfo.now())}) vs now(${Utils.timeToString(nt)}) diff($diff) too big!")
                 }
             }
@@ -1292,7 +1292,7 @@ class NetCore private constructor() {
         const val CONFIG_BLOCK = "netcore_block"
 
         private fun saveLocalCaCerts(cas: Map<String, X509Certificate>) {
-            if (L.loggable(TAG, 3)) {
+            if (L.loggable(TAG, L.DEBUG)) {
                 L.d(TAG, null, "saveLocalCaCerts: ${cas.keys}")
             }
             val left = HashMap(cas)
@@ -1301,7 +1301,7 @@ class NetCore private constructor() {
                 if (cas.containsKey(id)) {
                     left.remove(id)
                 } else if (!file.delete()) {
-                    if (L.loggable(TAG, 6)) {
+                    if (L.loggable(TAG, L.ERROR)) {
                         L.e(TAG, null, "Can't delete old ca cert: $file")
                     }
                 }

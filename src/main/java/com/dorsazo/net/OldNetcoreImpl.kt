@@ -281,7 +281,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
     private val mCallback = object : IDorsazoClient.Stub() {
         override fun onBasicInfoChange(did: String?, apiKey: String?) {
             val msg = "onBasicInfoChange, did:$did"
-            if (L.loggable(TAG, 5)) {
+            if (L.loggable(TAG, L.WARN)) {
                 L.w(TAG, null, msg)
             }
             // Binder callbacks run on a binder thread, so changed is posted to run on the main
@@ -291,7 +291,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
 
         override fun onServerNodeChange(bundle: Bundle?) {
             val msg = "onServerNodeChange, bundle" + bundle
-            if (L.loggable(TAG, 5)) {
+            if (L.loggable(TAG, L.WARN)) {
                 L.w(TAG, null, msg)
             }
             App.getMainLoop().postTask(KotlinClosure1(this@OldNetcoreImpl::changed, 1))
@@ -299,7 +299,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
 
         override fun onTokenChange(authToken: String?, chatToken: String?, userId: String?) {
             val msg = "onTokenChange, userId:$userId"
-            if (L.loggable(TAG, 5)) {
+            if (L.loggable(TAG, L.WARN)) {
                 L.w(TAG, null, msg)
             }
             App.getMainLoop().postTask(KotlinClosure1(this@OldNetcoreImpl::changed, 8))
@@ -308,7 +308,7 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         override fun onServerError(errorCode: Int) {
             // Server errors are only logged and never forwarded to the listener.
             val msg = "onServerError, errorCode" + errorCode
-            if (L.loggable(TAG, 5)) {
+            if (L.loggable(TAG, L.WARN)) {
                 L.w(TAG, null, msg)
             }
         }

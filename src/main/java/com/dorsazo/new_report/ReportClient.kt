@@ -37,7 +37,7 @@ class ReportClient private constructor() {
             }
             mReportImpl = OldReportImpl()
             mReportImpl!!.startup(mCallback)
-            if (L.loggable("screen", 3)) L.d("screen", null, "ContentValues~ updateImpl use old screen impl by $who")
+            if (L.loggable("screen", L.DEBUG)) L.d("screen", null, "ContentValues~ updateImpl use old screen impl by $who")
         } else {
             val old = mReportImpl
             if (old != null) {
@@ -48,7 +48,7 @@ class ReportClient private constructor() {
             }
             mReportImpl = IpcReportImpl()
             mReportImpl!!.startup(mCallback)
-            if (L.loggable("screen", 3)) L.d("screen", null, "ContentValues~ updateImpl use ipc screen impl by $who")
+            if (L.loggable("screen", L.DEBUG)) L.d("screen", null, "ContentValues~ updateImpl use ipc screen impl by $who")
         }
     }
 

@@ -58,7 +58,7 @@ class PkgClient private constructor() {
             mPkgImpl = OldPkgImpl()
             mPkgImpl?.startup(mListener)
             val msg = "ContentValues~ updateImpl use old pkg impl by $extra"
-            if (L.loggable(TAG, 3)) {
+            if (L.loggable(TAG, L.DEBUG)) {
                 L.d(TAG, null, msg)
             }
         } else {
@@ -69,7 +69,7 @@ class PkgClient private constructor() {
             mPkgImpl = IpcPkgImpl()
             mPkgImpl?.startup(mListener)
             val msg = "ContentValues~ updateImpl use ipc pkg impl by $extra"
-            if (L.loggable(TAG, 3)) {
+            if (L.loggable(TAG, L.DEBUG)) {
                 L.d(TAG, null, msg)
             }
         }

@@ -104,7 +104,7 @@ class ScreenClient private constructor() {
                 mKv.saveDataAsync(KEY_SCREEN_INFO, mKv.getConvert(ScreenInfo.serializer()), info, null)
                 mKv.saveAsync(KEY_SCREEN_STR, str)
                 val msg = "$TAG~ screenInfoChanged: $info"
-                if (L.loggable("screen", 3)) {
+                if (L.loggable("screen", L.DEBUG)) {
                     L.d("screen", null, msg)
                 }
             }
@@ -130,7 +130,7 @@ class ScreenClient private constructor() {
             if (!fromInitRead) {
                 mKv.saveDataAsync(KEY_CONFIG_INFO, mKv.getConvert(ConfigInfo.serializer()), info, null)
                 val msg = "$TAG~ configInfoChanged: $info"
-                if (L.loggable("screen", 3)) {
+                if (L.loggable("screen", L.DEBUG)) {
                     L.d("screen", null, msg)
                 }
             }
@@ -183,7 +183,7 @@ class ScreenClient private constructor() {
                 it.startup(mInnerListener)
             }
             val msg = "$TAG~ updateImpl use old screen impl by ${reason}"
-            if (L.loggable("screen", 3)) {
+            if (L.loggable("screen", L.DEBUG)) {
                 L.d("screen", null, msg)
             }
         } else {
@@ -200,7 +200,7 @@ class ScreenClient private constructor() {
                 it.startup(mInnerListener)
             }
             val msg = "$TAG~ updateImpl use ipc screen impl by ${reason}"
-            if (L.loggable("screen", 3)) {
+            if (L.loggable("screen", L.DEBUG)) {
                 L.d("screen", null, msg)
             }
         }

@@ -44,10 +44,10 @@ public class MarkTracker {
     }
 
     /**
-     * True when enableLog(true) has been called or L.loggable("Job", 3) returns true.
+     * True when enableLog(true) has been called or L.loggable("Job", L.DEBUG) returns true.
      */
     public static boolean shouldLog() {
-        return (sEnableLog || L.loggable("Job", 3));
+        return (sEnableLog || L.loggable("Job", L.DEBUG));
     }
 
     public void addMark(String title) {

@@ -293,7 +293,7 @@ public abstract class Client < I extends IInterface> {
                 return;
             }
 
-            if(!mDisableLog && L.loggable(mLogTag, 3)) {
+            if(!mDisableLog && L.loggable(mLogTag, L.DEBUG)) {
                 L.d(mLogTag, "%s~ state changed: %s -> %s", mLogPrefix, stateToString(mState), stateToString(state));
             }
 
@@ -389,7 +389,7 @@ public abstract class Client < I extends IInterface> {
         // Written directly rather than through setState, so no listener is notified here; leaving
         // the connecting state lets reconnectServerIfNeed bind again.
         mState = STATE_DISCONNECTED;
-        if(L.loggable(mLogTag, 3)) {
+        if(L.loggable(mLogTag, L.DEBUG)) {
             L.d(mLogTag, "%s~ didConnectServiceTimeout, may be reconnect...", mLogPrefix);
         }
 

@@ -42,7 +42,7 @@ public class PackageChangeHelper {
     private BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-			if (L.loggable(TAG, 3)) {
+			if (L.loggable(TAG, L.DEBUG)) {
 				L.d(TAG, "" + intent.getAction());
 			}
             String reason = intent.getAction();

@@ -93,14 +93,14 @@ public abstract class LaunchItem<T> {
             return;
 
         if (newState == STATE_ERROR) {
-            if (L.loggable("launch", 5)) {
+            if (L.loggable("launch", L.WARN)) {
                 if (extra == null)
                     L.w("launch", "%s[%d]~ %s: %s -> %s", tag, id, event, stateToString(mState), stateToString(newState));
                 else
                     L.w("launch", "%s[%d]~ %s: %s -> %s, %s", tag, id, event, stateToString(mState), stateToString(newState), extra);
             }
         } else {
-            if (L.loggable("launch", 3)) {
+            if (L.loggable("launch", L.DEBUG)) {
                 if (extra == null)
                     L.d("launch", "%s[%d]~ %s: %s -> %s", tag, id, event, stateToString(mState), stateToString(newState));
                 else
@@ -143,7 +143,7 @@ public abstract class LaunchItem<T> {
         throwIfWrongThread();
 
         if (mState != STATE_IDLE) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", new RuntimeException(), "%s[%d]~ reportPrepared ignore by state[%s], must be state[%s]", tag, id, stateToString(mState), stateToString(STATE_IDLE));
             }
             return;
@@ -153,7 +153,7 @@ public abstract class LaunchItem<T> {
         // still replaces it.
         mItemListener = listener;
         if (mReportErrorTask != null) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ reportPrepared ignore by ongoing error report", tag, id);
             }
             return;
@@ -186,7 +186,7 @@ public abstract class LaunchItem<T> {
         // The state is checked again at run time, and a report that finds the item past IDLE is
         // dropped.
         if (mState != STATE_IDLE) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ didPrepared ignore by state[%s], must be state[%s]", tag, id, stateToString(mState), stateToString(STATE_IDLE));
             }
             return;
@@ -200,20 +200,20 @@ public abstract class LaunchItem<T> {
         // Errors are accepted only after prepare and before stop, pause or release. The first
         // accepted error wins until it is delivered.
         if (mState != STATE_PREPARED && mState != STATE_END && mState != STATE_STARTED) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ reportError ignore by state[%s], error:%s", tag, id, stateToString(mState), detail);
             }
             return;
         }
 
         if (mReportErrorTask != null) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ reportError ignore by ongoing error report, error:%s", tag, id, detail);
             }
             return;
         }
 
-        if(L.loggable("launch", 5)) {
+        if(L.loggable("launch", L.WARN)) {
             L.w("launch", "%s[%d]~ reportError, error:%s", tag, id, detail);
         }
 
@@ -246,7 +246,7 @@ public abstract class LaunchItem<T> {
         // A stop() between posting and running moves the item to STOPED. The error is then dropped
         // and not recorded as the last error.
         if (mState != STATE_PREPARED && mState != STATE_END && mState != STATE_STARTED) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ didError ignore by state[%s], error:%s", tag, id, stateToString(mState), detail);
             }
             return;
@@ -267,14 +267,14 @@ public abstract class LaunchItem<T> {
         // Paused items cannot report play end. It is also refused while an error report is
         // pending, so an error always wins over end.
         if (mState != STATE_STARTED) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ reportPlayEnd ignore by state[%s], must be state[%s]", tag, id, stateToString(mState), stateToString(STATE_STARTED));
             }
             return;
         }
 
         if (mReportErrorTask != null) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ reportPrepared ignore by ongoing error report", tag, id);
             }
             return;
@@ -304,7 +304,7 @@ public abstract class LaunchItem<T> {
         mReportPlayEndTask = null;
         // The report is dropped if the item was paused or stopped after it was posted.
         if (mState != STATE_STARTED) {
-            if(L.loggable("launch", 5)) {
+            if(L.loggable("launch", L.WARN)) {
                 L.w("launch", "%s[%d]~ didPlayEnd ignore by state[%s], must be state[%s]", tag, id, stateToString(mState), stateToString(STATE_STARTED));
             }
             return;
