@@ -564,7 +564,7 @@ public class GridItem extends LaunchItem<GridData> {
         if (playerIpcClient == null) return;
         // A null client returns without reporting anything. The item then ends only through its
         // timer or other events.
-        playerIpcClient.startPlayAsync(playSection, 3, Earl.bind(obtainPlayState, this));
+        playerIpcClient.startPlayAsync(playSection, PlayerIpcClient.TYPE_SHOW_PAD_REPEAT_PLAY, Earl.bind(obtainPlayState, this));
     }
 
     private void obtainPlayState(Boolean subject, IpcException ex) {

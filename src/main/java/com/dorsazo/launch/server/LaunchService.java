@@ -281,15 +281,15 @@ public class LaunchService extends Service {
                 JSONObject paramsObject = new JSONObject(paramsStr);
                 int delayState = paramsObject.optInt("state");
                 String ignorePackage = paramsObject.optString("ignore_package");
-                if (delayState == 3 || delayState == 2) {
+                if (delayState == InteractiveData.DELAY_END || delayState == InteractiveData.DELAY_START) {
                     InteractiveData interactiveData = new InteractiveData("com.dorsazo.launch");
                     interactiveData.mInputAction = "action_binder";
                     interactiveData.mDelayIgnorePackage = ignorePackage;
-                    if (delayState == 3) {
-                        interactiveData.mDelayState = 3;
+                    if (delayState == InteractiveData.DELAY_END) {
+                        interactiveData.mDelayState = InteractiveData.DELAY_END;
                         interactiveData.mOutAction = "action_delay";
                     } else {
-                        interactiveData.mDelayState = 2;
+                        interactiveData.mDelayState = InteractiveData.DELAY_START;
                         interactiveData.mOutAction = "action_delay";
                     }
                     return interactiveData;

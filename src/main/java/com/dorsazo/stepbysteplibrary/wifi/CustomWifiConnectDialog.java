@@ -85,7 +85,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         mAdolphWiFiManager = new AdolphWiFiManager(mContext);
         // 0 = no security
-        mAccessPointSecurity = accessPoint == null ? 0 : accessPoint.security;
+        mAccessPointSecurity = accessPoint == null ? AccessPoint.SECURITY_NONE : accessPoint.security;
         //Building associations
         buildRelation(mView);
     }
@@ -297,10 +297,10 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
 
         // Security codes: 0 none, 1 WEP, 2 PSK, 3 EAP. Any other value returns null.
         switch (mAccessPointSecurity) {
-            case 0: // none
+            case AccessPoint.SECURITY_NONE:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
-            case 1: // WEP
+            case AccessPoint.SECURITY_WEP:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -320,7 +320,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
                     }
                 }
                 break;
-            case 2: // PSK
+            case AccessPoint.SECURITY_PSK:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 if (custom_password.length() != 0) {
                     String password = custom_password.getText().toString();
@@ -333,7 +333,7 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
                     }
                 }
                 break;
-            case 3: // EAP
+            case AccessPoint.SECURITY_EAP:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
                 config.enterpriseConfig = new WifiEnterpriseConfig();
