@@ -6,7 +6,6 @@ import ashy.earl.common.task.RarTask
 import java.lang.reflect.Field
 import kotlin.jvm.internal.CallableReference
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
-import kotlin.jvm.internal.ClassReference
 import kotlin.jvm.internal.FunctionReference
 import kotlin.math.max
 
