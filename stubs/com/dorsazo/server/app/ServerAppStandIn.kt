@@ -389,8 +389,8 @@ class ServerAppStandIn : Service() {
             for (cb in mCallbacks) cb.onChanged(0x8)
         }
 
-        override fun reportApiCall(method: String, interfere: Int, errCode: Int, exCode: Int, callCost: Int, state: String) {
-            outFile("api_calls.txt").appendText("method=$method interfere=$interfere err=$errCode ex=$exCode cost=$callCost state=$state\n")
+        override fun reportApiCall(method: String, txBytes: Int, rxBytes: Int, requestTime: Int, responseTime: Int, state: String) {
+            outFile("api_calls.txt").appendText("method=$method tx=$txBytes rx=$rxBytes request=$requestTime response=$responseTime state=$state\n")
         }
 
         override fun shouldBlockApi(method: String): Boolean = false

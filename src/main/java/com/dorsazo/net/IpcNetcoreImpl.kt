@@ -237,10 +237,10 @@ class IpcNetcoreImpl(
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun reportApiCall(method: String, interfere: Int, errCode: Int, exCode: Int, callCost: Int, state: String) {
+    override fun reportApiCall(method: String, txBytes: Int, rxBytes: Int, requestTime: Int, responseTime: Int, state: String) {
         if (mClient.version < 20002100) return
         // Uses a wait of 1 and swallows every failure, so reporting never fails the caller.
-        try { moduleOrTimeout(1L).reportApiCall(method, interfere, errCode, exCode, callCost, state) }
+        try { moduleOrTimeout(1L).reportApiCall(method, txBytes, rxBytes, requestTime, responseTime, state) }
         catch (e : Throwable) { }
     }
 

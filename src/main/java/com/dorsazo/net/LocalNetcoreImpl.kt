@@ -205,7 +205,7 @@ open class LocalNetcoreImpl constructor(private val mNetCore: NetCore) : NetCore
     }
 
     @Throws(NetCoreException::class, PropCache.AsyncRstException::class)
-    override fun reportApiCall(method: String, duration: Int, starts: Int, httpCode: Int, errorCode: Int, state: String) {
+    override fun reportApiCall(method: String, txBytes: Int, rxBytes: Int, requestTime: Int, responseTime: Int, state: String) {
         // do nothing
     }
 

@@ -1055,7 +1055,7 @@ class NetCore private constructor() {
 
         fun fetchLookup(timeout: Long): Lookup
 
-        fun reportApiCall(method: String, time: Int, sendLen: Int, recvLen: Int, code: Int, msg: String)
+        fun reportApiCall(method: String, txBytes: Int, rxBytes: Int, requestTime: Int, responseTime: Int, state: String)
 
         fun fetchClientInfo(timeout: Long): ClientInfo
 

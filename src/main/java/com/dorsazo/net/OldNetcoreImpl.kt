@@ -270,8 +270,8 @@ internal class OldNetcoreImpl(private val mNetCore: NetCore)
         return false
     }
 
-    override fun reportApiCall(method: String, latency: Int, result: Int, errCategory: Int,
-        errCode: Int, state: String) {
+    override fun reportApiCall(method: String, txBytes: Int, rxBytes: Int, requestTime: Int,
+        responseTime: Int, state: String) {
     }
 
     override fun loadCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {

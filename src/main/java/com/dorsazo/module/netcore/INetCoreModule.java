@@ -33,7 +33,7 @@ public interface INetCoreModule extends IInterface {
     DnsInfo dnsLookup(String domain) throws RemoteException;
     void dnsPutCache(DnsInfo info) throws RemoteException;
     void tokenInvalid() throws RemoteException;
-    void reportApiCall(String method, int interfere, int errCode, int exCode, int callCost, String state) throws RemoteException;
+    void reportApiCall(String method, int txBytes, int rxBytes, int requestTime, int responseTime, String state) throws RemoteException;
     boolean shouldBlockApi(String method) throws RemoteException;
     FatalError getLastFatalError() throws RemoteException;
     boolean shouldDelayApi(String method) throws RemoteException;
@@ -218,12 +218,12 @@ public interface INetCoreModule extends IInterface {
                 case TRANSACTION_reportApiCall: {
                     data.enforceInterface(DESCRIPTOR);
                     String method = data.readString();
-                    int interfere = data.readInt();
-                    int errCode = data.readInt();
-                    int exCode = data.readInt();
-                    int callCost = data.readInt();
+                    int txBytes = data.readInt();
+                    int rxBytes = data.readInt();
+                    int requestTime = data.readInt();
+                    int responseTime = data.readInt();
                     String state = data.readString();
-                    reportApiCall(method, interfere, errCode, exCode, callCost, state);
+                    reportApiCall(method, txBytes, rxBytes, requestTime, responseTime, state);
                     reply.writeNoException();
                     return true;
                 }
@@ -473,16 +473,16 @@ public interface INetCoreModule extends IInterface {
             }
 
             @Override
-            public void reportApiCall(String method, int interfere, int errCode, int exCode, int callCost, String state) throws RemoteException {
+            public void reportApiCall(String method, int txBytes, int rxBytes, int requestTime, int responseTime, String state) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(method);
-                    data.writeInt(interfere);
-                    data.writeInt(errCode);
-                    data.writeInt(exCode);
-                    data.writeInt(callCost);
+                    data.writeInt(txBytes);
+                    data.writeInt(rxBytes);
+                    data.writeInt(requestTime);
+                    data.writeInt(responseTime);
                     data.writeString(state);
                     mRemote.transact(Stub.TRANSACTION_reportApiCall, data, reply, 0);
                     reply.readException();
