@@ -287,7 +287,7 @@ public abstract class ListScheduler<Data extends UniqueData> extends LaunchSched
         final ScheduleInfo prepareInfo = getPreparingInfo();
         // A preparing schedule for the chosen entry that is still usable is kept; only its start
         // trigger may change.
-        if (null != prepareInfo && prepareInfo.item.getState() != 7 && prepareInfo.playIndex == found) {
+        if (null != prepareInfo && prepareInfo.item.getState() != LaunchItem.STATE_ERROR && prepareInfo.playIndex == found) {
             needPrepare = false;
         }
 
