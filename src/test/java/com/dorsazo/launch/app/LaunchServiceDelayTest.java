@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 
 import com.dorsazo.launch.LaunchTestApp;
 import com.dorsazo.launch.server.LaunchService;
@@ -27,25 +25,12 @@ public class LaunchServiceDelayTest {
         LaunchTestApp.runFor(2000);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
         IBinder binder = Robolectric.setupService(LaunchService.class).onBind(new Intent());
-        openApp(binder, "{\"package_name\":\"com.example.video\",\"time_out\":30,\"delay_time\":3}");
+        LaunchServiceTest.openApp(binder, "{\"package_name\":\"com.example.video\",\"time_out\":30,\"delay_time\":3}");
         LaunchTestApp.runFor(500);
-        openApp(binder, "{\"package_name\":\"com.example.menu\",\"time_out\":30}");
+        LaunchServiceTest.openApp(binder, "{\"package_name\":\"com.example.menu\",\"time_out\":30}");
         LaunchTestApp.runFor(500);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
         LaunchTestApp.runFor(3000);
         assertNull(LaunchTestApp.nextOpened());
-    }
-
-    private static void openApp(IBinder binder, String json) throws Exception {
-        Bundle params = new Bundle();
-        params.putString("action_name", "onBinderOpenApp");
-        params.putString("params", json);
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
-        data.writeInt(1);
-        data.writeInt(1);
-        data.writeBundle(params);
-        data.setDataPosition(0);
-        binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, Parcel.obtain(), 0);
     }
 }

@@ -26,9 +26,16 @@ public class LaunchServiceTest {
         LaunchTestApp.runFor(2000);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
         IBinder binder = Robolectric.setupService(LaunchService.class).onBind(new Intent());
+        openApp(binder, "{\"package_name\":\"com.example.video\",\"time_out\":30}");
+        LaunchTestApp.runFor(500);
+        assertEquals("com.example.video", LaunchTestApp.nextOpened());
+    }
+
+    /** Calls invokeInputEvent's onBinderOpenApp with these params, as another app does. */
+    static void openApp(IBinder binder, String json) throws Exception {
         Bundle params = new Bundle();
         params.putString("action_name", "onBinderOpenApp");
-        params.putString("params", "{\"package_name\":\"com.example.video\",\"time_out\":30}");
+        params.putString("params", json);
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
         data.writeInt(1);
@@ -36,7 +43,5 @@ public class LaunchServiceTest {
         data.writeBundle(params);
         data.setDataPosition(0);
         binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, Parcel.obtain(), 0);
-        LaunchTestApp.runFor(500);
-        assertEquals("com.example.video", LaunchTestApp.nextOpened());
     }
 }
