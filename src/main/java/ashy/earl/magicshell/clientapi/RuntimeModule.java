@@ -119,9 +119,20 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             os.write("exit".getBytes());
             os.writeBytes("\n");
             os.flush();
+            // Stderr is read beside stdout, so a full stderr pipe cannot stop the shell.
+            final InputStream errorStream = es;
+            final String[] error = new String[1];
+            Thread errorReader = new Thread("shellStderr") {
+                @Override
+                public void run() {
+                    error[0] = getString(errorStream);
+                }
+            };
+            errorReader.start();
             res = getString(in);
+            errorReader.join();
             if (TextUtils.isEmpty(res)) {
-                res = getString(es);
+                res = error[0];
             }
             process.waitFor();
             process.destroy();
@@ -158,8 +169,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
     }
 
     /**
-     * Returns null when the service is unavailable instead of throwing. On RemoteException the
-     * process is returned without init, so its streams are null and it is never tracked.
+     * Returns null when the service is unavailable or the remote call fails, instead of throwing.
      */
     public Process exec(String[] progArray, String[] envp, File directory,
             boolean redirectErrorStream) throws IOException {
@@ -184,6 +194,7 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            return null;
         }
         return process;
     }
@@ -265,10 +276,13 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
 
         @Override
         public void destroy() {
-            // Asks the remote side to end the process by token, then closes both the stream
-            // wrappers and the parcel descriptors.
+            // Asks the remote side to end the process by token, unless the service is already
+            // gone, then closes both the stream wrappers and the parcel descriptors.
+            IRuntimeModule module = get().mModule;
             try {
-                get().mModule.destory(mProcessInfo.token);
+                if (module != null) {
+                    module.destory(mProcessInfo.token);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -60,6 +60,39 @@ public class MagicShellTest {
         assertEquals(true, RuntimeModule.get().helperSimpleShell("wm dpi").startsWith("Unknown command: dpi"));
     }
 
+    /** Runs the commands on a thread of their own; the answer, or null while they still hang. */
+    private static String[] shell(final String... cmds) {
+        final String[] out = new String[1];
+        Thread shell = new Thread() {
+            @Override
+            public void run() {
+                out[0] = RuntimeModule.get().helperSimpleShell(cmds);
+            }
+        };
+        shell.setDaemon(true);
+        shell.start();
+        return out;
+    }
+
+    @Test
+    public void shellAnswersPastAFullStderrPipeAndAfterTheServiceIsLost() throws Exception {
+        // more on stderr than a pipe holds, before stdout ends
+        String[] out = shell("seq 30000 >&2", "echo ok");
+        Thread.sleep(5000);
+        assertEquals("ok\n", out[0]);
+
+        out = shell("sleep 1", "echo done");
+        Thread.sleep(300);
+        // as the client does when the service's binder dies
+        MagicShellClient client = MagicShellClient.get();
+        client.onServiceDiedBinderThread();
+        synchronized (client) {
+            client.onServiceDiedLocked();
+        }
+        Thread.sleep(3000);
+        assertEquals("done\n", out[0]);
+    }
+
     @Test
     public void permissionIsGrantedOnlyWhenRequested() {
         String pkg = app.getPackageName();
