@@ -54,22 +54,38 @@ public class ShellUtils {
             // returns.
             os.writeBytes(COMMAND_EXIT);
             os.flush();
-            // The shell's exit code, i.e. the status of the last command it ran.
-            result = process.waitFor();
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                // stderr is read beside stdout, so neither pipe fills up and stops the shell.
+                final BufferedReader errorReader = errorResult;
+                final StringBuilder errorText = errorMsg;
+                Thread errorThread = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            String s;
+                            while ((s = errorReader.readLine()) != null) {
+                                errorText.append(s);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                errorThread.start();
                 String s;
                 while ((s = successResult.readLine()) != null) {
                     // stdout lines keep their newlines; stderr lines are joined without any.
                     successMsg.append(s).append(COMMAND_LINE_END);
                 }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append(s);
-                }
+                errorThread.join();
             }
+            // The shell's exit code, i.e. the status of the last command it ran. Waited for after
+            // its output is read, which the shell may need to finish.
+            result = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
