@@ -763,12 +763,18 @@ public class FragmentBind extends FragmentBase implements ScreenDataHelper.Scree
                 downloadProgress.setText(getString(R.string.download_value_100));
                 outIcon.clearAnimation();
                 state.setText(getString( R.string.update_success));
-                // Hides the panel 3000 ms after success and cancels the Timer so its thread ends.
+                // Hides the panel 3000 ms after success, on the UI thread, and cancels the Timer so
+                // its thread ends.
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        forceUpdate.setVisibility(View.GONE);
+                        forceUpdate.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                forceUpdate.setVisibility(View.GONE);
+                            }
+                        });
                         timer.cancel();
                     }
                 }, 3000);

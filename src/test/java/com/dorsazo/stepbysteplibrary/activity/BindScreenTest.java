@@ -127,8 +127,9 @@ public class BindScreenTest {
 
         mFragment.forceUpdateImpl(rom(UpgradeInfo.STATE_INSTALL_SUCCEED, ""));
         assertEquals("更新成功", text(R.id.state));
-        // the panel goes 3 s later
+        // the panel goes 3 s later, on the UI thread
         Thread.sleep(3500);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.force_update).getVisibility());
         idle();
         assertEquals(View.GONE, mActivity.findViewById(R.id.force_update).getVisibility());
     }
