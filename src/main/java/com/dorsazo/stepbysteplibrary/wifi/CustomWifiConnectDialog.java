@@ -75,6 +75,13 @@ public class CustomWifiConnectDialog extends DialogFragment implements RadioGrou
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system after the process died, the dialog has lost its network, so it
+        // closes instead of showing.
+        if (accessPoint == null) {
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
         // The view is released in onDestroy, so after a recreation or a second show a fresh one
         // is inflated from the current activity.
         if (mView == null) {

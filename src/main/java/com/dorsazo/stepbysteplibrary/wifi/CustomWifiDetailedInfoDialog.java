@@ -34,6 +34,17 @@ public class CustomWifiDetailedInfoDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after the process died, the dialog has lost its network, so it
+        // closes instead of showing.
+        if (accessPoint == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AdolphWiFiManager manager = new AdolphWiFiManager(mContext);
         WifiInfo wifiInfo = manager.getWifiInfo();

@@ -2,6 +2,7 @@ package com.dorsazo.stepbysteplibrary.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -162,5 +165,27 @@ public class WifiSetupTest {
         // its title, message and buttons are dark: the window gives them the dialog's light panel
         Drawable panel = dialog.getDialog().getWindow().getDecorView().getBackground();
         assertNotEquals(0, panel instanceof ColorDrawable ? ((ColorDrawable) panel).getAlpha() : panel.getAlpha());
+    }
+
+    @Test
+    public void aDialogRecreatedAfterTheProcessDiedCloses() {
+        AccessPoint lab = new AccessPoint(mActivity, scanResult("Lab", "[WPA2-PSK-CCMP][ESS]", -60));
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        CustomWifiDetailedInfoDialog.getIntance(activity, lab).show(activity.getFragmentManager(), "detail");
+        CustomWifiSavedDialog.getIntance(activity, lab).show(activity.getFragmentManager(), "saved");
+        CustomWifiConnectDialog.getIntance(activity, lab).show(activity.getFragmentManager(), "connect");
+        activity.getFragmentManager().executePendingTransactions();
+        // a new process: the dialogs' static fields are empty again
+        for (Class<?> dialog : new Class<?>[] {CustomWifiDetailedInfoDialog.class,
+                CustomWifiSavedDialog.class, CustomWifiConnectDialog.class}) {
+            ReflectionHelpers.setStaticField(dialog, "accessPoint", null);
+            ReflectionHelpers.setStaticField(dialog, "mContext", null);
+        }
+        activity = controller.recreate().get();
+        activity.getFragmentManager().executePendingTransactions();
+        assertNull(activity.getFragmentManager().findFragmentByTag("detail"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("saved"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("connect"));
     }
 }
