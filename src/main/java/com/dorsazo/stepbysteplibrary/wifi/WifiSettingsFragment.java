@@ -273,18 +273,30 @@ public class WifiSettingsFragment extends Fragment implements AdapterView.OnItem
 		mWifiListAdapter.refreshData(accessPoints);
 	}
 
+	/**
+	 * The row of the network with this quoted SSID, as the supplicant callbacks get it, or -1.
+	 */
+	private int positionOf(String ssid) {
+		for (int i = 0; i < mWifiListAdapter.getCount(); i++) {
+			if (AccessPoint.convertToQuotedString(mWifiListAdapter.getItem(i).ssid).equals(ssid)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Override
 	public void onSupplicantDisConnected(String info) {
 		Log.d(TAG, "[WifiSettingsFragment] onSupplicantDisConnected  已保存 :" + info);
 
-		// Every supplicant callback changes only list item 0, whichever network sits there after
-		// sorting.
-		AccessPoint accessPoint = mWifiListAdapter.getItem(0);
+		// Every supplicant callback changes only the row of the network it names, if listed.
+		int position = positionOf(info);
+		AccessPoint accessPoint = mWifiListAdapter.getItem(position);
 		if (accessPoint == null)
 			return;
 		
 		accessPoint.connectState = AccessPoint.ConnectState.DISCONNECTED;
-		mWifiListAdapter.updateItemView(0, wifi_ListView, accessPoint);
+		mWifiListAdapter.updateItemView(position, wifi_ListView, accessPoint);
 
 	}
 
@@ -298,44 +310,48 @@ public class WifiSettingsFragment extends Fragment implements AdapterView.OnItem
 	public void onSupplicantGetIp(String info) {
 		Log.d(TAG, "[WifiSettingsFragment] onSupplicantGetIp 正在获取IP :" + info);
 
-		AccessPoint accessPoint = mWifiListAdapter.getItem(0);
+		int position = positionOf(info);
+		AccessPoint accessPoint = mWifiListAdapter.getItem(position);
 		if (accessPoint == null)
 			return;
 		accessPoint.connectState = AccessPoint.ConnectState.GROUP_HANDSHAKE;
-		mWifiListAdapter.updateItemView(0, wifi_ListView, accessPoint);
+		mWifiListAdapter.updateItemView(position, wifi_ListView, accessPoint);
 
 	}
 
 	@Override
 	public void onSupplicantAssociating(String info) {
 		Log.d(TAG, "[WifiSettingsFragment] onSupplicantAssociating 正在进行身份验证 :" + info);
-		AccessPoint accessPoint = mWifiListAdapter.getItem(0);
+		int position = positionOf(info);
+		AccessPoint accessPoint = mWifiListAdapter.getItem(position);
 		if (accessPoint == null)
 			return;
 		accessPoint.connectState = AccessPoint.ConnectState.ASSOCIATING;
-		mWifiListAdapter.updateItemView(0, wifi_ListView, accessPoint);
+		mWifiListAdapter.updateItemView(position, wifi_ListView, accessPoint);
 
 	}
 
 	@Override
 	public void onSupplicantUnAuthenticate(String info) {
 		Log.d(TAG, "[WifiSettingsFragment] onSupplicantUnAuthenticate 身份验证出现问题 :" + info);
-		AccessPoint accessPoint = mWifiListAdapter.getItem(0);
+		int position = positionOf(info);
+		AccessPoint accessPoint = mWifiListAdapter.getItem(position);
 		if (accessPoint == null)
 			return;
 		accessPoint.connectState = AccessPoint.ConnectState.UNAUTHENTICATION;
-		mWifiListAdapter.updateItemView(0, wifi_ListView, accessPoint);
+		mWifiListAdapter.updateItemView(position, wifi_ListView, accessPoint);
 
 	}
 
 	@Override
 	public void onSupplicanConnected(String info) {
 		Log.d(TAG, "[WifiSettingsFragment] onSupplicanConnected 已连接 :" + info);
-		AccessPoint accessPoint = mWifiListAdapter.getItem(0);
+		int position = positionOf(info);
+		AccessPoint accessPoint = mWifiListAdapter.getItem(position);
 		if (accessPoint == null)
 			return;
 		accessPoint.connectState = AccessPoint.ConnectState.COMPLETED;
-		mWifiListAdapter.updateItemView(0, wifi_ListView, accessPoint);
+		mWifiListAdapter.updateItemView(position, wifi_ListView, accessPoint);
 	}
 
 }

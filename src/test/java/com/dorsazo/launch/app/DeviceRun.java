@@ -967,6 +967,9 @@ public class DeviceRun {
             leave();
             sJoining = ((android.util.Pair<Integer, Boolean>) enabled).first;
             sJoinAt = now + 1000;
+            // as on a device, the connection info names the network being joined
+            WifiConfiguration config = shadowOf(wifi()).getWifiConfiguration(sJoining);
+            shadowOf(wifi().getConnectionInfo()).setSSID(config == null ? "" : config.SSID.replace("\"", ""));
             app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.ASSOCIATING));
         } else if (sJoining != -1 && now >= sJoinAt) {

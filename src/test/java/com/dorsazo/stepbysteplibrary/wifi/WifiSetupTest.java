@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +105,14 @@ public class WifiSetupTest {
         assertEquals(1, saved.size());
         assertEquals("\"Cafe\"", saved.get(0).SSID);
         assertEquals(saved.get(0).networkId, (int) shadowOf(mWifiManager).getLastEnabledNetwork().first);
+
+        // the radio associates with Cafe: its row tells so, not the first one
+        shadowOf(mWifiManager.getConnectionInfo()).setSSID("Cafe");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.ASSOCIATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AccessPoint.ConnectState.ASSOCIATING, adapter.getItem(1).connectState);
+        assertNotEquals(AccessPoint.ConnectState.ASSOCIATING, adapter.getItem(0).connectState);
     }
 
     @Test
