@@ -217,11 +217,11 @@ public class InterruptionScheduler extends LaunchScheduler {
             InteractiveData.TemplateAttr templateAttr = interactiveData.mTemplateAttr;
             String outAction = interactiveData.mOutAction;
             if ("action_app".equals(outAction)) {
-                insertUpdatePlay(mCurrentInterruptionTask);
                 if (mPlayResultListener != null) {
                     mPlayResultListener.destory();
                     mPlayResultListener = null;
                 }
+                insertUpdatePlay(mCurrentInterruptionTask);
             } else if ("action_template".equals(outAction)) {
                 if (templateAttr != null) {
                     long sectionID = templateAttr.mSectionID;
