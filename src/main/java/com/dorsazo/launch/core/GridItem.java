@@ -118,6 +118,10 @@ public class GridItem extends LaunchItem<GridData> {
             mReopenTask.cancel();
             mReopenTask = null;
         }
+        if (mDelayTask != null) {
+            mDelayTask.cancel();
+            mDelayTask = null;
+        }
         mActivityList.clear();
         mTimerTool.releaseTimer();
         PkgClient.get().removePkgListener(mPkgListener);
@@ -519,7 +523,11 @@ public class GridItem extends LaunchItem<GridData> {
                         // play moves on.
                         if (mActivityList.isEmpty()) {
                             L.d("launch", "%s resume need do next", TAG);
-                            delayDoNexApp();
+                            // Moves on 3 s later, unless a new window of this app cancels it.
+                            if (mDelayTask == null) {
+                                mDelayTask = Earl.bind(delayDoNexApp, GridItem.this);
+                                App.getMainLoop().postTaskDelayed(mDelayTask, 3 * 1000);
+                            }
                         }
                     }
                     break;

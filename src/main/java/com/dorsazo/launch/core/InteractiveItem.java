@@ -113,6 +113,10 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
             mDelayOpenTask.cancel();
             mDelayOpenTask = null;
         }
+        if (mDelayTask != null) {
+            mDelayTask.cancel();
+            mDelayTask = null;
+        }
     }
 
     private void delayReportPlayEnd() {
@@ -200,7 +204,11 @@ public class InteractiveItem extends LaunchItem<InteractiveData> {
                         // item.
                         if (mActivityList.isEmpty()) {
                             L.d(LOG_TAG, "%s resume need do next", TAG);
-                            delayReportPlayEnd();
+                            // Ends 3 s later, unless a new window of the target app cancels it.
+                            if (mDelayTask == null) {
+                                mDelayTask = Earl.bind(delayReportPlayEnd, InteractiveItem.this);
+                                App.getMainLoop().postTaskDelayed(mDelayTask, 3 * 1000);
+                            }
                         }
                     }
                     break;

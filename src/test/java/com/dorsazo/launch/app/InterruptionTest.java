@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config;
 @Config(application = LaunchTestApp.class)
 public class InterruptionTest {
 
-    @Test
-    public void tileClickOpensItsAppThenTheScheduleComesBack() {
+    /** Clicks the second tile, which opens com.example.video as an interruption. */
+    static void clickVideoTile() {
         LaunchTestApp.runFor(2000);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -36,6 +36,11 @@ public class InterruptionTest {
         LaunchTestApp.runFor(500);
         assertEquals("com.example.video", LaunchTestApp.nextOpened());
         assertNull(LaunchTestApp.nextOpened());
+    }
+
+    @Test
+    public void tileClickOpensItsAppThenTheScheduleComesBack() {
+        clickVideoTile();
         // Popped after 5 s without input: the full-day chain goes on with its next app.
         LaunchTestApp.runFor(6000);
         assertEquals("com.example.video", LaunchTestApp.nextOpened());

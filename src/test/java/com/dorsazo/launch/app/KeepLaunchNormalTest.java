@@ -31,10 +31,12 @@ public class KeepLaunchNormalTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dorsazo.activity.life.cycle")
                 .putExtra("action", "resume_activity")
                 .putExtra("parameter", "com.dorsazo.launch/com.dorsazo.launch.app.LaunchActivity"));
-        // Another app in front ends the running item at once; the chain reopens its only app.
+        // Another app in front ends the running item 3 s later; the chain reopens its only app.
         LaunchTestApp.runFor(500);
+        assertNull(LaunchTestApp.nextOpened());
+        LaunchTestApp.runFor(3000);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
-        LaunchTestApp.runFor(9000);
+        LaunchTestApp.runFor(6000);
         assertNull(LaunchTestApp.nextOpened());
         LaunchTestApp.runFor(1000);
         assertEquals("com.example.menu", LaunchTestApp.nextOpened());
