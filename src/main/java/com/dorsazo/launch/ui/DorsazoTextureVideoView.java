@@ -150,6 +150,17 @@ public class DorsazoTextureVideoView extends TextureView {
     }
 
     /**
+     * Plays the file at path, at once when the surface exists, otherwise from
+     * onSurfaceTextureAvailable.
+     */
+    public void setVideoPath(String path) {
+        // startPlayInner makes a new player without releasing one made for an earlier path.
+        stopAndRelease();
+        mVideoPath = path;
+        startPlayInner();
+    }
+
+    /**
      * This only stores the values; they take effect at the next measure.
      */
     public void setVideoConfig(boolean fullscreen, boolean horizontal) {

@@ -139,6 +139,14 @@ public class DorsazoVideoView extends SurfaceView {
         mOnPlayListener = listener;
     }
 
+    /**
+     * Plays the file at path, at once when the surface exists, otherwise from surfaceCreated.
+     */
+    public void setVideoPath(String path) {
+        mVideoPath = path;
+        startPlayInner();
+    }
+
     public void setVideoConfig(boolean fullscreen, boolean horizontal) {
         mFullscreen = fullscreen;
         mHorizontalHint = horizontal;

@@ -3,16 +3,19 @@ package com.dorsazo.launch.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import ashy.earl.common.app.App;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -86,5 +89,40 @@ public class DorsazoMediaPlayerTest {
     public void aMissingFileIsReportedAsAnError() {
         play(new File(mClip.getParentFile(), "none.mp4").getPath(), false);
         assertEquals(List.of("error FileNotFoundException"), mEvents);
+    }
+
+    @Test
+    public void videoViewsPlayThePathTheyAreGiven() {
+        Application app = RuntimeEnvironment.getApplication();
+        DorsazoMediaPlayer.OnPlayListener listener = new DorsazoMediaPlayer.OnPlayListener() {
+            @Override
+            public void onPrepared(DorsazoMediaPlayer p) {
+                mEvents.add("prepared");
+            }
+
+            @Override
+            public void onPlayEnd(DorsazoMediaPlayer p) {
+            }
+
+            @Override
+            public void onError(DorsazoMediaPlayer p, Exception e) {
+                mEvents.add("error");
+            }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DorsazoVideoView surfaceView = new DorsazoVideoView(activity);
+        activity.setContentView(surfaceView);
+        surfaceView.setOnPlayListener(listener);
+        surfaceView.setVideoPath(mClip.getPath());
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surfaceView.getHolder());
+        }
+        DorsazoTextureVideoView textureView = new DorsazoTextureVideoView(app);
+        textureView.setOnPlayListener(listener);
+        textureView.setSurfaceTexture(new SurfaceTexture(0));
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(textureView.getSurfaceTexture(), 1920, 1080);
+        textureView.setVideoPath(mClip.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of("prepared", "prepared"), mEvents);
     }
 }
