@@ -996,6 +996,8 @@ public class DeviceRun {
             app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED)
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+            // once that is told, the connection info names no network again
+            new android.os.Handler(Looper.getMainLooper()).post(() -> shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance()));
             return;
         }
         android.net.StaticIpConfiguration fixed = config.getStaticIpConfiguration();
