@@ -150,7 +150,8 @@ public class RuntimeModule extends ClientModule<IRuntimeModule> {
 
     /**
      * Runs the commands in /system/bin/sh with /system/bin as working directory and a null
-     * environment. If exec returns null because the service is absent, this returns null.
+     * environment. If exec returns null because the service is absent or the call fails, this
+     * returns null.
      */
     public String helperSimpleShell(String... cmds) {
         Process process;
